@@ -134,7 +134,8 @@ public class PcServer {
 		mLinked = true;
 		ByteArrayOutputStream frame = null;
 		try {
-			while (mSocket.isConnected() && !mGone) {
+			// what the app wrote just before it closed is still read
+			while (!mGone && (mSocket.isConnected() || available(in) > 0)) {
 				Runnable task = mTasks.poll();
 				if (task != null) {
 					task.run();
