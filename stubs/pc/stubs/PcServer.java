@@ -53,6 +53,7 @@ public class PcServer {
 	private volatile boolean mLinked = false;
 
 	// The simulated PC
+	public final PcDesktop mDesktop = new PcDesktop();
 	private volatile String mDeviceType = null;
 	private volatile boolean mMonitoring = false;
 	private volatile int mCries = 0;
@@ -192,6 +193,9 @@ public class PcServer {
 			break;
 		case 'W':
 			babyMonitor(frame);
+			break;
+		case 'M': case 'P': case 'C': case 'F': case 'Z': case 'K':
+			mDesktop.handle(frame);
 			break;
 		}
 	}
