@@ -61,6 +61,7 @@ public class BluetoothHandlerTest {
 
 	@Test
 	public void connectReportsConnectingThenNameThenConnected() {
+		PcServer.waitFor(() -> mMessages.size() >= 3, 1000);
 		List<String> order = new ArrayList<String>();
 		for (Message m : mMessages) order.add(m.what + ":" + (m.what == 4 ? m.getData().getString("device_name") : m.arg1));
 		assertEquals(Arrays.asList("1:2", "4:MY-PC", "1:3"), order);
