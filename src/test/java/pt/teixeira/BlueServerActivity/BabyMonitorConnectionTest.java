@@ -93,7 +93,7 @@ public class BabyMonitorConnectionTest {
 	public void anOldServerVersionShowsTheUpdateDialog() {
 		mPc.mVersion = 50;
 		start(true);
-		assertTrue(PcServer.waitFor(BabyMonitorConnectionTest::updateDialogShown, 12000));
+		assertTrue(PcServer.waitFor(BabyMonitorConnectionTest::updateDialogShown, 15000));
 	}
 
 	@Test
