@@ -51,6 +51,8 @@ public class PcServer {
 	private volatile boolean mGone = false;
 	private volatile boolean mPoweredOff = false;
 	private volatile boolean mLinked = false;
+	// The PC of the running test: one left over from an earlier test stops listening
+	private static volatile PcServer sCurrent = null;
 
 	// The simulated PC
 	public final PcDesktop mDesktop = new PcDesktop();
@@ -77,7 +79,11 @@ public class PcServer {
 		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(mDevice);
 		shadowOf(adapter).setBondedDevices(bonded);
-		listen();
+		synchronized (PcServer.class) {
+			sCurrent = this;
+			ShadowBluetoothDevice.reset();
+			listen();
+		}
 		return this;
 	}
 
@@ -126,7 +132,7 @@ public class PcServer {
 
 	private void serve() {
 		while (!mSocket.isConnected()) {
-			if (mPoweredOff) return;
+			if (mPoweredOff || sCurrent != this) return;
 			sleep(5);
 		}
 		ShadowBluetoothSocket shadow = shadowOf(mSocket);
@@ -161,8 +167,11 @@ public class PcServer {
 		mLinked = false;
 		if (mGone) return;
 		// Ready for the next link: Robolectric gives one socket per link
-		ShadowBluetoothDevice.reset();
-		listen();
+		synchronized (PcServer.class) {
+			if (sCurrent != this) return;
+			ShadowBluetoothDevice.reset();
+			listen();
+		}
 	}
 
 	// A writer thread that ended makes a pipe throw until the next write: that is no data yet
