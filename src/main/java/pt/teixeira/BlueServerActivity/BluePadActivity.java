@@ -1652,7 +1652,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 			    padMove += (distanceX > 0)? "+" : "-";
 			    
 			    //ADD X
-			    int Xmove = ((Math.abs(distanceX/mPadSensivityAdjustFactor) > 100)? 
+			    int Xmove = ((Math.abs(distanceX/mPadSensivityAdjustFactor) >= 100)? 
 			    		99 : (int)Math.abs(distanceX / mPadSensivityAdjustFactor));
 		    	// Values under 10 get a leading zero so the X and Y fields always take two
 		    	// characters, e.g. 7 becomes "07".
@@ -1662,7 +1662,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 			    padMove += (distanceY > 0)? "+" : "-";
 			    
 			    //ADD Y
-			    int Ymove = ((Math.abs(distanceY/mPadSensivityAdjustFactor) > 100)? 
+			    int Ymove = ((Math.abs(distanceY/mPadSensivityAdjustFactor) >= 100)? 
 			    		99 : (int)Math.abs(distanceY / mPadSensivityAdjustFactor));
 		    	padMove += (Ymove < 10)? "0" + String.valueOf(Ymove) : String.valueOf(Ymove);
 			    
