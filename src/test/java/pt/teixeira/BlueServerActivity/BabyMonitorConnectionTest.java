@@ -64,7 +64,7 @@ public class BabyMonitorConnectionTest {
 		Intent next = shadow.getNextStartedActivity();
 		assertEquals(BlueBabyMonitorActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(13, next.getIntExtra("EXTRA_APP_NAME", 0));
-		assertTrue(splash.isFinishing());
+		assertTrue(PcServer.waitFor(splash::isFinishing, 1000));
 	}
 
 	@Test
