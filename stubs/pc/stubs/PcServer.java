@@ -51,6 +51,8 @@ public class PcServer {
 	private volatile boolean mGone = false;
 	private volatile boolean mPoweredOff = false;
 	private volatile boolean mLinked = false;
+	// The PC of the running test: the PC of an earlier test, whose link ends late, does not listen again
+	private static volatile PcServer sCurrent = null;
 
 	// The simulated PC
 	public final PcDesktop mDesktop = new PcDesktop();
@@ -77,6 +79,7 @@ public class PcServer {
 		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(mDevice);
 		shadowOf(adapter).setBondedDevices(bonded);
+		sCurrent = this;
 		listen();
 		return this;
 	}
@@ -159,7 +162,7 @@ public class PcServer {
 			// the app's end closed
 		}
 		mLinked = false;
-		if (mGone) return;
+		if (mGone || sCurrent != this) return;
 		// Ready for the next link: Robolectric gives one socket per link
 		ShadowBluetoothDevice.reset();
 		listen();

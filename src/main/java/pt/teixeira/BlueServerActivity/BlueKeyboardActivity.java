@@ -275,6 +275,13 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
     	
     } // on resume
 	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume reloads the layout, key color and surf mode, so they are stored here first
+		savePreferences();
+	}
+	
 	 @Override
 	 public void onDestroy() {
 		 super.onDestroy();
@@ -417,7 +424,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
     		startActivity(serverIntent);
     	}
     	else if (item.getItemId()==R.id.menu_web_mode) {
-    		// Flipped here and stored in onDestroy.
+    		// Flipped here and stored in onPause and onDestroy.
     		mIsWebModeSurfing = mIsWebModeSurfing ? false:true;
     		if (D) sendMessage("is surf mode? = "+String.valueOf(mIsWebModeSurfing));
     		setWebMode(mIsWebModeSurfing);
@@ -716,11 +723,11 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			// The pad delta is divided by the sensitivity factor, capped at 99 and padded to two
 			// digits. With factor 0.5, X = 30 gives "P+60". With factor 1.0, X = -250 gives
 			// "P-99". X = 0 is sent with a '-' sign, as "P-00".
-			int Xmove = (int) ( (Math.abs(X/mPadSensivityAdjustFactor)>100)?99:Math.abs(X/mPadSensivityAdjustFactor) );
+			int Xmove = (int) ( (Math.abs(X/mPadSensivityAdjustFactor)>=100)?99:Math.abs(X/mPadSensivityAdjustFactor) );
 			padMove += (Xmove<10)?("0"+String.valueOf(Xmove)):String.valueOf(Xmove);
 			if (D) Log.e("PAD MOVE X = ",String.valueOf(padMove));
 			padMove += (Y > 0)?"+":"-";
-			int Ymove = (int) ( (Math.abs(Y/mPadSensivityAdjustFactor)>100)?99:Math.abs(Y/mPadSensivityAdjustFactor) );
+			int Ymove = (int) ( (Math.abs(Y/mPadSensivityAdjustFactor)>=100)?99:Math.abs(Y/mPadSensivityAdjustFactor) );
 			padMove += (Ymove<10)?("0"+String.valueOf(Ymove)):String.valueOf(Ymove);
 			if (D) Log.e("PAD MOVE Y = ",String.valueOf(padMove));
 			sendMessage(padMove);
@@ -1094,7 +1101,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						msgOnline += "***";
 						// Announces this client as soon as the connection is up. onDestroy and a
 						// device switch send the matching "B-04***" before stopping.
-						sendMessage(msgOnline);
+						BlueKeyboardActivity.this.sendMessage(msgOnline);
 						break;
 				}
 				break;
@@ -1146,7 +1153,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						String vFling = "F+00";
 						vFling += (msg.obj.toString()=="true")?"+":"-";
 						vFling += "05";
-						sendMessage(vFling);
+						BlueKeyboardActivity.this.sendMessage(vFling);
 						break;
 					case NOTIFICATION_BLUE_SERVER_UPDATE_AVAILABLE:
 						showDialog(DIALOG_ID_UPDATE_BLUE_SERVER);
@@ -1565,10 +1572,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 					}
 				}
 				// key code as 4 hex digits
-				String hexKeyCode = "0000" + Integer.toHexString(primaryCode);
-				// The frame carries primaryCode as its last four hex digits, not the shifted text.
-				// 65 gives "000041", then "0041", so the frame is "K!0041*". A negative code keeps
-				// its low four digits: -2 gives "fffe".
+				String hexKeyCode = "0000" + Integer.toHexString(text.charAt(0));
+				// The frame carries the shifted text's character as its last four hex digits.
+				// 'A' (65) gives "000041", then "0041", so the frame is "K!0041*". A negative code
+				// keeps its low four digits: -2 gives "fffe".
 				hexKeyCode = hexKeyCode.substring(hexKeyCode.length() - 4, hexKeyCode.length());
 				textPrint = "K!";
 				textPrint += hexKeyCode;
