@@ -51,7 +51,7 @@ public class PcServer {
 	private volatile boolean mGone = false;
 	private volatile boolean mPoweredOff = false;
 	private volatile boolean mLinked = false;
-	// The PC of the running test: the PC of an earlier test, whose link ends late, does not listen again
+	// The PC of the running test: the PC of an earlier test no longer listens (it would take this test's link)
 	private static volatile PcServer sCurrent = null;
 
 	// The simulated PC
@@ -129,7 +129,7 @@ public class PcServer {
 
 	private void serve() {
 		while (!mSocket.isConnected()) {
-			if (mPoweredOff) return;
+			if (mPoweredOff || sCurrent != this) return;
 			sleep(5);
 		}
 		ShadowBluetoothSocket shadow = shadowOf(mSocket);

@@ -404,8 +404,9 @@ public class KeyboardJobsTest {
 		shadowOf(keyboard).clickMenuItem(R.id.menu_scan_devices);
 		Intent pick = shadowOf(keyboard).getNextStartedActivityForResult().intent;
 		shadowOf(keyboard).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, mPc.mMac));
-		assertTrue(PcServer.waitFor(() -> mPc.isLinked() && mPc.frames().lastIndexOf("B+04***") > 0, 3000));
-		assertEquals(sent + 1, mPc.frames().size());
+		// linked and the version checked again: B+04***, V****** and four R******
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == sent + 6, 8000));
+		assertEquals("B+04***", mPc.frames().get(sent));
 		keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sure you want to exit?", shadowOf(exit).getMessage().toString());
