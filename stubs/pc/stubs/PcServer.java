@@ -56,6 +56,7 @@ public class PcServer {
 
 	// The simulated PC
 	public final PcDesktop mDesktop = new PcDesktop();
+	public final PcScreen mScreen = new PcScreen(mDesktop);
 	private volatile String mDeviceType = null;
 	private volatile boolean mMonitoring = false;
 	private volatile int mCries = 0;
@@ -199,6 +200,9 @@ public class PcServer {
 			break;
 		case 'M': case 'P': case 'C': case 'F': case 'Z': case 'K':
 			mDesktop.handle(frame);
+			// the screen follows the pointer and the buttons too
+		case 'G':
+			send(mScreen.handle(frame));
 			break;
 		}
 	}
@@ -223,8 +227,15 @@ public class PcServer {
 		}
 	}
 
-	private static byte[] query(char value) {
+	static byte[] query(char value) {
 		return new byte[] {STX, 'Q', (byte)value, ETX};
+	}
+
+	/** Writes the first item now and each further one after the app's clear-to-send. */
+	private void send(List<byte[]> items) {
+		if (items.isEmpty()) return;
+		write(items.get(0));
+		mPending.addAll(items.subList(1, items.size()));
 	}
 
 	private void write(byte[] bytes) {

@@ -231,7 +231,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				case NOTIFICATION_PAD_SCROLL_BAR_MOVED: {
 					// mouse wheel command: scroll direction and fixed step
 					String vFling = "F+00" + ("true".equals(msg.obj.toString()) ? "+" : "-") + "05";
-					sendMessage(vFling);
+					BlueScreenshotActivity.this.sendMessage(vFling);
 					break;
 				}
 
@@ -342,7 +342,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 
 				case 3: { // connected: tell the server this client is online
 					String msgOnline = "B+08***";
-					sendMessage(msgOnline);
+					BlueScreenshotActivity.this.sendMessage(msgOnline);
 					break;
 				}
 				}
