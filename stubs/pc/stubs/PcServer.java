@@ -8,11 +8,13 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -44,7 +46,9 @@ public class PcServer {
 
 	private final List<String> mFrames = Collections.synchronizedList(new ArrayList<String>());
 	private final Queue<Runnable> mTasks = new ConcurrentLinkedQueue<Runnable>();
+	// Items that go out one per clear-to-send, and whether the last one is still unanswered
 	private final Queue<byte[]> mPending = new LinkedList<byte[]>();
+	private volatile boolean mAwaitingCts = false;
 	private BluetoothDevice mDevice = null;
 	private BluetoothSocket mSocket = null;
 	private OutputStream mOut = null;
@@ -54,6 +58,8 @@ public class PcServer {
 
 	// The simulated PC
 	public final PcDesktop mDesktop = new PcDesktop();
+	PcFolder mFolder = null;
+	public final PcMediaPlayer mPlayer = new PcMediaPlayer(this);
 	private volatile String mDeviceType = null;
 	private volatile boolean mMonitoring = false;
 	private volatile int mCries = 0;
@@ -65,6 +71,12 @@ public class PcServer {
 	public PcServer(String name, String mac) {
 		mName = name;
 		mMac = mac;
+	}
+
+	/** Serves a real folder as the PC's drive C:. */
+	public PcServer serve(File folder) {
+		mFolder = new PcFolder(folder);
+		return this;
 	}
 
 	/** Turns Bluetooth on, pairs the PC with the phone and waits for the app to connect. */
@@ -132,6 +144,8 @@ public class PcServer {
 		ShadowBluetoothSocket shadow = shadowOf(mSocket);
 		InputStream in = shadow.getOutputStreamSink();
 		mOut = shadow.getInputStreamFeeder();
+		mPending.clear();
+		mAwaitingCts = false;
 		mLinked = true;
 		ByteArrayOutputStream frame = null;
 		try {
@@ -184,12 +198,13 @@ public class PcServer {
 		case 'V':
 			// The media player reads [v, 34], the other screens [2, v, 34, 3]
 			byte[] version = "05".equals(mDeviceType) ? new byte[] {(byte)mVersion, FS} : new byte[] {STX, (byte)mVersion, FS, ETX};
-			mPending.add(version);
-			mPending.add(query('T'));
-			write(query('S'));
+			report(query('S'), version, query('T'));
 			break;
 		case 'R':
-			if (!mPending.isEmpty()) write(mPending.poll());
+			writeNext();
+			break;
+		case 'S':
+			mPlayer.handle(frame);
 			break;
 		case 'W':
 			babyMonitor(frame);
@@ -220,8 +235,36 @@ public class PcServer {
 		}
 	}
 
-	private static byte[] query(char value) {
+	static byte[] query(char value) {
 		return new byte[] {STX, 'Q', (byte)value, ETX};
+	}
+
+	/** A string block, ended by NULL. */
+	static byte[] string(String s) {
+		byte[] bytes = s.getBytes();
+		return Arrays.copyOf(bytes, bytes.length + 1);
+	}
+
+	/** Writes the items one per clear-to-send, the first now unless one is still unanswered. */
+	void report(byte[]... items) {
+		mPending.addAll(Arrays.asList(items));
+		if (!mAwaitingCts) writeNext();
+	}
+
+	private void writeNext() {
+		byte[] item = mPending.poll();
+		mAwaitingCts = item != null;
+		if (item != null) write(item);
+	}
+
+	/** A string the app reads without answering, such as a folder listing. */
+	void writeString(String s) {
+		write(string(s));
+	}
+
+	/** Runs on the PC's thread, which writes to the app. */
+	void post(Runnable task) {
+		mTasks.add(task);
 	}
 
 	private void write(byte[] bytes) {
@@ -252,6 +295,8 @@ public class PcServer {
 	}
 
 	public boolean isLinked() { return mLinked; }
+	/** No reply is waiting for the app's clear-to-send. */
+	public boolean isIdle() { return !mAwaitingCts; }
 	public boolean isMonitoring() { return mMonitoring; }
 	public int cries() { return mCries; }
 	public List<String> shownMessages() { return new ArrayList<String>(mShownMessages); }

@@ -1469,7 +1469,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					msgOnline += "+";
 					msgOnline += "05";
 					msgOnline += "***";
-					sendMessage(msgOnline);
+					BluePlayerActivity.this.sendMessage(msgOnline);
 					// Blink online icon
 					try { mBlinkTitleIcon.interrupt(); } catch (Exception e) { }
 					mBlinkTitleIcon = new BlinkImageThread(mTitleIcon, R.drawable.online_icon, 1000);
@@ -1481,7 +1481,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 							@Override
 							public void run() {
 								String demo = "A*Z****";
-								sendMessage(demo);
+								BluePlayerActivity.this.sendMessage(demo);
 							}
 						}, 300);
 					}
@@ -1782,7 +1782,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					String forceStop = "S*5****";
 
 					// Send message
-					sendMessage(forceStop);
+					BluePlayerActivity.this.sendMessage(forceStop);
 
 					// Show demo version info
 					showDialog(DIALOG_ID_BUY_PRO_VERSION);

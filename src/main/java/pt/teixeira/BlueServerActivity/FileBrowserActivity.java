@@ -273,9 +273,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 		        	switch ( item ){
 		        	case 0:
 		        		try{
-			        		removeFave( mRecentFilesList.get(mLongClickRowId));
 				        	mRecentFilesList.remove(mLongClickRowId);
 				        	mRecentArray.remove(mLongClickRowId);
+				        	prefs.edit().putString("FILES_RECENT_LIST", android.text.TextUtils.join(SEPARATOR_RECENT_FILES, mRecentFilesList)).commit();
 				        	listRecent.setAdapter(new ListItemAdapter(FileBrowserActivity.this, mRecentArray));
 		        			removeDialog(DIALOG_ID_RECENT_ITEM_OPTIONS);
 		        		} catch (Exception e){ }
