@@ -55,11 +55,14 @@ public class PcServer {
 	private volatile boolean mGone = false;
 	private volatile boolean mPoweredOff = false;
 	private volatile boolean mLinked = false;
+	// The PC paired last; an earlier one (an earlier test's) no longer listens
+	private static volatile PcServer sPaired = null;
 
 	// The simulated PC
 	public final PcDesktop mDesktop = new PcDesktop();
 	PcFolder mFolder = null;
 	public final PcMediaPlayer mPlayer = new PcMediaPlayer(this);
+	public final PcPresentation mShow = new PcPresentation(this);
 	private volatile String mDeviceType = null;
 	private volatile boolean mMonitoring = false;
 	private volatile int mCries = 0;
@@ -89,6 +92,7 @@ public class PcServer {
 		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(mDevice);
 		shadowOf(adapter).setBondedDevices(bonded);
+		sPaired = this;
 		listen();
 		return this;
 	}
@@ -138,7 +142,7 @@ public class PcServer {
 
 	private void serve() {
 		while (!mSocket.isConnected()) {
-			if (mPoweredOff) return;
+			if (mPoweredOff || sPaired != this) return;
 			sleep(5);
 		}
 		ShadowBluetoothSocket shadow = shadowOf(mSocket);
@@ -173,7 +177,7 @@ public class PcServer {
 			// the app's end closed
 		}
 		mLinked = false;
-		if (mGone) return;
+		if (mGone || sPaired != this) return;
 		// Ready for the next link: Robolectric gives one socket per link
 		ShadowBluetoothDevice.reset();
 		listen();
@@ -205,6 +209,9 @@ public class PcServer {
 			break;
 		case 'S':
 			mPlayer.handle(frame);
+			break;
+		case 'A': case 'D':
+			mShow.handle(frame);
 			break;
 		case 'W':
 			babyMonitor(frame);
@@ -257,8 +264,12 @@ public class PcServer {
 		if (item != null) write(item);
 	}
 
-	/** A string the app reads without answering, such as a folder listing. */
+	/**
+	 * A string the app reads without answering, such as a folder listing. The PC takes a moment to
+	 * gather it; the app turns its string reading on just after it asks.
+	 */
 	void writeString(String s) {
+		sleep(50);
 		write(string(s));
 	}
 

@@ -2759,13 +2759,13 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					// GestureDetector reports distance as previous minus current position, so '+'
 					// means the finger moved left (X) or up (Y).
 					pointerMove += distanceX > 0 ? "+" : "-";
-					// Magnitudes over 100 are sent as 99.
-					int Xmove = (int) (Math.abs(distanceX / MOUSE_SPEED_FACTOR) > 100 ? 99 : Math.abs(distanceX / MOUSE_SPEED_FACTOR));
+					// Magnitudes of 100 and over are sent as 99.
+					int Xmove = (int) (Math.abs(distanceX / MOUSE_SPEED_FACTOR) >= 100 ? 99 : Math.abs(distanceX / MOUSE_SPEED_FACTOR));
 					pointerMove += Xmove < 10 ? ("0" + String.valueOf(Xmove)) : String.valueOf(Xmove);
 					pointerMove += distanceY > 0 ? "+" : "-";
 					// Y is doubled before the clamp, so distanceY = 60 gives 120 and is sent as
 					// 99. The divisions by MOUSE_SPEED_FACTOR, which is 1, change nothing.
-					Xmove = (int) (Math.abs(Y_COMPENSATION_FACTOR * distanceY / MOUSE_SPEED_FACTOR) > 100 ? 99 : Math.abs(Y_COMPENSATION_FACTOR * distanceY / MOUSE_SPEED_FACTOR)) / MOUSE_SPEED_FACTOR;
+					Xmove = (int) (Math.abs(Y_COMPENSATION_FACTOR * distanceY / MOUSE_SPEED_FACTOR) >= 100 ? 99 : Math.abs(Y_COMPENSATION_FACTOR * distanceY / MOUSE_SPEED_FACTOR)) / MOUSE_SPEED_FACTOR;
 					pointerMove += Xmove < 10 ? ("0" + String.valueOf(Xmove)) : String.valueOf(Xmove);				       
 					sendMessage(pointerMove);
 				}

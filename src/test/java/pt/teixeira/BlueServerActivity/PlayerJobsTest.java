@@ -79,6 +79,9 @@ public class PlayerJobsTest {
 	public void exit() {
 		// the PC's reports and what the player's threads posted are through first
 		PcServer.waitFor(mPc::isIdle, 3000);
+		// this test's PC leaves before the next test's pairs
+		mPc.goAway();
+		PcServer.waitFor(() -> !mPc.isLinked(), 1000);
 		if (mPlayer != null && !mPlayer.get().isDestroyed()) mPlayer.pause().stop().destroy();
 		// the destroyed player's threads see it within a second
 		PcServer.waitFor(() -> false, 1100);
@@ -471,6 +474,13 @@ public class PlayerJobsTest {
 		assertEquals(mApp.getString(R.string.media_not_available), text(player, R.id.trackNameLabel));
 		assertEquals("STOP", text(player, R.id.stateInfoArea));
 		assertEquals("00:00", text(player, R.id.totalTime));
+
+		// the user links again (a link left waiting for its permission is stopped 15 s after
+		// connecting, through the handler the next start of the screen uses)
+		shadowOf(player).clickMenuItem(R.id.menu_scan_devices);
+		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, mPc.mMac));
+		assertTrue(PcServer.waitFor(() -> "succefully connected to MY-PC".equals(status(player)), 6000));
 	}
 
 	@Test
