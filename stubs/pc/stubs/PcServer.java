@@ -63,6 +63,7 @@ public class PcServer {
 	public final PcScreen mScreen = new PcScreen(mDesktop);
 	PcFolder mFolder = null;
 	public final PcMediaPlayer mPlayer = new PcMediaPlayer(this);
+	public final PcPresentation mShow = new PcPresentation(this);
 	private volatile String mDeviceType = null;
 	private volatile boolean mMonitoring = false;
 	private volatile int mCries = 0;
@@ -216,6 +217,9 @@ public class PcServer {
 		case 'S':
 			mPlayer.handle(frame);
 			break;
+		case 'A': case 'D':
+			mShow.handle(frame);
+			break;
 		case 'W':
 			babyMonitor(frame);
 			break;
@@ -270,8 +274,12 @@ public class PcServer {
 		if (item != null) write(item);
 	}
 
-	/** A string the app reads without answering, such as a folder listing. */
+	/**
+	 * A string the app reads without answering, such as a folder listing. The PC takes a moment to
+	 * gather it; the app turns its string reading on just after it asks.
+	 */
 	void writeString(String s) {
+		sleep(50);
 		write(string(s));
 	}
 
