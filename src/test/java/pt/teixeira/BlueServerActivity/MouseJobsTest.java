@@ -149,11 +149,12 @@ public class MouseJobsTest {
 	public void theWheelScrollsAndAHoldIsAMiddleClick() {
 		BlueMouseActivity mouse = start(true);
 		View wheel = mouse.findViewById(R.id.midMouseButton);
-		// the finger goes up 40 px
+		int n0 = mPc.frames().size();
+		// the finger goes up 40 px; the scroll and the lift each report a release
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 20, 60, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 20, 60, 0));
-		assertTrue(mPc.waitForFrame("F+00+05", 1000));
+		assertTrue(PcServer.waitFor(() -> framesSince(n0).equals(Arrays.asList("F+00+05", "C+M****", "C+M****")), 1000));
 		assertEquals(5, mPc.mDesktop.scroll());
 
 		// held for six touch events
