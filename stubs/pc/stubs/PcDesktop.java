@@ -28,9 +28,10 @@ public class PcDesktop {
 		switch (command) {
 		case 'M':
 		case 'P':
-			// sX XX sY YY
-			mX = Math.max(0, Math.min(WIDTH - 1, mX + Integer.parseInt(frame.substring(1, 4).replace("+", ""))));
-			mY = Math.max(0, Math.min(HEIGHT - 1, mY + Integer.parseInt(frame.substring(4, 7).replace("+", ""))));
+			// sX XX sY YY; a pad sends previous minus current, so "+" means the finger went left or up
+			int way = command == 'P' ? -1 : 1;
+			mX = Math.max(0, Math.min(WIDTH - 1, mX + way * Integer.parseInt(frame.substring(1, 4).replace("+", ""))));
+			mY = Math.max(0, Math.min(HEIGHT - 1, mY + way * Integer.parseInt(frame.substring(4, 7).replace("+", ""))));
 			break;
 		case 'C':
 			// "-" presses the button, "+" lets it go; a press and a release is a click

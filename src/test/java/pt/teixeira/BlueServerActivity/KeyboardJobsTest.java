@@ -230,9 +230,9 @@ public class KeyboardJobsTest {
 		View touchPad = keyboard.findViewById(R.id.mousePad);
 		drag(touchPad, 100, 100, 70, 107);
 		assertTrue(mPc.waitForFrame("P+60-14", 1000));
-		assertTrue(Arrays.equals(new int[] {1020, 526}, mPc.mDesktop.pointer()));
+		assertTrue(Arrays.equals(new int[] {900, 554}, mPc.mDesktop.pointer()));
 		tap(touchPad, 50, 50);
-		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().equals(Arrays.asList("L@1020,526")), 1500));
+		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().equals(Arrays.asList("L@900,554")), 1500));
 
 		View left = keyboard.findViewById(R.id.mouseBtnLeft);
 		touch(left, MotionEvent.ACTION_DOWN, 10, 10);
@@ -240,7 +240,7 @@ public class KeyboardJobsTest {
 		touch(left, MotionEvent.ACTION_UP, 10, 10);
 		tap(keyboard.findViewById(R.id.mouseBtnRight), 10, 10);
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().size() == 3, 1000));
-		assertEquals(Arrays.asList("L@1020,526", "L@1020,526", "R@1020,526"), mPc.mDesktop.clicks());
+		assertEquals(Arrays.asList("L@900,554", "L@900,554", "R@900,554"), mPc.mDesktop.clicks());
 
 		// holding the left button would lock it: a Pro function
 		touch(left, MotionEvent.ACTION_DOWN, 10, 10);

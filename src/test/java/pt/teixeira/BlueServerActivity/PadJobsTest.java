@@ -113,7 +113,7 @@ public class PadJobsTest {
 		// the finger goes 8 px left and 20 px down: at 0.8 that is 10 and 25
 		finger(padArea, 50, 100, 100, 92, 120, 92, 120);
 		assertTrue(mPc.waitForFrame("P+10-25", 1000));
-		assertArrayEquals(new int[] {at[0] + 10, at[1] - 25}, mPc.mDesktop.pointer());
+		assertArrayEquals(new int[] {at[0] - 10, at[1] + 25}, mPc.mDesktop.pointer());
 
 		pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals("Pad Sensivity Increased!", ShadowToast.getTextOfLatestToast());

@@ -413,7 +413,7 @@ public class PresentJobsTest {
 		assertTrue(mPc.waitForFrame("A+D****", 1000));
 		int[] pointer = mPc.mDesktop.pointer();
 		swipe(pad, 100, 60, 160, 60);
-		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.pointer()[0] < pointer[0], 1000));
+		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.pointer()[0] > pointer[0], 1000));
 		assertTrue(mPc.frames().stream().anyMatch(f -> f.matches("P-\\d\\d-00")));
 		assertFalse(mPc.mShow.penOn());
 	}

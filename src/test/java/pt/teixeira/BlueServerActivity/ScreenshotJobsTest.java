@@ -205,8 +205,8 @@ public class ScreenshotJobsTest {
 		assertEquals(60, shown.getWidth());
 		assertEquals(40 + 4 + 20, shown.getHeight());
 		Bitmap screen = mPc.mScreen.draw();
-		assertEquals(screen.getPixel(960 + 30, 540 + 20), shown.getPixel(30, 20));
-		assertEquals(Arrays.asList(new Rect(960, 540, 1020, 580)), mPc.mScreen.captures());
+		assertEquals(screen.getPixel(900 + 30, 500 + 20), shown.getPixel(30, 20));
+		assertEquals(Arrays.asList(new Rect(900, 500, 960, 540)), mPc.mScreen.captures());
 		assertEquals(Arrays.asList("C-L****", "C+L****", "C-L****", "C+L****"), framesFrom(sent).subList(0, 4));
 		assertTrue(message("Area Capture completed!"));
 	}
@@ -219,12 +219,12 @@ public class ScreenshotJobsTest {
 		assertEquals(View.GONE, view(R.id.arrowsPadLayout).getVisibility());
 		drag(100, 100, 80, 120);
 		assertTrue(mPc.waitForFrame("P+40-40", 1000));
-		assertTrue(Arrays.equals(new int[] {1000, 500}, mPc.mDesktop.pointer()));
+		assertTrue(Arrays.equals(new int[] {920, 580}, mPc.mDesktop.pointer()));
 		tap();
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().size() == 1, 1500));
 		doubleTap();
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().size() == 3, 1500));
-		assertEquals(Collections.nCopies(3, "L@1000,500"), mPc.mDesktop.clicks());
+		assertEquals(Collections.nCopies(3, "L@920,580"), mPc.mDesktop.clicks());
 
 		View scrollBar = view(R.id.scrollBarLayout);
 		long now = SystemClock.uptimeMillis();
