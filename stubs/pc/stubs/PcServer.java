@@ -311,6 +311,12 @@ public class PcServer {
 		}
 	}
 
+	/** The frames received from index n on. */
+	public List<String> framesSince(int n) {
+		List<String> frames = frames();
+		return frames.subList(n, frames.size());
+	}
+
 	public boolean received(String frame) {
 		return frames().contains(frame);
 	}

@@ -2,9 +2,10 @@ package pt.teixeira.BlueServerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -25,7 +26,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +86,6 @@ public class BabyMonitorJobsTest {
 		mMonitor = Robolectric.buildActivity(BlueBabyMonitorActivity.class, intent).setup();
 		if (linked) assertTrue(PcServer.waitFor(() -> "succefully connected to MY-PC".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		return mMonitor.get();
-	}
-
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	private static int backgroundOf(View view) {
@@ -220,13 +215,9 @@ public class BabyMonitorJobsTest {
 
 	@Test
 	public void choosingThePcInPreferencesStoresItForAutoConnect() {
-		BlueBabyMonitorActivity monitor = start(false);
-		shadowOf(monitor).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(monitor).getNextStartedActivity();
-		assertEquals(13, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mMonitor.pause().stop().destroy();
-
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		start(false);
+		UserPreferencesActivity prefs = preferences(mMonitor, 13);
+		mMonitor.stop().destroy();
 		CheckBoxPreference autoConnect = (CheckBoxPreference)prefs.findPreference("CAT_CONNECT_PREF_ON");
 		if (autoConnect.getOnPreferenceChangeListener().onPreferenceChange(autoConnect, true)) autoConnect.setChecked(true);
 		ListPreference pcs = (ListPreference)prefs.findPreference("CAT_CONNECT_PREF_DEV");
@@ -236,7 +227,7 @@ public class BabyMonitorJobsTest {
 		assertEquals("MY-PC", prefs.findPreference("CAT_CONNECT_PREF_CHOICE").getTitle().toString());
 		assertEquals(mPc.mMac, PreferenceManager.getDefaultSharedPreferences(mApp).getString("SET_LAST_DEVICE_MAC", null));
 
-		mMonitor = Robolectric.buildActivity(BlueBabyMonitorActivity.class, intent.setClass(mApp, BlueBabyMonitorActivity.class)).setup();
+		mMonitor = Robolectric.buildActivity(BlueBabyMonitorActivity.class, prefs.getIntent().setClass(mApp, BlueBabyMonitorActivity.class)).setup();
 		assertTrue(mPc.waitForFrame("B+09***", 3000));
 	}
 

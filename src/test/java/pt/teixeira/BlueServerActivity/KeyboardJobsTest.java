@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,7 +26,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,19 +118,9 @@ public class KeyboardJobsTest {
 		return PcServer.waitFor(() -> text.equals(mPc.mDesktop.typedText()), 2000);
 	}
 
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
 	private void choose(int menuItem, int item) {
 		shadowOf(mKeyboard.get()).clickMenuItem(menuItem);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
-	private List<String> framesFrom(int index) {
-		List<String> frames = mPc.frames();
-		return frames.subList(index, frames.size());
 	}
 
 	@Test
@@ -158,7 +149,7 @@ public class KeyboardJobsTest {
 		press("SPACE");
 		press("4");
 		assertTrue(typed("ABc@DE;!f 4"));
-		assertEquals(Arrays.asList("K!0041*", "K!0042*", "K!0063*", "K!0040*", "K!0044*", "K!0045*", "K!003b*", "K!0021*", "K!0066*", "K!0020*", "K!0034*"), framesFrom(sent));
+		assertEquals(Arrays.asList("K!0041*", "K!0042*", "K!0063*", "K!0040*", "K!0044*", "K!0045*", "K!003b*", "K!0021*", "K!0066*", "K!0020*", "K!0034*"), mPc.framesSince(sent));
 	}
 
 	@Test
@@ -170,7 +161,7 @@ public class KeyboardJobsTest {
 		press("TAB");
 		press("ENTER");
 		assertTrue(typed("X\t\n"));
-		assertEquals(Arrays.asList("K?B****", "K?T****", "K?E****"), framesFrom(mPc.frames().size() - 3));
+		assertEquals(Arrays.asList("K?B****", "K?T****", "K?E****"), mPc.framesSince(mPc.frames().size() - 3));
 	}
 
 	@Test
@@ -276,7 +267,7 @@ public class KeyboardJobsTest {
 			touch(view, MotionEvent.ACTION_UP, 5, 5);
 		}
 		assertTrue(mPc.frames().toString(), PcServer.waitFor(() -> mPc.frames().size() == sent + 4, 1000));
-		assertEquals(Arrays.asList("K?U****", "K?L****", "K?R****", "K?D****"), framesFrom(sent));
+		assertEquals(Arrays.asList("K?U****", "K?L****", "K?R****", "K?D****"), mPc.framesSince(sent));
 		// held for a second, an arrow repeats
 		View down = keyboard.findViewById(R.id.arrowDown);
 		touch(down, MotionEvent.ACTION_DOWN, 5, 5);
@@ -343,13 +334,8 @@ public class KeyboardJobsTest {
 	@Test
 	public void preferencesWithTheKeyboardLiteId() {
 		BlueKeyboardActivity keyboard = start(true);
-		shadowOf(keyboard).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(keyboard).getNextStartedActivity();
-		assertEquals(UserPreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(5, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mKeyboard.pause().stop();
-
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		UserPreferencesActivity prefs = preferences(mKeyboard, 5);
+		mKeyboard.stop();
 		assertTrue(((CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_PREF_SOUND")).isChecked());
 		CheckBoxPreference fastPad = (CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_PREF_PAD_SENSIVITY");
 		assertTrue(fastPad.isChecked());

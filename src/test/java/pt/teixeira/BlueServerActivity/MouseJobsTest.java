@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.status;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -21,12 +23,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,21 +83,6 @@ public class MouseJobsTest {
 		for (int action : actions) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
 
-	/** Robolectric's ViewAnimator shadow keeps its own child index, so every text lands in the second child. */
-	private static String status(Activity activity) {
-		return ((TextView)((TextSwitcher)activity.findViewById(R.id.statusLabelTextSwicther)).getChildAt(1)).getText().toString();
-	}
-
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
-	private List<String> framesSince(int n) {
-		List<String> frames = mPc.frames();
-		return frames.subList(n, frames.size());
-	}
-
 	@Test
 	public void tiltingMovesThePointerAndTheVolumeKeysPauseIt() {
 		BlueMouseActivity mouse = start(true);
@@ -154,7 +138,7 @@ public class MouseJobsTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 20, 60, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 20, 60, 0));
-		assertTrue(PcServer.waitFor(() -> framesSince(n0).equals(Arrays.asList("F+00+05", "C+M****", "C+M****")), 1000));
+		assertTrue(PcServer.waitFor(() -> mPc.framesSince(n0).equals(Arrays.asList("F+00+05", "C+M****", "C+M****")), 1000));
 		assertEquals(5, mPc.mDesktop.scroll());
 
 		// held for six touch events
@@ -164,7 +148,7 @@ public class MouseJobsTest {
 		assertTrue(PcServer.waitFor(() -> "M".equals(mPc.mDesktop.buttonsHeld()), 1000));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(100, 200, MotionEvent.ACTION_UP, 20, 100, 0));
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == n + 2, 1000));
-		assertEquals(Arrays.asList("C-M****", "C+M****"), framesSince(n));
+		assertEquals(Arrays.asList("C-M****", "C+M****"), mPc.framesSince(n));
 		assertEquals("", mPc.mDesktop.buttonsHeld());
 	}
 
@@ -196,7 +180,7 @@ public class MouseJobsTest {
 		keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		ime.commitText("i", 1);
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == n + 4, 1000));
-		assertEquals(Arrays.asList("K!0068*", "K!00e9*", "K?B****", "K!0069*"), framesSince(n));
+		assertEquals(Arrays.asList("K!0068*", "K!00e9*", "K?B****", "K!0069*"), mPc.framesSince(n));
 		assertEquals("hi", mPc.mDesktop.typedText());
 		assertEquals("", keyboard.getText().toString());
 
@@ -266,12 +250,7 @@ public class MouseJobsTest {
 	public void preferencesForTheMouse() {
 		BlueMouseActivity mouse = start(false);
 		assertEquals(View.VISIBLE, mouse.findViewById(R.id.l_lockButton).getVisibility());
-		shadowOf(mouse).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(mouse).getNextStartedActivity();
-		assertEquals(1, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mMouse.pause();
-
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		UserPreferencesActivity prefs = preferences(mMouse, 1);
 		for (String key : new String[] {"CAT_ENHANCED_PREF_SOUND", "CAT_ENHANCED_PREF_VIBRATE", "CAT_ENHANCED_PREF_FULL_SCREEN", "CAT_SUPPORT_PREF_TIPS"})
 			assertTrue(key, prefs.findPreference(key) instanceof CheckBoxPreference);
 		((CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_PREF_LOCK_BUTTONS")).setChecked(false);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.status;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -22,13 +24,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
-import android.widget.TextSwitcher;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,16 +64,6 @@ public class PadJobsTest {
 		return mPad.get();
 	}
 
-	/** Robolectric's ViewAnimator shadow keeps its own child index, so every text lands in the second child. */
-	private static String status(Activity activity) {
-		return ((TextView)((TextSwitcher)activity.findViewById(R.id.statusLabelTextSwicther)).getChildAt(1)).getText().toString();
-	}
-
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
 	/** One finger: each point is x, y, the first a press, the last a lift, ms apart. */
 	private static void finger(View view, long ms, float... xy) {
 		long down = SystemClock.uptimeMillis();
@@ -97,11 +86,6 @@ public class PadJobsTest {
 		at[1].x = 20 + w; at[1].y = 20 + h;
 		long now = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(now, now, action, 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	private List<String> framesSince(int n) {
-		List<String> frames = mPc.frames();
-		return frames.subList(n, frames.size());
 	}
 
 	@Test
@@ -137,7 +121,7 @@ public class PadJobsTest {
 		// 80 px at 0.8 is exactly 100
 		finger(pad.findViewById(R.id.padLayout), 50, 200, 100, 120, 100, 120, 100);
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() > n, 1000));
-		assertEquals(Arrays.asList("P+99-00"), framesSince(n));
+		assertEquals(Arrays.asList("P+99-00"), mPc.framesSince(n));
 	}
 
 	@Test
@@ -147,14 +131,14 @@ public class PadJobsTest {
 		int n = mPc.frames().size();
 		finger(padArea, 50, 50, 50, 50, 50);
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == n + 2, 2000));
-		assertEquals(Arrays.asList("C-L****", "C+L****"), framesSince(n));
+		assertEquals(Arrays.asList("C-L****", "C+L****"), mPc.framesSince(n));
 
 		finger(padArea, 50, 50, 50, 50, 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		finger(padArea, 50, 52, 50, 52, 50);
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().size() == 3, 1000));
 		assertFalse(PcServer.waitFor(() -> mPc.frames().size() > n + 6, 800));
-		assertEquals(Arrays.asList("C-L****", "C+L****", "C-L****", "C+L****"), framesSince(n + 2));
+		assertEquals(Arrays.asList("C-L****", "C+L****", "C-L****", "C+L****"), mPc.framesSince(n + 2));
 	}
 
 	@Test
@@ -184,7 +168,7 @@ public class PadJobsTest {
 		touch(pad.findViewById(R.id.l_Button), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		touch(pad.findViewById(R.id.r_Button), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.clicks().size() == 2, 1000));
-		assertEquals(Arrays.asList("C-L****", "C+L****", "C-R****", "C+R****"), framesSince(n));
+		assertEquals(Arrays.asList("C-L****", "C+L****", "C-R****", "C+R****"), mPc.framesSince(n));
 
 		View rightLock = pad.findViewById(R.id.r_lockButton);
 		assertEquals(View.VISIBLE, rightLock.getVisibility());
@@ -219,7 +203,7 @@ public class PadJobsTest {
 		ime.commitText("k", 1);
 		keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == n + 3, 1000));
-		assertEquals(Arrays.asList("K!006f*", "K!006b*", "K?B****"), framesSince(n));
+		assertEquals(Arrays.asList("K!006f*", "K!006b*", "K?B****"), mPc.framesSince(n));
 		assertEquals("o", mPc.mDesktop.typedText());
 
 		keyboard.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -272,12 +256,7 @@ public class PadJobsTest {
 	@Test
 	public void preferencesSetThePadColour() {
 		BluePadActivity pad = start(false);
-		shadowOf(pad).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(pad).getNextStartedActivity();
-		assertEquals(3, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mPad.pause();
-
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		UserPreferencesActivity prefs = preferences(mPad, 3);
 		ListPreference colour = (ListPreference)prefs.findPreference("CAT_ENHANCED_PREF_COLOR");
 		assertEquals("black", colour.getValue());
 		colour.setValueIndex(1);

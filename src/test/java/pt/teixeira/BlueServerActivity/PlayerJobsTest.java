@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.close;
+import static pt.teixeira.BlueServerActivity.Screens.dialogMessage;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.row;
+import static pt.teixeira.BlueServerActivity.Screens.rows;
+import static pt.teixeira.BlueServerActivity.Screens.status;
+import static pt.teixeira.BlueServerActivity.Screens.tap;
+import static pt.teixeira.BlueServerActivity.Screens.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +28,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -29,7 +36,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,9 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -110,18 +114,6 @@ public class PlayerJobsTest {
 		return player;
 	}
 
-	/**
-	 * The last status text. Robolectric's ViewAnimator shadow keeps its own displayed child, so
-	 * TextSwitcher.setText always writes into the view getNextView() gives.
-	 */
-	private static String status(Activity a) {
-		return String.valueOf(((TextView)((TextSwitcher)a.findViewById(R.id.statusLabelTextSwicther)).getNextView()).getText());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView)a.findViewById(id)).getText().toString();
-	}
-
 	private static MediaPlayerControl wheel(Activity a) {
 		return (MediaPlayerControl)a.findViewById(R.id.player);
 	}
@@ -130,34 +122,7 @@ public class PlayerJobsTest {
 	private ActivityController<FileBrowserActivity> browse(BluePlayerActivity player) {
 		// once the PC's reports are through
 		assertTrue(PcServer.waitFor(mPc::isIdle, 3000));
-		shadowOf(player).clickMenuItem(R.id.menu_get_files);
-		Intent intent = shadowOf(player).peekNextStartedActivityForResult().intent;
-		assertEquals(7, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
-		assertTrue(PcServer.waitFor(() -> rows(browser.get(), R.id.listFiles).equals(Arrays.asList("C:")), 7000));
-		return browser;
-	}
-
-	private static List<String> rows(FileBrowserActivity browser, int list) {
-		ListView l = (ListView)browser.findViewById(list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) rows.add((String)l.getAdapter().getItem(i));
-		return rows;
-	}
-
-	private static View row(FileBrowserActivity browser, int list, String name) {
-		ListView l = (ListView)browser.findViewById(list);
-		int i = rows(browser, list).indexOf(name);
-		assertTrue(name, i >= 0);
-		return l.getAdapter().getView(i, null, l);
-	}
-
-	/** Taps a row; in the browse list a folder's listing comes back from the PC. */
-	private static void tap(FileBrowserActivity browser, int list, String name, String... listing) {
-		ListView l = (ListView)browser.findViewById(list);
-		int i = rows(browser, list).indexOf(name);
-		l.performItemClick(row(browser, list, name), i, i);
-		if (listing.length > 0) assertTrue(PcServer.waitFor(() -> rows(browser, list).equals(Arrays.asList(listing)), 7000));
+		return Screens.browse(player, 7);
 	}
 
 	/** A long press on a row of the Recent (1) or Favorites (2) tab, then that option. */
@@ -171,35 +136,22 @@ public class PlayerJobsTest {
 		shadowOf(dialog).clickOnItem(items.indexOf(option));
 	}
 
-	/** The browser closes and the player gets its pick. */
-	private void close(BluePlayerActivity player, ActivityController<FileBrowserActivity> browser) {
-		Intent request = shadowOf(player).getNextStartedActivityForResult().intent;
-		browser.pause();
-		ShadowActivity result = shadowOf((Activity)browser.get());
-		shadowOf(player).receiveResult(request, result.getResultCode(), result.getResultIntent());
-		browser.stop().destroy();
-	}
-
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return String.valueOf(((TextView)dialog.findViewById(android.R.id.message)).getText());
+	/** The browser, gone into C:\Music. */
+	private ActivityController<FileBrowserActivity> browseMusic(BluePlayerActivity player) {
+		ActivityController<FileBrowserActivity> browser = browse(player);
+		tap(browser.get(), R.id.listFiles, "C:", "...", "Music", "film.avi");
+		tap(browser.get(), R.id.listFiles, "Music", "...", "mix.wpl", "one.mp3", "two.mp3");
+		return browser;
 	}
 
 	/** Browses to C:\Music and opens a file there; the PC plays it. */
 	private void open(BluePlayerActivity player, String name) {
-		ActivityController<FileBrowserActivity> browser = browse(player);
-		tap(browser.get(), R.id.listFiles, "C:", "...", "Music", "film.avi");
-		tap(browser.get(), R.id.listFiles, "Music", "...", "mix.wpl", "one.mp3", "two.mp3");
+		ActivityController<FileBrowserActivity> browser = browseMusic(player);
 		tap(browser.get(), R.id.listFiles, name);
 		close(player, browser);
 		assertTrue(PcServer.waitFor(() -> "Windows Media Player was successfully opened!".equals(dialogMessage()) && mPc.isIdle(), 6000));
@@ -289,9 +241,7 @@ public class PlayerJobsTest {
 	@Test
 	public void aRecentFileRemovedStaysRemovedAndTheFavoritesKeepIt() {
 		BluePlayerActivity player = start(true);
-		ActivityController<FileBrowserActivity> browser = browse(player);
-		tap(browser.get(), R.id.listFiles, "C:", "...", "Music", "film.avi");
-		tap(browser.get(), R.id.listFiles, "Music", "...", "mix.wpl", "one.mp3", "two.mp3");
+		ActivityController<FileBrowserActivity> browser = browseMusic(player);
 		row(browser.get(), R.id.listFiles, "one.mp3").findViewById(R.id.list_item_fave).performClick();
 		tap(browser.get(), R.id.listFiles, "one.mp3");
 		close(player, browser);
@@ -310,9 +260,7 @@ public class PlayerJobsTest {
 	@Test
 	public void favoritesPlayInTurn() {
 		BluePlayerActivity player = start(true);
-		ActivityController<FileBrowserActivity> browser = browse(player);
-		tap(browser.get(), R.id.listFiles, "C:", "...", "Music", "film.avi");
-		tap(browser.get(), R.id.listFiles, "Music", "...", "mix.wpl", "one.mp3", "two.mp3");
+		ActivityController<FileBrowserActivity> browser = browseMusic(player);
 		// the star is on music rows only
 		assertEquals(View.GONE, row(browser.get(), R.id.listFiles, "mix.wpl").findViewById(R.id.list_item_fave).getVisibility());
 		row(browser.get(), R.id.listFiles, "one.mp3").findViewById(R.id.list_item_fave).performClick();
@@ -507,13 +455,11 @@ public class PlayerJobsTest {
 
 	@Test
 	public void preferencesOpenWithThePlayerLiteId() {
-		BluePlayerActivity player = start(false);
-		shadowOf(player).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(player).getNextStartedActivity();
-		assertEquals(7, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		start(false);
+		UserPreferencesActivity prefs = preferences(mPlayer, 7);
 		for (String key : new String[] {"CAT_ENHANCED_PREF_PLAYER_AUTO_START", "CAT_ENHANCED_PREF_VIDEO_FULL_SCREEN", "CAT_ENHANCED_PREF_PLAYER_FAST_SCROLL", "CAT_ENHANCED_PREF_VIBRATE"})
 			assertTrue(key, prefs.findPreference(key) instanceof CheckBoxPreference);
+		mPlayer.resume();
 	}
 
 	@Test

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.browse;
+import static pt.teixeira.BlueServerActivity.Screens.close;
+import static pt.teixeira.BlueServerActivity.Screens.dialogMessage;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.rows;
+import static pt.teixeira.BlueServerActivity.Screens.status;
+import static pt.teixeira.BlueServerActivity.Screens.tap;
+import static pt.teixeira.BlueServerActivity.Screens.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,9 +31,7 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextSwitcher;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -52,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,67 +151,14 @@ public class PresentJobsTest {
 		return present;
 	}
 
-	/** The last status text (Robolectric's ViewAnimator shadow writes every text into getNextView()). */
-	private static String status(Activity a) {
-		return String.valueOf(((TextView)((TextSwitcher)a.findViewById(R.id.statusLabelTextSwicther)).getNextView()).getText());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView)a.findViewById(id)).getText().toString();
-	}
-
 	/** The loading dialog closes; then its thread resets the link's receive buffers. */
 	private static boolean loadingEnded() {
 		return !ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : String.valueOf(((TextView)dialog.findViewById(android.R.id.message)).getText());
-	}
-
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
-	/** Menu Open File: the browser lists the PC's roots. */
-	private ActivityController<FileBrowserActivity> browse(BluePresentActivity present) {
-		shadowOf(present).clickMenuItem(R.id.menu_get_files);
-		assertNotNull(status(present) + " " + mPc.isLinked() + " " + mPc.frames(), shadowOf(present).peekNextStartedActivityForResult());
-		Intent intent = shadowOf(present).peekNextStartedActivityForResult().intent;
-		assertEquals(9, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
-		assertTrue(rows(browser.get(), R.id.listFiles) + " " + mPc.frames(), PcServer.waitFor(() -> rows(browser.get(), R.id.listFiles).equals(Arrays.asList("C:")), 7000));
-		return browser;
-	}
-
-	private static List<String> rows(FileBrowserActivity browser, int list) {
-		ListView l = (ListView)browser.findViewById(list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) rows.add((String)l.getAdapter().getItem(i));
-		return rows;
-	}
-
-	/** Taps a row; in the browse list a folder's listing comes back from the PC. */
-	private static void tap(FileBrowserActivity browser, int list, String name, String... listing) {
-		ListView l = (ListView)browser.findViewById(list);
-		int i = rows(browser, list).indexOf(name);
-		l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-		if (listing.length > 0) assertTrue(rows(browser, list).toString(), PcServer.waitFor(() -> rows(browser, list).equals(Arrays.asList(listing)), 7000));
-	}
-
-	private void close(BluePresentActivity present, ActivityController<FileBrowserActivity> browser) {
-		Intent request = shadowOf(present).getNextStartedActivityForResult().intent;
-		browser.pause();
-		ShadowActivity result = shadowOf((Activity)browser.get());
-		shadowOf(present).receiveResult(request, result.getResultCode(), result.getResultIntent());
-		browser.stop().destroy();
-	}
-
 	/** Opens C:\Talks\q3.pptx from the browser; the slides, notes and comments come in. */
 	private void load(BluePresentActivity present) {
-		ActivityController<FileBrowserActivity> browser = browse(present);
+		ActivityController<FileBrowserActivity> browser = browse(present, 9);
 		tap(browser.get(), R.id.listFiles, "C:", "...", "Talks");
 		tap(browser.get(), R.id.listFiles, "Talks", "...", "old.ppt", "q3.pptx");
 		tap(browser.get(), R.id.listFiles, "q3.pptx");
@@ -259,7 +210,7 @@ public class PresentJobsTest {
 	@Test
 	public void openAPresentationFromTheBrowser() {
 		BluePresentActivity present = start(false);
-		ActivityController<FileBrowserActivity> browser = browse(present);
+		ActivityController<FileBrowserActivity> browser = browse(present, 9);
 		FileBrowserActivity files = browser.get();
 		assertTrue(mPc.received("A*7****"));
 		tap(files, R.id.listFiles, "C:", "...", "Talks");
@@ -285,7 +236,7 @@ public class PresentJobsTest {
 
 		// the file is gone from the PC: opened from Recent, the PC answers QI and it leaves Recent
 		new File(mDisk.getRoot(), "Talks/q3.pptx").delete();
-		browser = browse(present);
+		browser = browse(present, 9);
 		assertEquals(Arrays.asList("q3.pptx"), rows(browser.get(), R.id.listRecent));
 		tap(browser.get(), R.id.listRecent, "q3.pptx");
 		close(present, browser);
@@ -495,11 +446,7 @@ public class PresentJobsTest {
 	@Test
 	public void preferencesWithThePresentLiteIdSetTheVolumeKeys() {
 		BluePresentActivity present = start(false);
-		shadowOf(present).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(present).getNextStartedActivity();
-		assertEquals(9, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mPresent.pause();
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		UserPreferencesActivity prefs = preferences(mPresent, 9);
 		ListPreference keys = (ListPreference)prefs.findPreference("CAT_ENHANCED_PREF_KEY_AS_SLIDE_SWITCH");
 		assertEquals(Arrays.asList(VOLUME_KEYS), Arrays.asList(keys.getEntryValues()));
 		keys.getOnPreferenceChangeListener().onPreferenceChange(keys, VOLUME_KEYS[1]);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
+import static pt.teixeira.BlueServerActivity.Screens.preferences;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -93,11 +95,6 @@ public class ScreenshotJobsTest {
 		return PcServer.waitFor(() -> text.equals(((TextView)view(R.id.messageBoard)).getText().toString()), 3000);
 	}
 
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
 	/** The capture on the phone's screen, once it shows. */
 	private Bitmap shownCapture() {
 		ImageView screenshot = (ImageView)view(R.id.screenshotView);
@@ -136,11 +133,6 @@ public class ScreenshotJobsTest {
 		PcServer.waitFor(() -> false, 400);
 	}
 
-	private List<String> framesFrom(int index) {
-		List<String> frames = mPc.frames();
-		return frames.subList(index, frames.size());
-	}
-
 	private boolean cameraSoundPlayed() {
 		for (ShadowMediaPlayer sound : mSounds) {
 			if (sound.getSourceResId() == R.raw.camera_shot && sound.getState() != ShadowMediaPlayer.State.INITIALIZED) return true;
@@ -174,7 +166,7 @@ public class ScreenshotJobsTest {
 
 		// Q5, the image, Q7 and QQ, each answered
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == sent + 5, 2000));
-		assertEquals(Arrays.asList("G0+****", "R******", "R******", "R******", "R******"), framesFrom(sent));
+		assertEquals(Arrays.asList("G0+****", "R******", "R******", "R******", "R******"), mPc.framesSince(sent));
 		assertEquals(Arrays.asList(new Rect(0, 0, 1920, 1080)), mPc.mScreen.captures());
 		assertTrue(shows(R.id.optionsButtonsPanel));
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
@@ -207,7 +199,7 @@ public class ScreenshotJobsTest {
 		Bitmap screen = mPc.mScreen.draw();
 		assertEquals(screen.getPixel(900 + 30, 500 + 20), shown.getPixel(30, 20));
 		assertEquals(Arrays.asList(new Rect(900, 500, 960, 540)), mPc.mScreen.captures());
-		assertEquals(Arrays.asList("C-L****", "C+L****", "C-L****", "C+L****"), framesFrom(sent).subList(0, 4));
+		assertEquals(Arrays.asList("C-L****", "C+L****", "C-L****", "C+L****"), mPc.framesSince(sent).subList(0, 4));
 		assertTrue(message("Area Capture completed!"));
 	}
 
@@ -254,7 +246,7 @@ public class ScreenshotJobsTest {
 		sent = mPc.frames().size();
 		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(message("Area Capture Selection Canceled!"));
-		assertEquals(Arrays.asList("C+L****", "C-R****", "C+R****", "C-R****", "C+R****"), framesFrom(sent));
+		assertEquals(Arrays.asList("C+L****", "C-R****", "C+R****", "C-R****", "C+R****"), mPc.framesSince(sent));
 		assertFalse(mPc.mScreen.isSelecting());
 		assertEquals("", mPc.mDesktop.buttonsHeld());
 		assertTrue(shows(R.id.mainButtonsPanel));
@@ -352,14 +344,9 @@ public class ScreenshotJobsTest {
 
 	@Test
 	public void preferencesWithTheScreenshotLiteIdHideThePointer() {
-		BlueScreenshotActivity shot = start(true);
-		shadowOf(shot).clickMenuItem(R.id.menu_user_preferences);
-		Intent intent = shadowOf(shot).getNextStartedActivity();
-		assertEquals(UserPreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(11, intent.getIntExtra("EXTRA_APP_NAME", 0));
-		mShot.pause().stop();
-
-		UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class, intent).setup().get();
+		start(true);
+		UserPreferencesActivity prefs = preferences(mShot, 11);
+		mShot.stop();
 		assertFalse(((CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_PREF_FULL_SCREEN")).isChecked());
 		CheckBoxPreference pointer = (CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_SCREENSHOT_SHOW_POINTER");
 		assertTrue(pointer.isChecked());
