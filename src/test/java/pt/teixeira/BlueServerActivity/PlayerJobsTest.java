@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +59,6 @@ import pt.teixeira.View.MediaPlayerControl;
 import stubs.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneShadows.Tabs.class, PhoneShadows.TabHosts.class, PhoneShadows.TabSpecs.class, PhoneShadows.Intents.class})
 public class PlayerJobsTest {
 	@Rule public TemporaryFolder mDisk = new TemporaryFolder();
 	private final Application mApp = RuntimeEnvironment.getApplication();

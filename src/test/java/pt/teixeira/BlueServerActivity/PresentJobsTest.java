@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +66,6 @@ import stubs.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneShadows.Tabs.class, PhoneShadows.TabHosts.class, PhoneShadows.TabSpecs.class, PhoneShadows.Intents.class})
 public class PresentJobsTest {
 	private static final String[] VOLUME_KEYS = {"Change slides", "Switch slide and notes view"};
 	@Rule public TemporaryFolder mDisk = new TemporaryFolder();

@@ -1,4 +1,4 @@
-package pt.teixeira.BlueServerActivity;
+package stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -17,9 +17,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Shadows that make Robolectric behave as a phone where its own do not. Use with
- * @Config(shadows = {PhoneShadows.Tabs.class, PhoneShadows.TabHosts.class,
- * PhoneShadows.TabSpecs.class, PhoneShadows.Intents.class}).
+ * Stand-in corrections of the host: shadows that make Robolectric behave as a phone where its own
+ * do not. src/test/resources/robolectric.properties applies them to every run.
  */
 public class PhoneShadows {
 	/**
