@@ -51,7 +51,9 @@ import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
@@ -697,20 +699,18 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 									}
 									else if(mFileNotExistReported == true) {
 
-										// Remove file from recent list
+										// Remove file from the recent and favorite lists
 										String files = prefs.getString("FILES_RECENT_LIST", "");
-										// Entries are removed as "path;", so the list is taken to
-										// be ';'-separated. A list holding only this path is
-										// cleared outright.
+										// The list is ';'-separated, with no ';' after the last entry.
 										if(!files.equals("")) {
-											if(files.equals(mLastSelectedMediaFilePath))
-												files = "";
-											else
-												files = files.replace(mLastSelectedMediaFilePath + ";", "");
+											List<String> paths = new ArrayList<String>(Arrays.asList(files.split(";")));
+											paths.remove(mLastSelectedMediaFilePath);
+											files = android.text.TextUtils.join(";", paths);
 											SharedPreferences.Editor prefEditor = prefs.edit();
 											prefEditor.putString("FILES_RECENT_LIST", files);
 											prefEditor.commit();			
 										}
+										FaveFilesHandler.removeTrackFromList(mLastSelectedMediaFilePath, getApplicationContext());
 
 										// Update Info on status bar
 										mHandler.post(new DialogMessageUpdateRunnable(mDialogCreatingMP, "File No longer exists!\nLocation has been moved!"));
@@ -723,17 +723,17 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 									}
 									else if(mFileCouldNotBeOpenReported == true) {
 
-										// Remove file from recent list
+										// Remove file from the recent and favorite lists
 										String files = prefs.getString("FILES_RECENT_LIST", "");
 										if(!files.equals("")) {
-											if(files.equals(mLastSelectedMediaFilePath))
-												files = "";
-											else
-												files = files.replace(mLastSelectedMediaFilePath + ";", "");
+											List<String> paths = new ArrayList<String>(Arrays.asList(files.split(";")));
+											paths.remove(mLastSelectedMediaFilePath);
+											files = android.text.TextUtils.join(";", paths);
 											SharedPreferences.Editor prefEditor = prefs.edit();
 											prefEditor.putString("FILES_RECENT_LIST", files);
 											prefEditor.commit();			
 										}
+										FaveFilesHandler.removeTrackFromList(mLastSelectedMediaFilePath, getApplicationContext());
 
 										// Update Info on status bar
 										mHandler.post(new DialogMessageUpdateRunnable(mDialogCreatingMP, "Could not open the file.\nFile has been locked by another user."));
@@ -1723,6 +1723,8 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 
 					// Verify Blue Server version information
 					new VerifyBlueServerVersionThread().start();
+					// Auto start and full screen settings go to the server
+					loadPreferences();
 					break;
 
 					// ------------------------------

@@ -62,7 +62,10 @@ import com.mobfox.sdk.BannerListener;
 import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
@@ -1117,19 +1120,17 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
      									recentFilesList = prefs.getString("FILES_RECENT_LIST", "");
      									if(!recentFilesList.equals(""))
 	         								{
-         									// The recent list is ';'-separated. Removal matches
-         									// either the whole list or an entry followed by ';':
-         									// "a;b;c" without "b" gives "a;c".
+         									// The recent list is ';'-separated, with no ';' after
+         									// the last entry: "a;b;c" without "b" gives "a;c".
          									if(D){
          										Log.d(TAG_MAIN_DEBUG, "**********************");
          										Log.d(TAG_MAIN_DEBUG, "BEFORE >> " + recentFilesList);
          									}
 	         									
      										//remove the failed file from the recent files list
-     										if(recentFilesList.equals(filePath))
-     											recentFilesList = "";
-     										else
-     											recentFilesList = recentFilesList.replace(filePath + ";","");
+     										List<String> paths = new ArrayList<String>(Arrays.asList(recentFilesList.split(";")));
+     										paths.remove(filePath);
+     										recentFilesList = android.text.TextUtils.join(";", paths);
 	         									
          									if(D){
          										Log.d(TAG_MAIN_DEBUG, "AFTER >> " + recentFilesList);
@@ -1164,10 +1165,9 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
          									}
 	         									
      										//remove the failed file from the recent files list
-     										if(recentFilesList.equals(filePath))
-     											recentFilesList = "";
-     										else
-     											recentFilesList = recentFilesList.replace(filePath + ";","");
+     										List<String> paths = new ArrayList<String>(Arrays.asList(recentFilesList.split(";")));
+     										paths.remove(filePath);
+     										recentFilesList = android.text.TextUtils.join(";", paths);
 	         									
          									if(D){
          										Log.d(TAG_MAIN_DEBUG, "AFTER >> " + recentFilesList);
@@ -1816,6 +1816,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 			mAttemptToConnectDeviceName = device.getName();
 			if(D) Log.e(TAG_MAIN_DEBUG, "TRY TO AUTOMATIC CONNECT");
 
+            resetSlidesView();
             mBlueService.connect(device);
 			if(D) Log.e(TAG_MAIN_DEBUG, "REQUEST SENT TO BT HANLDER");
 

@@ -170,13 +170,13 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	
 	
 	@Override
-	public void onDestroy(){
-		super.onDestroy();
+	public void onPause(){
+		super.onPause();
 		
 		// store settings to persistent memory
 		SharedPreferences.Editor editor = prefs.edit();
-		// Favorites are written back only here, while the recent list is written when a file is
-		// chosen.
+		// Favorites are written back here, before the caller handles the result, while the recent
+		// list is written when a file is chosen.
 		editor.putString("FILES_FAVS_LIST", mFavsPaths);
 		editor.commit();
 	}

@@ -196,6 +196,7 @@ public class PlayerJobsTest {
 		tap(files, R.id.listFiles, "...", "...", "Music", "film.avi");
 		assertTrue(mPc.waitForFrame("S*E****", 1000));
 		tap(files, R.id.listFiles, "Music", "...", "mix.wpl", "one.mp3", "two.mp3");
+		row(files, R.id.listFiles, "two.mp3").findViewById(R.id.list_item_fave).performClick();
 		tap(files, R.id.listFiles, "two.mp3");
 		close(player, browser);
 
@@ -205,14 +206,17 @@ public class PlayerJobsTest {
 		assertEquals("two.mp3", mPc.mPlayer.track());
 		assertEquals("01:30", text(player, R.id.totalTime));
 
-		// the file is gone from the PC: opened from Recent, the PC answers QI and it leaves Recent
+		// the file is gone from the PC: opened from the end of Recent, the PC answers QI and it
+		// leaves Recent and Favorites
+		open(player, "one.mp3");
 		new File(mDisk.getRoot(), "Music/two.mp3").delete();
 		browser = browse(player);
-		assertEquals(Arrays.asList("two.mp3"), rows(browser.get(), R.id.listRecent));
+		assertEquals(Arrays.asList("one.mp3", "two.mp3"), rows(browser.get(), R.id.listRecent));
 		tap(browser.get(), R.id.listRecent, "two.mp3");
 		close(player, browser);
 		assertTrue(PcServer.waitFor(() -> "File No longer exists!\nLocation has been moved!".equals(dialogMessage()), 4000));
-		assertEquals("", PreferenceManager.getDefaultSharedPreferences(mApp).getString("FILES_RECENT_LIST", null));
+		assertEquals("C:\\Music\\one.mp3", PreferenceManager.getDefaultSharedPreferences(mApp).getString("FILES_RECENT_LIST", null));
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(mApp).getString("FILES_FAVS_LIST", null));
 		assertEquals(mApp.getString(R.string.media_not_available), text(player, R.id.trackNameLabel));
 	}
 
@@ -264,11 +268,7 @@ public class PlayerJobsTest {
 		row(browser.get(), R.id.listFiles, "one.mp3").findViewById(R.id.list_item_fave).performClick();
 		row(browser.get(), R.id.listFiles, "two.mp3").findViewById(R.id.list_item_fave).performClick();
 		assertEquals(Arrays.asList("one.mp3", "two.mp3"), rows(browser.get(), R.id.listFavs));
-		browser.get().getTabHost().setCurrentTab(2);
-		back(browser.get());
-		close(player, browser);
-
-		browser = browse(player);
+		// in the same visit
 		option(browser.get(), 2, R.id.listFavs, "two.mp3", "Play All Faves");
 		close(player, browser);
 		assertTrue(PcServer.waitFor(() -> "one.mp3".equals(mPc.mPlayer.track()) && "   1 |  one.mp3   ".equals(text(player, R.id.trackNameLabel)), 4000));
@@ -377,11 +377,14 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void autoStartAndVideoFullScreenGoToThePcOnResume() {
-		start(true);
-		assertFalse(mPc.received("S+H****"));
+	public void autoStartAndVideoFullScreenGoToThePcOnLinkAndOnResume() {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-			.putBoolean("CAT_ENHANCED_PREF_PLAYER_AUTO_START", false).putBoolean("CAT_ENHANCED_PREF_VIDEO_FULL_SCREEN", true).commit();
+			.putBoolean("CAT_ENHANCED_PREF_PLAYER_AUTO_START", false).putBoolean("CAT_ENHANCED_PREF_VIDEO_FULL_SCREEN", false).commit();
+		start(true);
+		assertTrue(mPc.waitForFrame("S-G****", 4000));
+		assertFalse(mPc.mPlayer.autoStart());
+		assertFalse(mPc.mPlayer.fullScreen());
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_ENHANCED_PREF_VIDEO_FULL_SCREEN", true).commit();
 		mPlayer.pause().resume();
 		assertTrue(mPc.waitForFrame("S+G****", 4000));
 		assertTrue(mPc.frames().indexOf("S-H****") < mPc.frames().indexOf("S+G****"));

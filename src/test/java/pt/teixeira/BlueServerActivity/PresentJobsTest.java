@@ -129,7 +129,7 @@ public class PresentJobsTest {
 
 	/**
 	 * Starts the screen, linked to the PC: by auto-connect, or as the user picks it from the
-	 * device list. (Loading a presentation after an auto-connect fails: see the report.)
+	 * device list.
 	 */
 	private BluePresentActivity start(boolean autoConnect) {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
@@ -245,7 +245,7 @@ public class PresentJobsTest {
 
 	@Test
 	public void startAndStopTheShow() {
-		BluePresentActivity present = start(false);
+		BluePresentActivity present = start(true);
 		load(present);
 		startShow(present);
 		// Lite asks for the demo show again before it starts
