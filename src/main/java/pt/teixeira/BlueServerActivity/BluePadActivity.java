@@ -1585,7 +1585,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 			if(v.getId() == R.id.padLayout) {				
 				// The zoom touch count rises with each two-finger event and resets on any
 				// one-finger event. That reset makes each new pinch start from a fresh baseline.
+				// The second finger's down reaches the tap detector too, so a pinch does not click.
 				if(event.getPointerCount() > 1) {					
+					if(event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) mPadScrollDetector.onTouchEvent(event);
 					++mZoom_TouchCount;
 					executeZoomAction(
 						Math.abs(event.getX(0) - event.getX(1)),

@@ -288,17 +288,18 @@ public class UserPreferencesActivity extends PreferenceActivity {
         if (idx != 0) {
             listDevs.setEntries(strEntry);
             listDevs.setEntryValues(strEntryVal);
-            // The fallback is not a MAC, so it never equals an entry value. getEntry() below then
-            // returns null, and the toString() call throws to the caller, which disables both
-            // device widgets.
+            // The fallback is not a MAC, so it never equals an entry value and getEntry() returns
+            // null: with no PC chosen yet the choice keeps its "none" title.
             String lastSelection = prefs.getString(SET_LAST_DEVICE_MAC, "please make a selection");
             listDevs.setValue(lastSelection);
-            // devName holds both lines of the entry. Only its first line becomes the title, and
-            // the MAC goes to the summary.
-            String devName = listDevs.getEntry().toString();
-            String devMac = listDevs.getValue();
-            findPreference(CAT_CONNECT_PREF_CHOICE).setTitle(devName.toString().split("\n")[0]);
-            findPreference(CAT_CONNECT_PREF_CHOICE).setSummary(devMac);
+            if (listDevs.getEntry() != null) {
+                // devName holds both lines of the entry. Only its first line becomes the title, and
+                // the MAC goes to the summary.
+                String devName = listDevs.getEntry().toString();
+                String devMac = listDevs.getValue();
+                findPreference(CAT_CONNECT_PREF_CHOICE).setTitle(devName.toString().split("\n")[0]);
+                findPreference(CAT_CONNECT_PREF_CHOICE).setSummary(devMac);
+            }
 
         } else { // no paired devices
             listDevs.setEnabled(false);

@@ -63,6 +63,8 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 	Bitmap mHandlerBmp = null;
 
 	boolean mIsArrowButtonDown = false;
+	// the arrow's repeat thread started last
+	Thread mArrowRepeat = null;
 	Point mLastTouchPoint = null;
 
 	Object mSync = new Object();
@@ -122,6 +124,9 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 		// onSingleTapConfirmed, after the double-tap window has passed.
 		mPadMoveDetector.setOnDoubleTapListener(new PadClickHandler());
 		mScrollBarDetector = new GestureDetector(new ScrollBarGestureHandler());
+		// A finger resting on the bar before it drags must not turn into a long press, which
+		// would stop the drag's scrolling.
+		mScrollBarDetector.setIsLongpressEnabled(false);
 
 		mScrollBarLayout.setOnTouchListener(this);
 		mMousePad.setOnTouchListener(this);
@@ -278,10 +283,11 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 		} else if (v.getId() == R.id.arrowsPad) {
 			// touches on the arrows pad background are only consumed
 		} else if (v.getId() == R.id.scrollBarLayout) {
-			// Only events other than DOWN and UP reach the scroll detector. DOWN and UP just
-			// toggle the half-transparent highlight.
+			// All events but UP reach the scroll detector, DOWN so that a drag is measured from
+			// where it starts. DOWN and UP also toggle the half-transparent highlight.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				mScrollBarDetector.onTouchEvent(event);
 				mScrollBarLayout.setBackgroundColor(Color.argb(127, 255, 140, 0));
 				break;
 			case MotionEvent.ACTION_UP:
@@ -370,6 +376,10 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 
 		public LongPressChecker(int id) {
 			mmId = id;
+			// A new arrow press ends the earlier arrow's repeat, so only the held arrow repeats.
+			if (mArrowRepeat != null)
+				mArrowRepeat.interrupt();
+			mArrowRepeat = this;
 		}
 
 		@Override

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -216,13 +215,14 @@ public class BabyMonitorJobsTest {
 	@Test
 	public void choosingThePcInPreferencesStoresItForAutoConnect() {
 		start(false);
+		// Auto connect is ticked and no PC is chosen yet: the list can be used
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_CONNECT_PREF_ON", true).remove("SET_LAST_DEVICE_MAC").commit();
 		UserPreferencesActivity prefs = preferences(mMonitor, 13);
 		mMonitor.stop().destroy();
-		CheckBoxPreference autoConnect = (CheckBoxPreference)prefs.findPreference("CAT_CONNECT_PREF_ON");
-		if (autoConnect.getOnPreferenceChangeListener().onPreferenceChange(autoConnect, true)) autoConnect.setChecked(true);
 		ListPreference pcs = (ListPreference)prefs.findPreference("CAT_CONNECT_PREF_DEV");
+		assertTrue(pcs.isEnabled());
+		assertEquals("No PC chosen", prefs.findPreference("CAT_CONNECT_PREF_CHOICE").getTitle().toString());
 		assertEquals("MY-PC\n" + mPc.mMac, pcs.getEntries()[0].toString());
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().remove("SET_LAST_DEVICE_MAC").commit();
 		if (pcs.getOnPreferenceChangeListener().onPreferenceChange(pcs, mPc.mMac)) pcs.setValue(mPc.mMac);
 		assertEquals("MY-PC", prefs.findPreference("CAT_CONNECT_PREF_CHOICE").getTitle().toString());
 		assertEquals(mPc.mMac, PreferenceManager.getDefaultSharedPreferences(mApp).getString("SET_LAST_DEVICE_MAC", null));

@@ -273,17 +273,28 @@ public class KeyboardJobsTest {
 		touch(down, MotionEvent.ACTION_DOWN, 5, 5);
 		PcServer.waitFor(() -> false, 1500);
 		touch(down, MotionEvent.ACTION_UP, 5, 5);
+		// the repeats posted before the lift are through
+		PcServer.waitFor(() -> false, 300);
 		assertTrue(Collections.frequency(mPc.frames(), "K?D****") >= 4);
+		// only the held arrow repeats, not the ones tapped before it
+		assertTrue(mPc.framesSince(sent + 4).toString(), mPc.framesSince(sent + 4).stream().allMatch("K?D****"::equals));
 
 		shadowOf(keyboard).clickMenuItem(R.id.menu_web_mode);
 		assertEquals(View.GONE, keyboard.findViewById(R.id.arrowsPadLayout).getVisibility());
 		View scrollBar = keyboard.findViewById(R.id.scrollBarLayout);
 		assertEquals(View.VISIBLE, scrollBar.getVisibility());
+		// a drag up, then a drag down: each step goes the way the finger goes
+		int before = mPc.frames().size();
 		touch(scrollBar, MotionEvent.ACTION_DOWN, 20, 150);
 		touch(scrollBar, MotionEvent.ACTION_MOVE, 20, 150);
 		touch(scrollBar, MotionEvent.ACTION_MOVE, 20, 100);
 		touch(scrollBar, MotionEvent.ACTION_UP, 20, 100);
-		assertTrue(PcServer.waitFor(() -> mPc.frames().get(mPc.frames().size() - 1).equals("F+00+05"), 1000));
+		touch(scrollBar, MotionEvent.ACTION_DOWN, 20, 100);
+		touch(scrollBar, MotionEvent.ACTION_MOVE, 20, 150);
+		touch(scrollBar, MotionEvent.ACTION_UP, 20, 150);
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() >= before + 2, 1000));
+		assertFalse(mPc.framesSince(before).toString(), PcServer.waitFor(() -> mPc.frames().size() > before + 2, 300));
+		assertEquals(Arrays.asList("F+00+05", "F+00-05"), mPc.framesSince(before));
 	}
 
 	@Test

@@ -145,12 +145,18 @@ public class PadJobsTest {
 	public void pinchAndTheZoomButtonsZoom() {
 		BluePadActivity pad = start(true);
 		View padArea = pad.findViewById(R.id.padLayout);
+		// a quick pinch: the first finger down, the second, a spread and a pinch, both lifted
+		touch(padArea, MotionEvent.ACTION_DOWN);
 		padArea.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 100));
 		padArea.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 260, 140));
-		assertTrue(mPc.waitForFrame("Z+05***", 1000));
 		padArea.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150, 100));
+		padArea.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 150, 100));
+		touch(padArea, MotionEvent.ACTION_UP);
+		assertTrue(mPc.waitForFrame("Z+05***", 1000));
 		assertTrue(mPc.waitForFrame("Z-07***", 1000));
 		assertTrue(PcServer.waitFor(() -> mPc.mDesktop.zoom() == -2, 1000));
+		// it does not click
+		assertFalse(PcServer.waitFor(() -> mPc.received("C-L****"), 800));
 
 		ViewGroup buttons = (ViewGroup)pad.findViewById(R.id.zoomControls);
 		buttons.getChildAt(1).performClick();
