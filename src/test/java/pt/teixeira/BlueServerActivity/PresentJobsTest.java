@@ -163,6 +163,9 @@ public class PresentJobsTest {
 		close(present, browser);
 		assertTrue(PcServer.waitFor(() -> "All Data has been loaded!".equals(dialogMessage()) && mPc.isIdle(), 20000));
 		assertTrue(PcServer.waitFor(PresentJobsTest::loadingEnded, 5000));
+		// its thread is through too: until it turns string reading off, the PC's slide reports
+		// would be read as a string
+		PcServer.waitFor(() -> false, 500);
 	}
 
 	private static Gallery gallery(Activity a) {
