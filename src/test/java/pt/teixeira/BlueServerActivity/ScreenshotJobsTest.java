@@ -243,10 +243,11 @@ public class ScreenshotJobsTest {
 		click(R.id.nextAreaCaptureAction);
 		doubleTap();
 		assertTrue(PcServer.waitFor(() -> "L".equals(mPc.mDesktop.buttonsHeld()), 1000));
-		sent = mPc.frames().size();
+		int selecting = mPc.frames().size();
 		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(message("Area Capture Selection Canceled!"));
-		assertEquals(Arrays.asList("C+L****", "C-R****", "C+R****", "C-R****", "C+R****"), mPc.framesSince(sent));
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == selecting + 5, 2000));
+		assertEquals(Arrays.asList("C+L****", "C-R****", "C+R****", "C-R****", "C+R****"), mPc.framesSince(selecting));
 		assertFalse(mPc.mScreen.isSelecting());
 		assertEquals("", mPc.mDesktop.buttonsHeld());
 		assertTrue(shows(R.id.mainButtonsPanel));
