@@ -14,7 +14,7 @@ import android.view.View;
 
 /**
  * Draws a circle with a red dot that follows the finger and springs back to the center on release.
- * Touch offsets go to a TrackballMoveListener.
+ * Touch offsets inside the circle go to a TrackballMoveListener.
  */
 public class TrackBall extends View
 	{ 
@@ -86,6 +86,8 @@ public class TrackBall extends View
 			// the new size.
 			mCenterPoint = getCenterPoint();
 			mMaxRadius = getMaxAllowedRadius();
+			// the dot starts at the new center, a copy as at touch up
+			mTouchPoint = new PointF( mCenterPoint.x, mCenterPoint.y);
 			}
 		
 		
@@ -129,6 +131,7 @@ public class TrackBall extends View
 				mIsMoving = true;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if( D) { Log.e( TAG_TOUCH, "touch up"); }
 				mIsMoving = false;
 				
@@ -164,12 +167,6 @@ public class TrackBall extends View
 	        		if( D) { Log.e( TAG_TOUCH, String.valueOf( getAngle( mTouchPoint))); }
 	        		}
 	        	
-				if( mTrackballMove != null )
-					{
-					mTrackballMove.onTrackBallMove( (int)( mTrackballPoint.x), (int)( mTrackballPoint.y));
-					}
-				
-				
 	        	invalidate();
 				
 				break;

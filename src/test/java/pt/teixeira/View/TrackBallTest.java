@@ -2,6 +2,7 @@ package pt.teixeira.View;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,5 +44,20 @@ public class TrackBallTest {
 		assertEquals("-20,-10", moves.get(moves.size() - 1));
 		assertEquals(200f, ball.mTouchPoint.x, 0f);
 		assertEquals(150f, ball.mTouchPoint.y, 0f);
+	}
+
+	@Test
+	public void theDotStartsAtTheCentreAndEachMoveInsideTheCircleIsReportedOnce() {
+		TrackBall ball = new TrackBall(RuntimeEnvironment.getApplication());
+		ball.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		ball.layout(0, 0, 400, 300);
+		assertEquals(new PointF(200, 150), ball.mTouchPoint);
+		List<String> moves = new ArrayList<String>();
+		ball.setOnTrackballMoveListener((x, y) -> moves.add(x + "," + y));
+		touch(ball, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(ball, MotionEvent.ACTION_MOVE, 230, 110);
+		// 190 from the centre, outside the circle
+		touch(ball, MotionEvent.ACTION_MOVE, 390, 150);
+		assertEquals(Arrays.asList("30,40"), moves);
 	}
 }
