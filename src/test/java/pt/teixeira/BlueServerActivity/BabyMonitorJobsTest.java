@@ -232,6 +232,16 @@ public class BabyMonitorJobsTest {
 	}
 
 	@Test
+	public void aSavedPcSinceUnpairedLeavesThePairedPcsUsable() {
+		start(false);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_CONNECT_PREF_ON", true).putString("SET_LAST_DEVICE_MAC", "66:77:88:99:AA:BB").commit();
+		UserPreferencesActivity prefs = preferences(mMonitor, 13);
+		mMonitor.stop().destroy();
+		assertTrue(prefs.findPreference("CAT_CONNECT_PREF_DEV").isEnabled());
+		assertTrue(prefs.findPreference("CAT_CONNECT_PREF_CHOICE").isEnabled());
+	}
+
+	@Test
 	public void thePcEndingTheLinkAndExit() {
 		BlueBabyMonitorActivity monitor = start(true);
 		AudioManager audio = (AudioManager)mApp.getSystemService(Context.AUDIO_SERVICE);
