@@ -50,6 +50,7 @@ public class FileHandler {
 			        text.append(line);
 			        text.append('\n');
 			    }
+			    buffreader.close();
 			} catch (Exception e) {
 				return null;
 			}
@@ -75,6 +76,7 @@ public class FileHandler {
 			    while (( line = buffreader.readLine()) != null) {
 			        textLines.add(line);
 			    }
+			    buffreader.close();
 			} catch (Exception e) {
 				return null;
 			}
@@ -213,6 +215,7 @@ public class FileHandler {
 							text.append(line);
 							text.append('\n');
 						}
+						br.close();
 
 						// Any failure also returns "", which callers cannot tell apart from an
 						// empty file.
@@ -261,6 +264,7 @@ public class FileHandler {
 							text.append(line);
 							text.append('\n');
 						}
+						br.close();
 
 						strReturn = text.toString();         
 
@@ -316,6 +320,7 @@ public class FileHandler {
 						while ((line = br.readLine()) != null) {
 							textLines.add(line);
 						}
+						br.close();
 
 					} catch (Exception e) {
 						textLines = null;
@@ -353,6 +358,7 @@ public class FileHandler {
 						while ((line = br.readLine()) != null) {
 							textLines.add(line);
 						}
+						br.close();
 
 					} catch (Exception e) {
 						textLines = null;
@@ -499,11 +505,8 @@ public class FileHandler {
 						// The path is used as given, not resolved under external storage as in the
 						// other methods.
 						File fileToDel = new File(filePath);
-						fileToDel.delete();
-
-						// true only means storage was mounted. The result of delete() is not
-						// checked, so a missing file still yields true.
-						delResult = true;
+						// true only when the file was really removed; a missing file gives false.
+						delResult = fileToDel.delete();
 
 					} catch (Exception e){
 

@@ -156,7 +156,8 @@ public class Util {
 		boolean toReturn = false;
 		try {
 			URL thisUrl = new URL(url);
-			thisUrl.openStream();
+			// The stream is closed at once, so its connection is not left open
+			thisUrl.openStream().close();
 			// If no exception was thrown, the URL is valid
 			toReturn = true;
 		} catch (Exception e) {
