@@ -46,8 +46,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -229,6 +229,9 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		super.onResume();
 		if(D) {Log.e(D_TAG, "*ON RESUME STARTED*");}
 
+		// Without an adapter onCreate stopped early and the close dialog is all there is.
+		if(mBluetoothAdapter == null) return;
+
 		//Message collector Thread
 		if(!mMsgCollector.isAlive())
 		{
@@ -277,6 +280,9 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	{
 		super.onDestroy();
 		mAppDestroyed = true;
+
+		// Without an adapter onCreate stopped early, so nothing was registered or changed.
+		if(mBluetoothAdapter == null) return;
 
 		//Release receiver
 		unregisterReceiver(mReceiverBtState);
@@ -397,6 +403,9 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
                 	mBlueServerButton.setBackgroundResource(R.drawable.selector_baby_monitor_server_button_offline);
                     break;
                 case 2:
+                	// A new connection is not linked until its server grants permission again.
+                	mServerAndClientLinked = false;
+
                 	//show the connecting dialog.
                 	mDialogServerPermission = new ProgressDialog(BlueBabyMonitorActivity.this);
                 	mDialogServerPermission.setTitle("Connecting");
@@ -466,8 +475,9 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 					}
 					
 					// During the version exchange, incoming bytes go to pendingByteReceived
-					// instead of the collector. The break leaves the switch, so none of these
-					// bytes are queued as commands.
+					// and then on to the collector too, so a "T" read with the version, or
+					// one that comes when the version was missed, still ends the wait. The
+					// version frame itself is no "Q" command there and is dropped.
 					if(mWaitingBlueServerVersion)
 					{
 						int version = BlueBabyMonitorActivity.this.pendingByteReceived(readBuf);
@@ -484,8 +494,6 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 							if(D) 
 							Log.e("SERVER VERSION = ", "NOT RECEIVED YET");
 						}
-						
-						break;
 					}
 					
 					if(D)
@@ -1009,7 +1017,14 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
         // Check that we're actually connected before trying anything
         if(mBlueService.getState() != 3) 
         {
-        	showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
+        	// Threads send too, so the dialog is shown from the UI thread.
+        	runOnUiThread(new Runnable()
+        	{
+        		public void run()
+        		{
+        			showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
+        		}
+        	});
         }
         // Check that there's actually something to send
         else if (message.length() > 0) 
@@ -1202,11 +1217,13 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	        if( friendsCursor.moveToFirst())
 	        {
 	        	String displayName = friendsCursor.getString(friendsCursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+	        	friendsCursor.close();
 	        	
 	            if (D) {Log.e("CONTACT NAME", displayName);}
 	            
 	            return displayName;
 	        }
+	        friendsCursor.close();
     	}
     	catch (Exception e)
     	{
@@ -1689,7 +1706,8 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
     class MessageCollectorThread extends Thread
     {
     	private final int REFRESH_RATE = 200; //mili seconds
-		private Queue<String> mmMsgQueue = new LinkedList<String>();
+		// The UI handler adds and this thread polls, so the queue is a concurrent one.
+		private Queue<String> mmMsgQueue = new ConcurrentLinkedQueue<String>();
 
 		public void run()
 		{
@@ -2063,11 +2081,15 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	                	//Send message data to display in pc.
 	                    Object[] pdus = (Object[])bundle.get("pdus"); 
 	                    final SmsMessage[] msgs = new SmsMessage[pdus.length];                
-	                    // Only the first PDU is decoded. A message split over several PDUs
-	                    // forwards just its first part's sender and body.
-	                    msgs[0] = SmsMessage.createFromPdu((byte[])pdus[0]);
+	                    // A message split over several PDUs is joined from all its parts; the
+	                    // sender is the first part's.
+	                    String message = "";
+	                    for(int i = 0; i < pdus.length; i++)
+	                    {
+	                    	msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+	                    	message += msgs[i].getMessageBody();
+	                    }
 	                    String number = msgs[0].getOriginatingAddress();
-	                    String message = msgs[0].getMessageBody().toString();
 
 	                    new sendIncomingSmsInfoThread(number, message).start();
 	                }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -68,6 +70,26 @@ public class BabyMonitorConnectionTest {
 	}
 
 	@Test
+	public void aSplashPausedAndResumedOpensTheMonitorOnce() {
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		ShadowActivity shadow = shadowOf(splash.get());
+		splash.pause().resume();
+		assertTrue(PcServer.waitFor(() -> shadow.peekNextStartedActivity() != null, 3000));
+		shadow.getNextStartedActivity();
+		assertFalse(PcServer.waitFor(() -> shadow.peekNextStartedActivity() != null, 1000));
+	}
+
+	@Test
+	public void aPhoneWithoutBluetoothShowsTheCloseDialog() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BlueBabyMonitorActivity monitor = start(false);
+		AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bluetooth Hardware Missing!", shadowOf(close).getMessage().toString());
+		close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(PcServer.waitFor(monitor::isFinishing, 1000));
+	}
+
+	@Test
 	public void pickThePcFromTheConnectMenu() {
 		BlueBabyMonitorActivity monitor = start(false);
 		shadowOf(monitor).clickMenuItem(R.id.menu_scan_devices);
@@ -94,6 +116,18 @@ public class BabyMonitorConnectionTest {
 		mPc.mVersion = 50;
 		start(true);
 		assertTrue(PcServer.waitFor(BabyMonitorConnectionTest::updateDialogShown, 15000));
+	}
+
+	@Test
+	public void aVersionExchangeThatMissesItsVersionStillEnds() {
+		start(true);
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == 6, 8000));
+		mPc.sendInParts(new byte[] {2, 'Q', 'S', 3});
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == 7, 2000));
+		// no version frame: the end comes next, and later commands still count
+		mPc.sendInParts(new byte[] {2, 'Q', 'T', 3});
+		mPc.endLink();
+		assertTrue(PcServer.waitFor(() -> "Server Connection Terminated!".equals(ShadowToast.getTextOfLatestToast()), 3000));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class BabyMonitorJobsTest {
 			public boolean moveToFirst() { return true; }
 			public int getColumnIndex(String column) { return 0; }
 			public String getString(int column) { return "Mum"; }
+			public void close() { }
 		});
 		shadowOf(mApp).grantPermissions(Manifest.permission.MODIFY_PHONE_STATE, Manifest.permission.BROADCAST_SMS);
 	}
@@ -174,6 +175,17 @@ public class BabyMonitorJobsTest {
 		assertTrue(mPc.waitForFrame("WC*****", 1000));
 		assertTrue(PcServer.waitFor(() -> !mPc.shownMessages().isEmpty(), 6000));
 		assertEquals(Arrays.asList("INCOMING CALL: " + NUMBER + " | Mum | null"), mPc.shownMessages());
+	}
+
+	@Test
+	public void aLinkEndedWhileACallIsForwardedShowsTheNotConnectedDialog() {
+		start(true);
+		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+			.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+		assertTrue(mPc.waitForFrame("WC*****", 1000));
+		mPc.endLink();
+		assertTrue(PcServer.waitFor(() -> "CONNECTION".equals(dialogTitle()), 6000));
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import pt.teixeira.Util;
 
 public class SplashScreen extends Activity{
 
+	// The pending launch, cancelled when the splash pauses
+	private Thread mLauncher = null;
+
 	@Override
 	public void onCreate (Bundle savedInstance){
 		super.onCreate(savedInstance);
@@ -33,19 +36,19 @@ public class SplashScreen extends Activity{
 	public void onResume (){
 		super.onResume();
 		
-		// Every resume starts a new delayed launch; sleeping here keeps the splash up two seconds
-		// without blocking the UI thread.
-		new Thread(new Runnable(){
+		// Every resume starts a new delayed launch, and a pause cancels it; sleeping here keeps the
+		// splash up two seconds without blocking the UI thread.
+		mLauncher = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				/* Threads have unhandled excepltions. Make sure we don't
 				 * die by catching this exception. 
 				 */
 				try{
-					// An interrupt only shortens the wait; the launch still happens.
+					// An interrupt comes from onPause and cancels the launch.
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				
 				// next, launch main application activity
@@ -58,6 +61,13 @@ public class SplashScreen extends Activity{
 				// Finishing keeps the splash off the back stack.
 				finish();
 			}
-		}).start();
+		});
+		mLauncher.start();
+	}
+
+	@Override
+	public void onPause (){
+		super.onPause();
+		mLauncher.interrupt();
 	}
 }
