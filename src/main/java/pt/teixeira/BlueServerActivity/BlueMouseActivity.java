@@ -228,6 +228,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
+		// Without an adapter only the missing-hardware dialog runs, until it closes the screen.
+		if( mBluetoothAdapter == null )
+			return;
 		
 		// Setup the window - check if bluetooth adapter was enabled
 		if (mBlueService == null ) {
@@ -321,6 +324,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 		super.onDestroy();
 	    // Stop the background threads
 		mAppDestroyed = true;
+		// Without an adapter onCreate registered and started nothing.
+		if( mBluetoothAdapter == null )
+			return;
 	    // Unregister broadcast listeners
 	    unregisterReceiver(mReceiverBtState);
 		// Stop the Bluetooth services
@@ -335,6 +341,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 		    	msg += "***";
 		    	sendMessage(msg);
 		    	mBlueService.stop();
+	    	}else{
+	    		// connecting or listening: its threads are stopped too
+	    		mBlueService.stop();
 	    	}
 	    }
 	    if( mSensorListener != null ){
@@ -674,7 +683,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         	// Start the thread to update the status line
             mUpdateStatusThread = new StatusLabelRefresher();
 	        mUpdateStatusThread.start();
-        	// start auxiliary status label thread to show software/server status
+        	// auxiliary status label thread: the handler heeds only the tracked one above
             new StatusLabelRefresher().start();
             
             // no bluetooth connection setup - show dialog
@@ -995,9 +1004,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 					try{
 						// The click sound plays on press only.
 						if( action == "-"){
-							if(mMouseClickSound.isPlaying()){
-								mMouseClickSound.release();
-							}
+							// The previous player is released, playing or not; a second release does
+							// nothing.
+							mMouseClickSound.release();
 							mMouseClickSound = MediaPlayer.create(BlueMouseActivity.this, R.raw.mouse_click);
 							mMouseClickSound.start();
 							mMouseClickSound.setOnCompletionListener( new MediaPlayerResourceRelease() );
@@ -1022,9 +1031,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 						if( prefs.getBoolean("CAT_ENHANCED_PREF_SOUND",false)  ){
 							try{
 								if( event.getAction() == MotionEvent.ACTION_DOWN){
-									if(mMouseClickSound.isPlaying()){
-										mMouseClickSound.release();
-									}
+									mMouseClickSound.release();
 									mMouseClickSound = MediaPlayer.create(BlueMouseActivity.this, R.raw.mouse_click);
 									mMouseClickSound.start();
 									mMouseClickSound.setOnCompletionListener( new MediaPlayerResourceRelease() );
@@ -1075,6 +1082,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 				if( !mAppDestroyed ){
 					Message msg = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 					msg.arg1 = NOTIFICATION_STATUS_SHOW_END;
+					msg.obj = this;
 					mHandler.sendMessage(msg);
 				}
 			}catch (InterruptedException e) {
@@ -1345,10 +1353,8 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 	 */
 	private class MediaPlayerResourceRelease implements MediaPlayer.OnCompletionListener{
 		public void onCompletion(MediaPlayer mp) {
-			if(mp.isPlaying()){
-				// RELEASE THE SOUND RESOURCE
-				mp.release();
-			}
+			// RELEASE THE SOUND RESOURCE
+			mp.release();
 		}
 	}
 	
@@ -1400,6 +1406,10 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 			        mUpdateStatusThread.start();
         			break;
         		case NOTIFICATION_STATUS_SHOW_END:
+        			// Only the tracked refresher ends the status: an extra one started with it
+        			// would blank a newer status early.
+        			if( msg.obj != mUpdateStatusThread )
+        				break;
         			mStatusLabelTextSwicther.setText(" ");
         			// Clearing this reference is what lets NOTIFICATION_SHOW_NEXT_TIP show a tip.
         			// An interrupted refresher never posts this message; its reference is replaced
@@ -1500,6 +1510,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         		case 2:
         			mTitle.setText(R.string.title_connecting);
         			mTitleIcon.setImageResource(0);
+        			// A new connection is not linked until the server's "Q0", whatever an earlier
+        			// link left.
+        			mServerAndClientLinked = false;
         			// show dialog while waiting for the server authorization to LINK
         			mDialogServerPermission = new ProgressDialog( BlueMouseActivity.this );
         			mDialogServerPermission.setTitle("Connecting");
@@ -1662,8 +1675,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 		if( mMouseButtonsLayout.isEnabled() ){
 			if( prefs.getBoolean("CAT_ENHANCED_PREF_SOUND",false)  ){
 				try{
-					if(mMouseClickSound.isPlaying())
-						mMouseClickSound.release();
+					mMouseClickSound.release();
 					mMouseClickSound = MediaPlayer.create(BlueMouseActivity.this, R.raw.mouse_click);
 					mMouseClickSound.start();
 					mMouseClickSound.setOnCompletionListener( new MediaPlayerResourceRelease() );

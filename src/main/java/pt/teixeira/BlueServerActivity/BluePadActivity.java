@@ -215,6 +215,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					
 					break;
 				case NOTIFICATION_STATUS_SHOW_END:
+					// Only the tracked refresher ends the status: an extra one started with it
+					// would blank a newer status early.
+					if(msg.obj != mUpdateStatusThread) break;
 					mStatusLabelTextSwicther.setText(" ");
 					mUpdateStatusThread = null;
 					break;
@@ -318,6 +321,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					
 					mTitle.setText(R.string.title_connecting);
 					mTitleIcon.setImageResource(0);
+					// A new connection is not linked until the server's "Q0", whatever an earlier
+					// link left.
+					mServerAndClientLinked = false;
 					
 					// Connecting state: the permission dialog stays up until the server answers
 					// "Q0" or until the 15 s watchdog below closes it and stops the service.
@@ -424,7 +430,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					break;
 				}
 				// Linking dropped: the status line is set and cleared after 8 s like the other
-				// messages. The second refresher posts the same clear message again.
+				// messages. The second refresher's clear message is ignored, as it is not tracked.
 				case 1: { //Linking dropped
 					
 					mTitle.setText("");
@@ -439,7 +445,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					mUpdateStatusThread = new StatusLabelRefresher();
 					mUpdateStatusThread.start();
 					
-					//Extra refresher to clear the status line
+					//Extra refresher: the handler heeds only the tracked one
 					new StatusLabelRefresher().start();
 					break;
 				}
@@ -534,6 +540,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 		// activity restarts.
 		super.onStart();
 		
+		// Without an adapter only onCreate's dialog runs, until it closes the activity.
+		if (mBluetoothAdapter == null) return;
+		
 		// If device BT is not enabled, request enabling
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -551,7 +560,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     	super.onResume();
     	
     	//Peform action if the case
-        if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+        if(mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
         
         	//Full Screen Mode
         	mFullScreenMode = prefs.getBoolean("CAT_ENHANCED_PREF_FULL_SCREEN", true);
@@ -670,6 +679,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 		// Set first so the tip, blink, ad and upgrade-dialog threads see it and stop their loops.
 		mAppDestroyed = true;
 		
+		// Without an adapter onCreate read no preferences and started nothing.
+		if (mBluetoothAdapter == null) return;
+		
 		//Save Pad Sensivity
 		SharedPreferences.Editor editor = prefs.edit();
 		// The sensitivity changed with the volume keys is saved here and read back in onResume.
@@ -697,7 +709,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 			    //Send message to queue
 			    sendMessage(msg);
 				mBlueService.stop();
-			}
+			} else mBlueService.stop(); //connecting or listening: stop its threads too
 		}
 	}
 	
@@ -1126,7 +1138,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     		mUpdateStatusThread = new StatusLabelRefresher();
     		mUpdateStatusThread.start();
     		
-    		//Extra refresher to clear the status line
+    		//Extra refresher: the handler heeds only the tracked one
     		new StatusLabelRefresher().start();
     		//Ask user to connect to a device
     		showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
@@ -1502,8 +1514,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 	{
 		public void onCompletion(MediaPlayer mp)
 		{
-			if(mp.isPlaying())
-				mp.release();
+			mp.release();
 		}
 	}
     
@@ -1567,7 +1578,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				if(prefs.getBoolean("CAT_ENHANCED_PREF_SOUND", false)) {//Enabled, play sounds for clicks 				
 					try {
 						if(action.equals("-")) { 
-							if(mMouseClickSound.isPlaying()) mMouseClickSound.release();							
+							mMouseClickSound.release();							
 							mMouseClickSound = MediaPlayer.create(BluePadActivity.this, R.raw.mouse_click);
 							mMouseClickSound.start();
 							mMouseClickSound.setOnCompletionListener(new MediaPlayerResourceRelease());
@@ -1606,7 +1617,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					if(prefs.getBoolean("CAT_ENHANCED_PREF_SOUND", false)) {//Enabled, play sounds for clicks 				
 						try {
 							if(event.getAction() == MotionEvent.ACTION_DOWN) { 
-								if(mMouseClickSound.isPlaying()) mMouseClickSound.release();							
+								mMouseClickSound.release();							
 								mMouseClickSound = MediaPlayer.create(BluePadActivity.this, R.raw.mouse_click);
 								mMouseClickSound.start();
 								mMouseClickSound.setOnCompletionListener(new MediaPlayerResourceRelease());
@@ -1895,7 +1906,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     	
     	/**
     	 * Clears the status line after 8 s and marks no status pending, which lets tips show
-    	 * again. When interrupted, it ends without clearing.
+    	 * again, if it is still the tracked refresher. When interrupted, it ends without clearing.
     	 */
     	public void run() {
     		try {
@@ -1904,6 +1915,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
         		//Make no status to be shown
         		Message dim = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
         		dim.arg1 = NOTIFICATION_STATUS_SHOW_END;
+        		dim.obj = this;
         		mHandler.sendMessage(dim);
     		} catch (InterruptedException e) { 
     			
@@ -2080,14 +2092,14 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     }
     
 	/**
-	 * Plays the click sound only for a down event and only when sounds are enabled. Any player
-	 * still playing is released before a new one is created.
+	 * Plays the click sound only for a down event and only when sounds are enabled. The previous
+	 * player is released, playing or not, before a new one is created.
 	 */
 	void playMouseSound(MotionEvent e) {
 		if(prefs.getBoolean("CAT_ENHANCED_PREF_SOUND", false)) {//Enabled, play sounds for clicks 
 			try {
 				if(e.getAction() == MotionEvent.ACTION_DOWN) { 
-					if(mMouseClickSound.isPlaying()) mMouseClickSound.release();					
+					mMouseClickSound.release();					
 					mMouseClickSound = MediaPlayer.create(BluePadActivity.this, R.raw.mouse_click);
 					mMouseClickSound.start();
 					mMouseClickSound.setOnCompletionListener(new MediaPlayerResourceRelease());

@@ -94,8 +94,8 @@ public class MouseMidButton extends View implements View.OnTouchListener {
 		if (mLastTouchPoint != null) {
 			
 			if (mHandleType == HANDLE_TYPE_COMPLEX) {
-				// The bitmap's bottom edge is placed at the last touch y.
-				canvas.drawBitmap(mHandlerBmp, (-mHandlerBmp.getWidth()/2), 
+				// The bitmap is centred horizontally, its bottom edge at the last touch y.
+				canvas.drawBitmap(mHandlerBmp, getMeasuredWidth() / 2 - mHandlerBmp.getWidth() / 2, 
 						mLastTouchPoint.y - mHandlerBmp.getHeight(),
 						null);
 				
@@ -247,7 +247,9 @@ public class MouseMidButton extends View implements View.OnTouchListener {
 			mMouseDownCounter++;
 			if (mMouseDownCounter > 5) {
 				/* notify button pressed */
-				mMouseClickListener.OnMouseClick(true);
+				if (mMouseClickListener != null) {
+					mMouseClickListener.OnMouseClick(true);
+				}
 
 				
 				// The reset means the press is reported only once per hold.
@@ -262,7 +264,9 @@ public class MouseMidButton extends View implements View.OnTouchListener {
 			mIsButtonDown = false;
 			// A scroll cancels a pending long press and reports a release.
 			mMouseDownCounter = 0;
-			mMouseClickListener.OnMouseClick(false);
+			if (mMouseClickListener != null) {
+				mMouseClickListener.OnMouseClick(false);
+			}
 		} else {
 			/* handle single touch */
 			switch (event.getAction()) {
@@ -280,7 +284,9 @@ public class MouseMidButton extends View implements View.OnTouchListener {
 				mIsButtonDown = false;
 				mMouseDownCounter = 0;
 				// The release is reported on every ACTION_UP, even when no press was sent.
-				mMouseClickListener.OnMouseClick(false);
+				if (mMouseClickListener != null) {
+					mMouseClickListener.OnMouseClick(false);
+				}
 				break;
 
 			default:

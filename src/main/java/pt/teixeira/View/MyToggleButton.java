@@ -103,12 +103,12 @@ public class MyToggleButton extends ToggleButton {
 			// A disabled button always shows the off indicator and off text, even when checked.
 			if (checked && this.isEnabled()) {
 				canvas.drawRoundRect(r1, 2, 2, buttonOnBrush);
-				// A non-String CharSequence throws here. It is caught, so the bar is drawn but the
-				// text stays empty.
-				textDisplay = (String) this.getTextOn();
+				// A styled text is drawn as its plain characters. A null one throws here and is
+				// caught, so the bar is drawn but the text stays empty.
+				textDisplay = this.getTextOn().toString();
 			} else {
 				canvas.drawRoundRect(r1, 2, 2, buttonOffBrush);
-				textDisplay = (String) this.getTextOff();
+				textDisplay = this.getTextOff().toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
 import static pt.teixeira.BlueServerActivity.Screens.preferences;
 import static pt.teixeira.BlueServerActivity.Screens.status;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -25,7 +26,9 @@ import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
+import pt.teixeira.View.MouseMidButton;
 import stubs.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -256,5 +262,49 @@ public class MouseJobsTest {
 		((CheckBoxPreference)prefs.findPreference("CAT_ENHANCED_PREF_LOCK_BUTTONS")).setChecked(false);
 		mMouse.resume();
 		assertEquals(View.GONE, mouse.findViewById(R.id.l_lockButton).getVisibility());
+	}
+
+	@Test
+	public void withNoBluetoothTheDialogClosesTheScreen() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		mMouse = Robolectric.buildActivity(BlueMouseActivity.class, new Intent(mApp, BlueMouseActivity.class).putExtra("EXTRA_APP_NAME", 1)).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(PcServer.waitFor(mMouse.get()::isFinishing, 1000));
+	}
+
+	@Test
+	public void aWheelWithNoClickListenerTakesATouch() {
+		touch(new MouseMidButton(mApp), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+	}
+
+	@Test
+	public void eachClickSoundIsReleasedOnceItHasPlayed() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_ENHANCED_PREF_SOUND", true).commit();
+		BlueMouseActivity mouse = start(false);
+		for (int i = 0; i < 2; i++) {
+			touch(mouse.findViewById(R.id.l_Button), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+			PcServer.waitFor(() -> false, 300);
+		}
+		// the screen's first, unused player and one per click
+		assertEquals(3, sounds.size());
+		for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+	}
+
+	@Test
+	public void aNewLinkAfterALostOneWaitsForThePcAgain() {
+		BlueMouseActivity mouse = start(true);
+		mPc.goAway();
+		assertTrue(PcServer.waitFor(() -> "connection with MY-PC stopped".equals(status(mouse)), 2000));
+		PcServer pc = new PcServer("MY-PC", mPc.mMac).pair();
+		shadowOf(mouse).clickMenuItem(R.id.menu_scan_devices);
+		Intent pick = shadowOf(mouse).peekNextStartedActivityForResult().intent;
+		shadowOf(mouse).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, pc.mMac));
+		assertTrue(pc.waitForFrame("B+01***", 2000));
+		// no movement before the PC's permission
+		tilt(-48, 30);
+		assertFalse(PcServer.waitFor(() -> pc.frames().stream().anyMatch(f -> f.startsWith("M")), 300));
 	}
 }

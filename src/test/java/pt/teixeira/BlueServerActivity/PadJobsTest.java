@@ -12,6 +12,9 @@ import static pt.teixeira.BlueServerActivity.Screens.status;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +30,9 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,10 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
+import pt.teixeira.View.MouseMidButton;
 import stubs.PcServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +276,40 @@ public class PadJobsTest {
 		colour.setValueIndex(1);
 		mPad.resume();
 		assertEquals(pad.getResources().getColor(R.color.color_red), ((ColorDrawable)pad.findViewById(R.id.padLayout).getBackground()).getColor());
+	}
+
+	@Test
+	public void withNoBluetoothTheDialogClosesTheScreen() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		mPad = Robolectric.buildActivity(BluePadActivity.class, new Intent(mApp, BluePadActivity.class).putExtra("EXTRA_APP_NAME", 3)).setup();
+		assertTrue(PcServer.waitFor(mPad.get()::isFinishing, 7000));
+	}
+
+	@Test
+	public void theWheelHandleIsDrawnInTheMiddle() {
+		MouseMidButton wheel = (MouseMidButton)start(false).findViewById(R.id.midMouseButton);
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 20, 60, 0));
+		float[] middle = {-1};
+		wheel.onDraw(new Canvas() {
+			@Override public void drawBitmap(Bitmap b, float left, float top, Paint p) { middle[0] = left + b.getWidth() / 2f; }
+		});
+		assertEquals(wheel.getWidth() / 2, middle[0], 1f);
+	}
+
+	@Test
+	public void eachClickSoundIsReleasedOnceItHasPlayed() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_ENHANCED_PREF_SOUND", true).commit();
+		BluePadActivity pad = start(false);
+		for (int i = 0; i < 2; i++) {
+			touch(pad.findViewById(R.id.l_Button), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+			PcServer.waitFor(() -> false, 300);
+		}
+		// the screen's first, unused player and one per click
+		assertEquals(3, sounds.size());
+		for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
 	}
 }
