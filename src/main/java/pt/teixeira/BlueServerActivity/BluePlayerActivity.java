@@ -52,9 +52,9 @@ import com.mobfox.sdk.RequestException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -1415,6 +1415,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	// ********************************* COMMUNICATION ************************************
 
 	private void sendMessage(String message) {
+		// A thread still sending after onDestroy finds the service gone: nothing to send to
+		if (this.mBlueService == null)
+			return;
 		// Check that we're actually connected (3) before trying anything
 		if (this.mBlueService.getState() != 3) {
 			mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
@@ -2244,6 +2247,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					// While favorites play, next and previous walk the local list and reload
 					// through onActivityResult instead of sending "S*3****"/"S*4****".
 					String files = FaveFilesHandler.playNextTrack();
+					// null: the user has just stopped the favorites, as in the state report
+					if(files == null)
+						return;
 					if(files.equals(""))
 						Toast.makeText(getApplicationContext(), "Faves List is empty!", 0).show();
 					else {
@@ -2349,8 +2355,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		// Server Command properties
 		private final int REFRESH_RATE = 200; // ms
 
-		// Buffers
-		private Queue<String> mmMsgQueue = new LinkedList<String>();
+		// Buffers: the UI handler adds frames and this thread polls them, so the queue is a
+		// concurrent one
+		private Queue<String> mmMsgQueue = new ConcurrentLinkedQueue<String>();
 
 		@Override
 		public void run() {

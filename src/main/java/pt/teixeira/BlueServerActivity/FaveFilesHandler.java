@@ -33,7 +33,8 @@ public class FaveFilesHandler {
 		// stored value.
 		mFavesList = prefs.getString("FILES_FAVS_LIST", "");
 		
-		if (mFavesList.contains(fullFilePath) || fullFilePath.equals("")) {
+		// Present means a whole entry, between separators, not part of a longer path
+		if ((";" + mFavesList + ";").contains(";" + fullFilePath + ";") || fullFilePath.equals("")) {
 			return;
 		}
 		
@@ -58,16 +59,17 @@ public class FaveFilesHandler {
 		
 		// The separator removed with an entry depends on its position. A sole entry clears
 		// everything, the first entry takes its trailing ';', and any other entry takes its
-		// leading ';'. For example, "/a;/b" minus "/b" gives "/a".
-		if (mFavesList.contains(fullFilePath)) {
+		// leading ';'. For example, "/a;/b" minus "/b" gives "/a". Entries match whole, so "/a"
+		// leaves "/a.mp3;/ab" as it is.
+		if ((";" + mFavesList + ";").contains(";" + fullFilePath + ";")) {
 			if (mFavesList.length() == fullFilePath.length()) {
 				// remove whole
 				mFavesList = "";
-			} else if (mFavesList.indexOf(fullFilePath) == 0) {
+			} else if (mFavesList.startsWith(fullFilePath + ";")) {
 				// Remove first entry
-				mFavesList = mFavesList.replace(fullFilePath+";", "");	
+				mFavesList = mFavesList.substring(fullFilePath.length() + 1);	
 			} else {
-				mFavesList = mFavesList.replace(";"+ fullFilePath, "");	
+				mFavesList = (mFavesList + ";").replace(";" + fullFilePath + ";", ";").replaceAll(";$", "");	
 			}
 			
 			prefsEditor.putString("FILES_FAVS_LIST", mFavesList);

@@ -379,9 +379,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 			// The last hierarchy entry is the current level, and its element 1 is taken as a
 			// sample path. Stripping its last component shows the folder, so "C:\Music\a.mp3"
 			// shows "C:\Music\".
-			String fullPath = mFolderHierarchy.get(mFolderHierarchy.size()-1)[1];  // get the folder path;
+			String fullPath = "";
 			String path;
 			try {
+				// With no level yet or a level of one entry (the roots with one drive, an empty
+				// folder's "...") there is no sample and "" is shown.
+				fullPath = mFolderHierarchy.get(mFolderHierarchy.size()-1)[1];  // get the folder path;
 				// If the split yields no parts, the index throws and the raw string is shown.
 				String [] split = fullPath.split( "\\\\" );
 				int len = split.length;
@@ -415,15 +418,17 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	 * 
 	 */
 	void removeFave( String fileFullPath ){
-		// mFavsPaths is a ';'-joined string, and the match is by substring. With "a;b;c", removing
-		// "a" gives "b;c" and removing "b" gives "a;c". A single stored "a" becomes "".
-		if ( mFavsPaths.contains(fileFullPath)){
+		// mFavsPaths is a ';'-joined string, and the match is by whole entry, between separators.
+		// With "a;b;c", removing "a" gives "b;c" and removing "b" gives "a;c". A single stored "a"
+		// becomes "". Removing "a" leaves "a.mp3;ab" as it is.
+		mFaveListSizeChanged = true;
+		if ( (";"+mFavsPaths+";").contains(";"+fileFullPath+";")){
 			if ( mFavsPaths.length() == fileFullPath.length() )
 				mFavsPaths = "";  // covers the case of having only 1 fav
-			else if ( mFavsPaths.indexOf(fileFullPath) == 0 )
-				mFavsPaths = mFavsPaths.replace(fileFullPath+";", "");  // covers the case of being the first among many
+			else if ( mFavsPaths.startsWith(fileFullPath+";") )
+				mFavsPaths = mFavsPaths.substring(fileFullPath.length()+1);  // covers the case of being the first among many
 			else 
-				mFavsPaths = mFavsPaths.replace(";"+fileFullPath, "");
+				mFavsPaths = (mFavsPaths+";").replace(";"+fileFullPath+";", ";").replaceAll(";$", "");
 		}
 	}
 
@@ -434,6 +439,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	 * 
 	 */
 	void removeFavesAll(){
+		mFaveListSizeChanged = true;
 		mFavsFilesList.clear();
 		mFavsArray.clear();
     	listFavs.setAdapter(new ListItemAdapter(this, mFavsArray));
@@ -485,6 +491,10 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	 */
 	void init(){
 
+		// The TabHost is taken first, so Back, the menu and forceUiUpdate find it (with no tabs)
+		// when init returns early below.
+		tabHost = getTabHost();
+
 		// check if not connected
 		if (mBlueService == null) return;
 		// Without a handler or the expected connection state, no tabs or lists are set up.
@@ -494,7 +504,6 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 		}
 				
 		// start the TabHost system
-		tabHost = getTabHost();
 		tabHost.setOnTabChangedListener(this);
 
 		// only the Player sessions have favorites
@@ -599,8 +608,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 
 	// Sends a message to the PC via bluetooth, framed by STX (2) and ETX (3).
     private void sendMessage(String message) {
-        // Check if there is actually something sensible to send
-        if ( mBlueService.getState() != 3 || message.length()<=0 )  return;
+        // Check if there is actually something sensible to send (the launching activity's
+        // service is null once it is destroyed)
+        if ( mBlueService == null || mBlueService.getState() != 3 || message.length()<=0 )  return;
         // append initial and final '*'
         message = "*"+message+"*";
         // Get the message bytes and tell the BluetoothService to write
@@ -886,9 +896,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 			if( isMusicFile(mmData.get(rowIdx)) && 
 					parent.getId() == R.id.listFiles){
 				fave.setVisibility(View.VISIBLE);
-				// The star is checked when the shown file name occurs anywhere in mFavsPaths,
-				// which holds full paths.
-				fave.setChecked( mFavsPaths.contains(text.getText().toString()) );
+				// The star is checked when the row's full path, at the same index of the current
+				// level, is among the favorites.
+				fave.setChecked( mFavsFilesList.contains(mFolderHierarchy.get(mFolderHierarchy.size()-1)[rowIdx]) );
 				fave.setTag(rowIdx);
 				fave.setOnClickListener(this);
 			}
@@ -915,9 +925,9 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 			
 			// decide action: add or remove
 			if ( tb.isChecked() ){
-				// Empty paths and paths already in the string are not added. The first entry
+				// Empty paths and paths already in the list are not added. The first entry
 				// carries no leading separator, so the string grows as "a", then "a;b".
-				if (!mFavsPaths.contains(fileFullPath) && (fileFullPath.equals("") == false) ){
+				if (!mFavsFilesList.contains(fileFullPath) && (fileFullPath.equals("") == false) ){
 					if ( mFavsPaths.equals("") || mFavsPaths.equals(";") )
 						mFavsPaths = fileFullPath;
 					else

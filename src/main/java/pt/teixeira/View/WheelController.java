@@ -60,8 +60,7 @@ public class WheelController extends View
 	/**
 	 * Colors pair by index with mWheelGradientPositions, so both arrays must keep the same length.
 	 * Indices 5 and 6 paint the ring and switch between touched and normal colors. They are filled
-	 * when the field is created, so a custom normal color reaches them only at the first
-	 * ACTION_UP.
+	 * when the field is created and again once the custom attributes are read.
 	 */
 	int[]	mWheelGradientColors = { Color.DKGRAY, Color.LTGRAY, Color.BLACK, Color.BLACK, Color.WHITE, mWheelColorNormal, mWheelColorNormal, Color.WHITE, Color.BLACK};
 	
@@ -155,6 +154,9 @@ public class WheelController extends View
 		
 		
 		offsetHandleY = mWheelCenterPoint.y + mWheelOutterRadius - mWheelWidth / 2f;
+		// The handle's gradient, centred on the unrotated handle, turns with it below.
+		mHandleShader = new RadialGradient( mWheelCenterPoint.x, offsetHandleY, 5, mHandleGradientColors, mHandleGradientPositions, Shader.TileMode.CLAMP);
+		mHandlePaint.setShader( mHandleShader);
 	    
 		// draw the handle rotated to the current wheel angle
 		canvas.save();
@@ -303,8 +305,10 @@ public class WheelController extends View
 		mButtonColorNormal = a.getColor( 1, Color.argb( 100, 255, 128, 0));
 		mWheelColorTouched = a.getColor( 2, Color.argb( 180, 255, 128, 0));
 		mWheelColorNormal = a.getColor( 3, Color.DKGRAY);
-
-		
+		// the gradients were filled with the default normal color when the fields were created
+		mWheelGradientColors[5] = mWheelGradientColors[6] = mWheelColorNormal;
+		mHandleGradientColors[1] = mWheelColorNormal;
+		a.recycle();
 		}
 	
 	private float getWheelRadius()
@@ -505,8 +509,9 @@ public class WheelController extends View
 							{
 							synchronized( syncLongClick)
 								{
+								// ACTION_UP may have taken the press as a click since the check above
+								mIsButtonLongPress = mIsButtonPressed;
 								mIsButtonPressed = false;
-								mIsButtonLongPress = true;
 								}
 							
 							

@@ -292,6 +292,41 @@ public class PlayerJobsTest {
 	}
 
 	@Test
+	public void nextRightAfterTheUserStoppedTheFavoritesPlaysNothing() {
+		BluePlayerActivity player = start(true);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("FILES_FAVS_LIST", "C:\\Music\\one.mp3").commit();
+		FaveFilesHandler.startPlayingAll(mApp);
+		// the user's stop, before the PC reports it
+		FaveFilesHandler.IsStoppedByUser = true;
+		player.findViewById(R.id.nextBtn).performClick();
+		assertFalse(FaveFilesHandler.IsStoppedByUser);
+		assertFalse(mPc.received("S*F****C:\\Music\\one.mp3"));
+	}
+
+	@Test
+	public void aBrowserWithNoLinkHasNoTabsAndBackLeavesIt() {
+		// with the player gone (its link is null), then with a player not linked
+		for (boolean linkless : new boolean[] {false, true}) {
+			if (linkless) start(false);
+			FileBrowserActivity files = Robolectric.buildActivity(FileBrowserActivity.class, new Intent(mApp, FileBrowserActivity.class).putExtra("EXTRA_APP_NAME", 7)).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			back(files);
+			assertTrue(files.isFinishing());
+		}
+	}
+
+	@Test
+	public void viewPathShowsTheFolder() {
+		ActivityController<FileBrowserActivity> browser = browse(start(true));
+		// the roots, one drive: no sample path to show
+		shadowOf((Activity)browser.get()).clickMenuItem(R.id.menu_view_path);
+		assertEquals("", ShadowToast.getTextOfLatestToast());
+		tap(browser.get(), R.id.listFiles, "C:", "...", "Music", "film.avi");
+		shadowOf((Activity)browser.get()).clickMenuItem(R.id.menu_view_path);
+		assertEquals("C:\\", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theWheelButtonsAndKeysCommandThePcPlayer() {
 		BluePlayerActivity player = start(true);
 		open(player, "one.mp3");
