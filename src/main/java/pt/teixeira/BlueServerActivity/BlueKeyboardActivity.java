@@ -37,8 +37,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -231,6 +231,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	@Override
 	public void onResume() {
 		super.onResume();
+		// nothing to set up without bluetooth hardware
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		if (D) Log.e(D_TAG_ACT, "*ON RESUME STARTED*");
     	
     	// start message collector thread
@@ -278,6 +282,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	@Override
 	public void onPause() {
 		super.onPause();
+		// without bluetooth hardware no preferences were loaded
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		// onResume reloads the layout, key color and surf mode, so they are stored here first
 		savePreferences();
 	}
@@ -287,6 +295,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		 super.onDestroy();
 		 // Lets the annoyance thread end on its next wake-up.
 		 mAppDestroyed = true;
+		 // without bluetooth hardware nothing was set up
+		 if (mBluetoothAdapter == null) {
+			 return;
+		 }
 		 // unregister receiver
 		 unregisterReceiver(mReceiverBtState);
 		 // save preferences
@@ -1008,10 +1020,9 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		try {
-			if (mp.isPlaying()) {
-				mp.release();
-				if (D) Log.d("PLAY SOUND", "*RELEASED*");
-			}
+			// a completed player is no longer playing, so it is released as it is
+			mp.release();
+			if (D) Log.d("PLAY SOUND", "*RELEASED*");
 		} catch (Exception e) {
 			if (D) Log.d("PLAY SOUND", "*FAILED TO RELEASE*");
 		}
@@ -1062,6 +1073,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			    		mDialogServerPermission.setCancelable(true);
 			    		mDialogServerPermission.setMessage("Getting server permissions.\nauthentication in progress...");
 			    		mDialogServerPermission.setOnCancelListener(new DialogCancelHandler(DIALOG_ID_CONNECTING));
+			    		// a new link is not granted yet, whatever an earlier lost link left here
+			    		synchronized (syncLinkServerClient) {
+			    			mServerAndClientLinked = false;
+			    		}
 			    		try {
 			    			mDialogServerPermission.show();
 			    		} catch (Exception ex) {
@@ -1699,7 +1714,8 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		 * Milliseconds between queue polls.
 		 */
 		private final int REFRESH_RATE = 200;
-		private Queue<String> mmMsgQueue= new LinkedList<String>();
+		// filled by the UI handler and polled by this thread, so a thread-safe queue
+		private Queue<String> mmMsgQueue= new ConcurrentLinkedQueue<String>();
 		
 		@Override
 		public void run() {
@@ -1812,6 +1828,9 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				mServerAndClientLinked = false;
 				// stop service
 				mBlueService.stop();
+				// the link is down: no clear-to-send, which would raise the not-connected dialog
+				// from this thread
+				return true;
 			}
 			// server starts sending its version
 			else if (commVal.equals("S")) {
@@ -1863,8 +1882,9 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			else return handled;
     		// send CTS
     		sendClearToSendNotification();
-    		// Reached for every known action, including '1', so each handled query ends with one
-    		// clear-to-send. An unknown action returns false earlier without one.
+    		// Reached for every known action but '2', including '1', so each handled query on a
+    		// live link ends with one clear-to-send. An unknown action returns false earlier
+    		// without one.
     		return true;			
 		} // execute command
 
@@ -1888,8 +1908,14 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	  		// Cleared before the query goes out, so only a 'T' that arrives after this point
 	  		// counts as an answer.
 	  		mVerifyVersionAnswerReceived = false;
-    		String query = "V******";
-    		sendMessage(query);
+    		final String query = "V******";
+    		// Sent from the UI thread: a link lost meanwhile shows the not-connected dialog,
+    		// which this thread cannot create.
+    		mHandler.post(new Runnable() {
+    			public void run() {
+    				sendMessage(query);
+    			}
+    		});
     		try {
 				sleep(10000);
 			} catch (InterruptedException e) {}

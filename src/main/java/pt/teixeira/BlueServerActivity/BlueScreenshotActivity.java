@@ -42,8 +42,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -303,6 +303,10 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 					mDialogServerPermission.setCancelable(true);
 					mDialogServerPermission.setMessage("Getting server permissions.\nauthentication in progress...");
 					mDialogServerPermission.setOnCancelListener(new DialogCancelHandler(DIALOG_ID_CONNECTING));
+					// a new link is not granted yet, whatever an earlier lost link left here
+					synchronized (syncLinkServerClient) {
+						mServerAndClientLinked = false;
+					}
 					try {
 						mDialogServerPermission.show();
 					} catch (Exception ex) {
@@ -1680,6 +1684,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			case PANEL_MAIN:
 				mPanelMainButtons.setVisibility(View.VISIBLE);
 				mPanelMainButtons.startAnimation(mAnimZoomInFade);
+				break;
 			case PANEL_AREA_OPTIONS:
 				mPanelAreaCaptureButtons.setVisibility(View.VISIBLE);
 				mPanelAreaCaptureButtons.startAnimation(mAnimZoomInFade);
@@ -1699,15 +1704,13 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 	}
 
 	/**
-	 * The player is released only if it reports that it is still playing.
+	 * The player has completed, so it is no longer playing; it is released as it is.
 	 */
 	public void onCompletion(MediaPlayer mp) {
 		try {
-			if (mp.isPlaying()) {
-				mp.release();
-				if (D)
-					Log.d("PLAY SOUND", "*RELEASED*");
-			}
+			mp.release();
+			if (D)
+				Log.d("PLAY SOUND", "*RELEASED*");
 		} catch (Exception e) {
 			if (D)
 				Log.d("PLAY SOUND", "*FAILED TO RELEASE*");
@@ -1776,8 +1779,14 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			// 10s the server is considered outdated and the update dialog is
 			// shown
 			mVerifyVersionAnswerReceived = false;
-			String query = "V******";
-			sendMessage(query);
+			final String query = "V******";
+			// Sent from the UI thread: a link lost meanwhile shows the not-connected dialog,
+			// which this thread cannot create.
+			mHandler.post(new Runnable() {
+				public void run() {
+					sendMessage(query);
+				}
+			});
 			
 			
 			try {
@@ -1929,7 +1938,8 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 		 * One command is polled every 200 ms, so at most 5 queued commands are handled per second.
 		 */
 		private final int REFRESH_RATE = 200;
-		private Queue<String> mmMsgQueue = new LinkedList<String>();
+		// filled by the UI handler and polled by this thread, so a thread-safe queue
+		private Queue<String> mmMsgQueue = new ConcurrentLinkedQueue<String>();
 
 		/**
 		 * This runs until interrupted. onDestroy interrupts it, and an interrupt during the sleep
@@ -2003,8 +2013,9 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 		}
 
 		/**
-		 * Each recognised action is answered with a clear-to-send after it is handled. An unknown
-		 * action returns false without one, so the server gets no go-ahead for it.
+		 * Each recognised action but "2", which ends the link, is answered with a clear-to-send
+		 * after it is handled. An unknown action returns false without one, so the server gets no
+		 * go-ahead for it.
 		 */
 		private boolean executeCommand(String commVal) {
 			boolean result = false;
@@ -2052,6 +2063,9 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				// stops connection on BT link level
 				mServerAndClientLinked = false;
 				mBlueService.stop();
+				// the link is down: no clear-to-send, which would raise the not-connected dialog
+				// from this thread
+				return result = true;
 
 			} else if (commVal.equals("5")) {
 				// screenshot stream started
@@ -2082,8 +2096,13 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				synchronized (syncLinkedStatus) {
 					if (D)
 						Log.e("COMMUNICATION HANDLER", "SCREENSHOT COMPLETED NOTIFICATION SENT");
-					mPadLayout.setScrollBarVisibility(View.VISIBLE);
-					mPadLayout.setVisibility(View.GONE);
+					// the views are changed on the UI thread
+					mHandler.post(new Runnable() {
+						public void run() {
+							mPadLayout.setScrollBarVisibility(View.VISIBLE);
+							mPadLayout.setVisibility(View.GONE);
+						}
+					});
 					mCaptureState = Capture.STATE_NONE; // reset capture state
 														// to enable
 														// recursive operation

@@ -10,6 +10,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 import android.util.AttributeSet;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,6 +95,9 @@ public class DoubleKeyboardView extends KeyboardView {
 	boolean mIsCustomKey = false;
 
 	boolean mIsEditorTypeNumber = false;
+
+	/** Digit keys now showing their shifted symbol, the only keys that shift off turns back. */
+	List<Keyboard.Key> mSwappedKeys = new ArrayList<Keyboard.Key>();
 
 	/** Shows Debug Messages **/
 	static final boolean DEBUG = false;
@@ -186,14 +190,15 @@ public class DoubleKeyboardView extends KeyboardView {
 				} else {
 
 					/* key does not have a special character */
-					if (keyHasShiftOnChar(cs)) {
+					if (keyHasShiftOnChar(cs) && mSwappedKeys.remove(key)) {
 						/*
 						 * the key has a label as special character we need to
 						 * unmask
 						 */
 						key.label = getShiftOffChar(cs);
 						// The code follows the label so the restored key types its digit again,
-						// e.g. '@' becomes '2' with code 50.
+						// e.g. '@' becomes '2' with code 50. A symbol key of the layout itself,
+						// never swapped, keeps its symbol.
 						key.codes = new int[] { key.label.charAt(0) };
 					}
 				}
@@ -208,6 +213,7 @@ public class DoubleKeyboardView extends KeyboardView {
 					if (keyHasShiftOffChar(cs)) {
 						key.label = getShiftOnChar(cs);
 						key.codes = new int[] { key.label.charAt(0) };
+						mSwappedKeys.add(key);
 					}
 
 				}
@@ -230,6 +236,7 @@ public class DoubleKeyboardView extends KeyboardView {
 
 		// Index 0 is the first attribute of the styleable; it is false when not set.
 		mIsCustomKey = ta.getBoolean(0, false);
+		ta.recycle();
 	}
 
 	void initPaintTools(Context context, AttributeSet attrs) {
@@ -239,6 +246,7 @@ public class DoubleKeyboardView extends KeyboardView {
 		TypedArray androidTaArray = context.obtainStyledAttributes(attrs, attrsArray);
 		// This is a semi-transparent green when the attributes give no keyTextColor.
 		mColorPaintText = androidTaArray.getColor(0, Color.argb(200, 0, 200, 0));
+		androidTaArray.recycle();
 		mColorPaintLock = mColorPaintText;
 
 		mPaintText = new Paint();
@@ -532,6 +540,15 @@ public class DoubleKeyboardView extends KeyboardView {
 				/* ignored */
 			}
 		}
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The blink thread ends with the view; a view attached again while shifted blinks anew
+		// on its next draw.
+		setBlinkState(false);
+		mLastShiftState = false;
 	}
 
 	/**

@@ -227,9 +227,9 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 					thread.start();
 					mButtonClickListener.onArrowButtonClick(BUTTON_ARROW_UP);
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				// Cleared under the same lock the repeat thread checks after each sleep, so no
-				// further click is posted once this runs.
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				// A release or a cancelled touch clears it under the same lock the repeat thread
+				// checks after each sleep, so no further click is posted once this runs.
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -239,12 +239,13 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				((ImageView) v).setImageResource(R.drawable.my_icon_arrow_l_orange);
 				if (mButtonClickListener != null && mIsArrowButtonDown == false) {
+					mIsArrowButtonDown = true;
 					mButtonClickListener.onArrowButtonClick(BUTTON_ARROW_LEFT);
 					LongPressChecker thread = new LongPressChecker(
 							BUTTON_ARROW_LEFT);
 					thread.start();
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -254,12 +255,13 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				((ImageView) v).setImageResource(R.drawable.my_icon_arrow_r_orange);
 				if (mButtonClickListener != null && mIsArrowButtonDown == false) {
+					mIsArrowButtonDown = true;
 					mButtonClickListener.onArrowButtonClick(BUTTON_ARROW_RIGHT);
 					LongPressChecker thread = new LongPressChecker(
 							BUTTON_ARROW_RIGHT);
 					thread.start();
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -269,12 +271,13 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				((ImageView) v).setImageResource(R.drawable.my_icon_arrow_d_orange);
 				if (mButtonClickListener != null && mIsArrowButtonDown == false) {
+					mIsArrowButtonDown = true;
 					mButtonClickListener.onArrowButtonClick(BUTTON_ARROW_DOWN);
 					LongPressChecker thread = new LongPressChecker(
 							BUTTON_ARROW_DOWN);
 					thread.start();
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				synchronized (mSync) {
 					mIsArrowButtonDown = false;
 				}
@@ -385,8 +388,7 @@ public class MousePad extends LinearLayout implements View.OnTouchListener {
 		@Override
 		public void run() {
 			try {
-				// Re-set here because only the up arrow sets the flag before starting the thread.
-				mIsArrowButtonDown = true;
+				// The flag was set by the press, so a release before this thread runs stops it.
 				Thread.sleep(1000);
 				// This unlocked read only decides whether to keep looping. The locked check after
 				// each sleep stops the repeat promptly after release.

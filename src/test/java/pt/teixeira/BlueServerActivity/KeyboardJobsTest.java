@@ -24,8 +24,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -150,6 +156,46 @@ public class KeyboardJobsTest {
 		press("4");
 		assertTrue(typed("ABc@DE;!f 4"));
 		assertEquals(Arrays.asList("K!0041*", "K!0042*", "K!0063*", "K!0040*", "K!0044*", "K!0045*", "K!003b*", "K!0021*", "K!0066*", "K!0020*", "K!0034*"), mPc.framesSince(sent));
+	}
+
+	@Test
+	public void theLayoutsOwnSymbolKeysKeepTheirSymbols() {
+		start(true);
+		// a layout with a slash key and a two-character key that starts with a symbol
+		for (Keyboard.Key key : keyboard().getKeyboard().getKeys()) {
+			if (".".equals(String.valueOf(key.label))) { key.label = "/"; key.codes = new int[] {'/'}; }
+			if (",".equals(String.valueOf(key.label))) { key.label = "()"; key.codes = new int[] {'('}; }
+		}
+		press("/");
+		assertTrue(mPc.waitForFrame("K!002f*", 1000));
+		press("()");
+		assertTrue(mPc.waitForFrame("K!0028*", 1000));
+	}
+
+	@Test
+	public void theShiftBlinkEndsWithItsKeyboardView() throws Exception {
+		start(false);
+		press("SHIFT");
+		Field blink = DoubleKeyboardView.class.getDeclaredField("mBlinkThread");
+		blink.setAccessible(true);
+		Thread thread = (Thread)blink.get(drawn());
+		assertTrue(thread.isAlive());
+		// a new key colour puts a new keyboard view in its place
+		choose(R.id.menu_key_color, 6);
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void eachKeySoundIsReleasedOnceItHasPlayed() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		start(true);
+		press("a");
+		press("b");
+		assertTrue(PcServer.waitFor(() -> sounds.stream().filter(s -> s.getSourceResId() == R.raw.key_down_sound)
+			.filter(s -> s.getState() == ShadowMediaPlayer.State.END).count() >= 2, 1000));
 	}
 
 	@Test
@@ -298,6 +344,21 @@ public class KeyboardJobsTest {
 	}
 
 	@Test
+	public void aCancelledTouchOnAnArrowEndsItsRepeat() {
+		BlueKeyboardActivity keyboard = start(true);
+		press("PAD");
+		int sent = mPc.frames().size();
+		View right = keyboard.findViewById(R.id.arrowRight);
+		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+		// the system takes the touch back, as when a call comes in
+		touch(right, MotionEvent.ACTION_CANCEL, 5, 5);
+		PcServer.waitFor(() -> false, 1500);
+		tap(keyboard.findViewById(R.id.arrowUp), 5, 5);
+		assertTrue(PcServer.waitFor(() -> mPc.frames().size() >= sent + 2, 1000));
+		assertEquals(Arrays.asList("K?R****", "K?U****"), mPc.framesSince(sent));
+	}
+
+	@Test
 	public void functionButtonsAndThePcVolume() {
 		BlueKeyboardActivity keyboard = start(true);
 		int sent = mPc.frames().size();
@@ -377,6 +438,32 @@ public class KeyboardJobsTest {
 		assertTrue(PcServer.waitFor(() -> mPc.frames().size() == 6, 8000));
 		assertEquals(Arrays.asList("B+04***", "R******", "V******", "R******", "R******", "R******"), mPc.frames());
 		assertEquals("succefully connected to MY-PC", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutBluetoothHardwareTheScreenSaysSoAndCloses() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		mKeyboard = Robolectric.buildActivity(BlueKeyboardActivity.class, new Intent(mApp, BlueKeyboardActivity.class).putExtra("EXTRA_APP_NAME", 5)).setup();
+		AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bluetooth Hardware Missing!", shadowOf(missing).getMessage().toString());
+		missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(PcServer.waitFor(mKeyboard.get()::isFinishing, 1000));
+		mKeyboard.pause().stop().destroy();
+	}
+
+	@Test
+	public void aLinkLostWithoutAWordLeavesTheNextConnectingCancellable() {
+		BlueKeyboardActivity keyboard = start(true);
+		mPc.goAway();
+		assertTrue(PcServer.waitFor(() -> "connection with MY-PC stopped".equals(ShadowToast.getTextOfLatestToast()), 2000));
+		// the PC is back; the user picks it, then cancels while it is connecting
+		PcServer pc = new PcServer("MY-PC", mPc.mMac).pair();
+		shadowOf(keyboard).clickMenuItem(R.id.menu_scan_devices);
+		Intent pick = shadowOf(keyboard).getNextStartedActivityForResult().intent;
+		shadowOf(keyboard).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, pc.mMac));
+		assertTrue(pc.waitForFrame("B+04***", 2000));
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(PcServer.waitFor(() -> !pc.isLinked(), 1000));
 	}
 
 	@Test

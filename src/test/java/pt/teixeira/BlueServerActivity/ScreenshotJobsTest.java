@@ -254,6 +254,16 @@ public class ScreenshotJobsTest {
 	}
 
 	@Test
+	public void backShowsTheMainPanelAlone() {
+		BlueScreenshotActivity shot = start(true);
+		click(R.id.functionAreaShot);
+		assertTrue(shows(R.id.areaCaptureButtonsPanel));
+		shot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shows(R.id.mainButtonsPanel));
+		assertEquals(View.GONE, view(R.id.areaCaptureButtonsPanel).getVisibility());
+	}
+
+	@Test
 	public void anAreaThePcCannotCaptureShowsTheWarning() {
 		start(true);
 		click(R.id.functionAreaShot);
