@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -64,9 +65,9 @@ import com.mobfox.sdk.RequestException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
@@ -129,8 +130,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     int mCurrentScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
     boolean mChronoIsRunning = false;	
 	/**
-	 * Static, so the first-run defaults and dialog happen once per process, not once per activity
-	 * instance.
+	 * Static, so the first-run defaults and dialog happen once, not once per activity instance;
+	 * init clears it when the defaults are already stored.
 	 */
 	static boolean mIsFirstTimeRun = true;
     
@@ -292,6 +293,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 						Log.e(TAG_MAIN_DEBUG, ex.getMessage());
 					}
 					//give up the connection if the server does not grant permission in time
+					// (its own link: onDestroy clears mBlueService and the next instance builds one)
+					final BluetoothHandler service = mBlueService;
 					mAutoConnectDialogThread = new Thread()
 					{
 						@Override
@@ -311,7 +314,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 										if(checkPermDialog != null)
 											checkPermDialog.dismiss();
 										mServerAndClientLinked = false;
-										mBlueService.stop();
+										service.stop();
 									}
 								}
 							}
@@ -459,6 +462,10 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					showDialog(DIALOG_PHONE_OUT_OF_MEMORY);
 					break;
 				case NOTIFICATION_STATUS_SHOW_END:
+					// Only the current message's refresher ends it; an older one would clear a
+					// newer message early.
+					if(msg.obj != mUpdateStatusThread)
+						break;
 					mStatusLabelTextSwicther.setText(" ");
 					mUpdateStatusThread = null;
 					break;
@@ -914,6 +921,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
 		if(mBlueServerAppType == 9) // demo version
 		{
+			// the previous layout's loader stops, so one loader runs
+			mHandler.removeCallbacks(mLoadAddsThread);
 			mLoadAddsThread = new LoadNextAdds();
 			initAdvertisement();
 		}
@@ -1058,6 +1067,11 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
         			public void run() 
          			{
          				mOutOfMemoryOccured = false;
+         				// The three outcome flags are cleared before the path is sent, so a quick
+         				// answer is not lost. Server actions "H", "I" and "J" each set one of them.
+         				mFileTransmissionEndReported = false;
+         				mFileNotExistReported = false;
+         				mFileCouldNotBeOpenReported = false;
 
          				String sendPathCommand = "A*F****" + filePath;
          				sendMessage(sendPathCommand);
@@ -1073,11 +1087,6 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
                  			Thread.sleep(200);
                  		} 
                  		catch (InterruptedException e1) {}
-         				// The three outcome flags are cleared only after both requests were sent.
-         				// Server actions "H", "I" and "J" each set one of them.
-         				mFileTransmissionEndReported = false;
-         				mFileNotExistReported = false;
-         				mFileCouldNotBeOpenReported = false;
          				int percentage = 0;
          				try 
          				{ 						
@@ -1572,6 +1581,10 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 			mBlueService = new BluetoothHandler(getApplicationContext(), mHandler);
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		// Each new process starts with the flag set; a stored volume key setting shows the
+		// defaults were written, or the user chose, before.
+		if(prefs.contains("SET_VOLUME_KEY_FUNCTION"))
+			mIsFirstTimeRun = false;
 		
 		//init common layout
 		if(D) Log.e(TAG_MAIN_DEBUG, "INIT COMMON LAYOUTS");
@@ -1680,7 +1693,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	        mSlidesGallery.setUnselectedAlpha((float) 0.3);
 	        mSlidesGallery.setSpacing(1);
 			View emptyView = new View(getApplicationContext());
-			emptyView.setBackgroundColor(android.R.color.white);
+			emptyView.setBackgroundColor(Color.WHITE);
 			mSlidesGallery.setEmptyView(emptyView);
 	        //show existing slides, if any to show
 	        if(mSlidesImageList != null)
@@ -1703,6 +1716,17 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	        mShowSlideIndexThread = new DimAndHoldThread((TextView) findViewById(R.id.slideSelectedIndex));
 			mShowSlideIndexThread.start();	        
 	        break;
+		case Configuration.ORIENTATION_LANDSCAPE:
+			// The landscape layout has no gallery, slide labels or chronometer. Started in
+			// landscape, they are kept off screen, as after a rotation, so slides still load.
+			if(mSlidesGallery == null)
+			{
+				mSlidesGallery = new Gallery(this);
+				mLabelCurrentSlide = new TextView(this);
+				mLabelTotalSlides = new TextView(this);
+				mChrono = new Chronometer(this);
+			}
+			break;
 		}
 
 		//check if needs to do the automatic connection
@@ -1960,14 +1984,17 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     
     /**
      * Every outgoing frame goes through here and nothing is queued. While mBlueService is not in
-     * state 3 the message is dropped, the not-connected text shows for 8 s and
-     * DIALOG_INFO_NOT_CONNECTED opens. An empty message is dropped without notice.
+     * state 3 the message is dropped; sent from the UI thread, the not-connected text shows for
+     * 8 s and DIALOG_INFO_NOT_CONNECTED opens. An empty message is dropped without notice.
      */
     private void sendMessage(String message) 
 	{
     	// Check that we're actually connected before trying anything
         if (mBlueService.getState() != 3) // not connected
         {
+        	// Worker threads send too and may not touch the views: their message is just dropped.
+        	if(Looper.myLooper() != Looper.getMainLooper())
+        		return;
         	mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 			try
 			{
@@ -2073,7 +2100,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 		MessageCollectorThread()
 		{
 			super();
-			mmMsgQueue  = new LinkedList<String>();
+			// Concurrent: the UI thread adds to it while this thread polls it.
+			mmMsgQueue  = new ConcurrentLinkedQueue<String>();
 		}
 		@Override
 		public void run()
@@ -2937,6 +2965,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 				Thread.sleep(SHOW_TIME);
 				Message dim =  mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 				dim.arg1 = NOTIFICATION_STATUS_SHOW_END;
+				dim.obj = this;
 				mHandler.sendMessage(dim);
 			} catch (InterruptedException e) {}
 		}

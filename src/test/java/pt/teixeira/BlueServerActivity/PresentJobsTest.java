@@ -416,7 +416,7 @@ public class PresentJobsTest {
 		shadowOf(present).receiveResult(shadowOf(present).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 			new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, mPc.mMac));
 		// (the link is made before Exit: a link still waiting for its permission is stopped 15 s
-		// after connecting, through the handler the next start of the screen uses)
+		// after connecting)
 		assertTrue(PcServer.waitFor(() -> "succefully connected to MY-PC".equals(status(present)) && mPc.frames().lastIndexOf("A*Z****") > mPc.frames().lastIndexOf("B+06***"), 4000));
 		shadowOf(present).clickMenuItem(R.id.menu_exit);
 		assertTrue(present.isFinishing());
@@ -459,5 +459,33 @@ public class PresentJobsTest {
 		assertEquals(View.VISIBLE, present.findViewById(R.id.notesLayout).getVisibility());
 		key(present, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(View.GONE, present.findViewById(R.id.notesLayout).getVisibility());
+	}
+
+	@Test
+	public void startedInLandscapeItLoadsAndShowsTheSlides() {
+		RuntimeEnvironment.setQualifiers("+land");
+		BluePresentActivity present = start(false);
+		load(present);
+		startShow(present);
+		assertNotNull(((ImageView)present.findViewById(R.id.selectedSlideView)).getDrawable());
+	}
+
+	@Test
+	public void aScreenLeftSoonAfterThePcEndedTheLinkLeavesTheNextOnesLinkUp() {
+		start(true);
+		mPc.endLink();
+		assertTrue(PcServer.waitFor(() -> "Connection Terminated!".equals(ShadowToast.getTextOfLatestToast()), 2000));
+		mPresent.pause().stop().destroy();
+		start(true);
+		// past the first screen's 15 s wait for the permission
+		assertFalse(PcServer.waitFor(() -> !mPc.isLinked(), 15000));
+	}
+
+	@Test
+	public void aNewProcessKeepsTheVolumeKeysTheUserChose() {
+		BluePresentActivity.mIsFirstTimeRun = true;
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("SET_VOLUME_KEY_FUNCTION", VOLUME_KEYS[0]).commit();
+		start(false);
+		assertEquals(VOLUME_KEYS[0], PreferenceManager.getDefaultSharedPreferences(mApp).getString("SET_VOLUME_KEY_FUNCTION", null));
 	}
 }
