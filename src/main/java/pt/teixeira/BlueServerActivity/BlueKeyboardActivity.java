@@ -1171,7 +1171,9 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						BlueKeyboardActivity.this.sendMessage(vFling);
 						break;
 					case NOTIFICATION_BLUE_SERVER_UPDATE_AVAILABLE:
-						showDialog(DIALOG_ID_UPDATE_BLUE_SERVER);
+						// skip when the activity is gone: the version check may end after it
+						if (!mAppDestroyed)
+							showDialog(DIALOG_ID_UPDATE_BLUE_SERVER);
 						break;
 					}
 				break;

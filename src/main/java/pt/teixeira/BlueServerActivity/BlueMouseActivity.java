@@ -1491,7 +1491,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 	        			mTitleIcon.setImageResource(msg.arg2);
         			break;
         		case NOTIFICATION_BLUE_SERVER_UPDATE_AVAILABLE:
-        			showDialog(DIALOG_ID_UPDATE_BLUE_SERVER); 
+        			// skip when the activity is gone: the version check may end after it
+        			if( !mAppDestroyed )
+        				showDialog(DIALOG_ID_UPDATE_BLUE_SERVER); 
         			break;
         		}
         	// DEVICE BLUETOOTH STATE CHANGE HANDLED HERE
