@@ -818,9 +818,11 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	    				break; // we did not receive anything in our lifetime...
 
 	    			Thread.sleep( (long)(REFRESH_TIME));
-	    			// Only the first reply seen is used. The loop breaks right after posting, and
+	    			// Only the first reply seen is used. Its flag is cleared before posting, and the
+	    			// thread returns right after, so the reply to a quick next tap is not cleared too;
 	    			// the buffer is read later, on the UI thread.
 	    			if ( BluetoothHandler.mNewStringReceived ) {  // checks in BluetoothService class
+	    				BluetoothHandler.mNewStringReceived = false;
 	    				mHandler.post( new Runnable() { 
 	    					public void run() 
 	    					{
@@ -852,12 +854,12 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 								listFiles.setAdapter(new ListItemAdapter(FileBrowserActivity.this, mFilesArray));
 	    					} // run
 	    				});
-	    				break;
+	    				return;
 	    			} // if-condition
 	    		} // while( true )
 	    	} catch (InterruptedException e) { } // try {} catch
-	    	// The flag is cleared whether a reply arrived or the wait timed out, so a late reply
-	    	// is not taken by the next receiver.
+	    	// The wait timed out or was cut short: the flag is cleared, so a late reply is not taken
+	    	// by the next receiver.
 	    	BluetoothHandler.mNewStringReceived = false;
 	    } // run
 	} // class GetFolderData extends Thread
