@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
 import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.sounds;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -25,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -188,9 +188,7 @@ public class KeyboardJobsTest {
 
 	@Test
 	public void eachKeySoundIsReleasedOnceItHasPlayed() {
-		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		List<ShadowMediaPlayer> sounds = sounds();
 		start(true);
 		press("a");
 		press("b");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.teixeira.BlueServerActivity.Screens.assertClickSoundsReleased;
 import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
 import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.sounds;
 import static pt.teixeira.BlueServerActivity.Screens.status;
 
 import android.app.Activity;
@@ -26,7 +28,6 @@ import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -279,18 +280,9 @@ public class MouseJobsTest {
 
 	@Test
 	public void eachClickSoundIsReleasedOnceItHasPlayed() {
-		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		List<ShadowMediaPlayer> sounds = sounds();
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("CAT_ENHANCED_PREF_SOUND", true).commit();
-		BlueMouseActivity mouse = start(false);
-		for (int i = 0; i < 2; i++) {
-			touch(mouse.findViewById(R.id.l_Button), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-			PcServer.waitFor(() -> false, 300);
-		}
-		// the screen's first, unused player and one per click
-		assertEquals(3, sounds.size());
-		for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+		assertClickSoundsReleased(start(false).findViewById(R.id.l_Button), sounds);
 	}
 
 	@Test

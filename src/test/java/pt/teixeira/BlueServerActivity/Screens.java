@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
@@ -23,13 +24,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pt.teixeira.R;
 import stubs.PcServer;
 
-/** What the screen tests read off a screen: its dialogs, its status line, its preferences and the PC's file browser. */
+/** What the screen tests read off a screen: its dialogs, its status line, its preferences, its sounds and the PC's file browser. */
 final class Screens {
 	private Screens() { }
+
+	/** The phone plays any sound it is given, for 100 ms; the list gets each player made from now on. */
+	static List<ShadowMediaPlayer> sounds() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		return sounds;
+	}
+
+	/** Two clicks, each given time to play its sound: the screen's first, unused player and one per click are all released. */
+	static void assertClickSoundsReleased(View button, List<ShadowMediaPlayer> sounds) {
+		for (int i = 0; i < 2; i++) {
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+			PcServer.waitFor(() -> false, 300);
+		}
+		assertEquals(3, sounds.size());
+		for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+	}
 
 	static String dialogTitle() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.teixeira.BlueServerActivity.Screens.dialogTitle;
 import static pt.teixeira.BlueServerActivity.Screens.preferences;
+import static pt.teixeira.BlueServerActivity.Screens.sounds;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -27,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,14 +53,13 @@ import stubs.PcServer;
 public class ScreenshotJobsTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final PcServer mPc = new PcServer("MY-PC", "00:11:22:33:44:55").pair();
-	private final List<ShadowMediaPlayer> mSounds = new ArrayList<ShadowMediaPlayer>();
+	private List<ShadowMediaPlayer> mSounds;
 	private ActivityController<BlueScreenshotActivity> mShot;
 
 	@Before
 	public void setUp() {
 		// the phone plays any sound it is given
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> mSounds.add(shadow));
+		mSounds = sounds();
 	}
 
 	@After
