@@ -315,7 +315,7 @@ public class BlueServer {
 		
 		public class Connection {
 			public static final String GO_ONLINE				= "+";
-			public static final String G0_OFFLINE				= "-";
+			public static final String GO_OFFLINE				= "-";
 		}
 		
 		public class WindowsOS {
