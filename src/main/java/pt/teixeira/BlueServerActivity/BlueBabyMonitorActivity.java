@@ -266,7 +266,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
         {
         	//bluetooth is enabled
             // If BT is enabled but service is not running, start up the BT Services to connect
-            if (mBlueService.getState() == 0)
+            if (mBlueService.getState() == BluetoothHandler.STATE_NONE)
             {
             	initBlueserviceConnection();
             }
@@ -297,7 +297,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		{
 			// The offline frame is sent before stop(), because sendMessage writes only while state
 			// is 3.
-			if(mBlueService.getState() == 3)
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 			{
 				if (D) { Log.e("MAIN", "USER request to disconnect"); }				
 				//User request to disconnect
@@ -394,15 +394,15 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             	}
             	break;
 
-            case 1: //connection state changed
+            case BluetoothHandler.MESSAGE_STATE_CHANGE: //connection state changed
                 if(D) {Log.e(D_TAG_HDL, "MESSAGE_STATE_CHANGE: " + msg.arg1);}
                 switch (msg.arg1)
                 {
-                case 0:
-                case 1:
+                case BluetoothHandler.STATE_NONE:
+                case BluetoothHandler.STATE_LISTEN:
                 	mBlueServerButton.setBackgroundResource(R.drawable.selector_baby_monitor_server_button_offline);
                     break;
-                case 2:
+                case BluetoothHandler.STATE_CONNECTING:
                 	// A new connection is not linked until its server grants permission again.
                 	mServerAndClientLinked = false;
 
@@ -455,7 +455,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
                     break;
                 // State 3 is the one every other check treats as connected. "B+09***" reports
                 // online, matching the "B-09***" sent before stopping.
-                case 3:
+                case BluetoothHandler.STATE_CONNECTED:
                 	/** Connection established, report online status */
                 	String msgOnline = "B" + "+" + "09" + "***";
                 	BlueBabyMonitorActivity.this.sendMessage(msgOnline);                	
@@ -464,7 +464,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
                 }
                 break;
 
-            case 2: //data read
+            case BluetoothHandler.MESSAGE_READ: //data read
             	synchronized (syncLinkedStatus)
                 {		
 					byte[] readBuf = (byte[]) msg.obj;
@@ -504,11 +504,11 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 					mMsgCollector.addCommandToQueue(readBuf, msg.arg1);
                 }
                 break;
-            case 4: //device name
+            case BluetoothHandler.MESSAGE_DEVICE_NAME: //device name
                 // save the connected device's name
                 mConnectedDeviceName = msg.getData().getString("device_name");
                 break;
-            case 5: //toast
+            case BluetoothHandler.MESSAGE_LINK_FAILURE: //toast
             	switch(msg.arg1)
             	{
             	case 0: //unable to connect
@@ -558,7 +558,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 			    {
 			    	// An existing link is told "B-09***" and stopped before connecting to the
 			    	// newly chosen device.
-			    	if(mBlueService.getState() == 3)
+			    	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 			    	{
 			    		if(D) 
 			    		Log.e(D_TAG, "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
@@ -1015,7 +1015,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		boolean sent = false;
     	
         // Check that we're actually connected before trying anything
-        if(mBlueService.getState() != 3) 
+        if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) 
         {
         	// Threads send too, so the dialog is shown from the UI thread.
         	runOnUiThread(new Runnable()
@@ -1059,7 +1059,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		
         if(v.getId() == R.id.startMonitor)
         {
-        	if (mBlueService.getState() != 3) 
+        	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) 
         	{
     			showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
         		return;
@@ -1348,7 +1348,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
         			{
         				// With no link, the thread neither reads nor triggers. It checks again
         				// every 5 s and exits at the next check after destroy.
-        				if(mBlueService.getState() != 3)
+        				if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
         				{
         					Thread.sleep(5000);
         					if(mAppDestroyed) throw new InterruptedException();
@@ -2026,7 +2026,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	                
 	                // The counter grows whether or not there is a link. Only the frames are sent
 	                // while connected.
-	                if(mBlueService.getState() == 3)
+	                if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	                {
 	                	mmFail = false;
 	                	String msg = "WC*****";
@@ -2072,7 +2072,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	                //on pressing view incoming messages, clear current call number
 	            	mCountIncomingSms++;
 	            	
-	                if(mBlueService.getState() == 3)
+	                if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	                {
 		                //Send query to display message info bars with messages in pc
 	                	String msg = "WM*****";
