@@ -49,6 +49,7 @@ import android.widget.ToggleButton;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.Convert;
@@ -981,7 +982,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	            // While a version is awaited, a frame whose byte 2 is 34 carries the version in
 	            // byte 1. For example, [2, 60, 34, 3] yields 60. Bytes are signed, so a value
 	            // above 127 comes back negative. Any other frame yields -1 and the wait goes on.
-	            if(dataReceived[2] == 34) //FILE SEPARATOR
+	            if(dataReceived[2] == BlueServer.AsciiValue.FS) //FILE SEPARATOR
 	            {
 	            	mWaitingBlueServerVersion = false;
 	            	if(D) Log.e("BYTE","VALUE RECEIVED = " +  dataReceived[1] + "\n");
@@ -1033,12 +1034,12 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             byte[] send = message.getBytes();
             byte[] sendHeaderFooter = new byte[send.length + 2];
             
-            sendHeaderFooter[0] = 2;
+            sendHeaderFooter[0] = BlueServer.AsciiValue.STX;
             for(int i = 0; i < send.length; i++)
             {
             	sendHeaderFooter[i+1] = send[i];
             }
-            sendHeaderFooter[sendHeaderFooter.length-1] = 3;
+            sendHeaderFooter[sendHeaderFooter.length-1] = BlueServer.AsciiValue.ETX;
             
             mBlueService.write(sendHeaderFooter);
             sent = true;
@@ -1767,7 +1768,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             	try
             	{
             		//4 byte message framed by STX (2) and ETX (3)
-	            	if( (serverBytes[i] == 2) && (serverBytes[i+3] == 3) )
+	            	if( (serverBytes[i] == BlueServer.AsciiValue.STX) && (serverBytes[i+3] == BlueServer.AsciiValue.ETX) )
 	            	{
 	            		// The substring indices match the byte indices only while each byte
 	            		// decodes to exactly one char.
