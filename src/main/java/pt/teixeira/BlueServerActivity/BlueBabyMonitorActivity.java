@@ -1863,12 +1863,12 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 					//compare version installed in pc with the one saved as preference
 					//if older: notify an update is available
 					//if newer: update the saved reference
-					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", 60);
+					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION);
 					
 					if(D)
 					{
 						Log.e("UPDATES BLUE SERVER", "VERSION IN PC = " + String.valueOf(mCurrentBlueServerVersionInfo));
-						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", 60)));
+						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION)));
 					}
 					
 					// If no version arrived between "S" and "T", mCurrentBlueServerVersionInfo is
