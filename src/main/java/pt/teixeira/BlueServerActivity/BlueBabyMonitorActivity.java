@@ -49,6 +49,7 @@ import android.widget.ToggleButton;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.Convert;
@@ -266,7 +267,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
         {
         	//bluetooth is enabled
             // If BT is enabled but service is not running, start up the BT Services to connect
-            if (mBlueService.getState() == 0)
+            if (mBlueService.getState() == BluetoothHandler.STATE_NONE)
             {
             	initBlueserviceConnection();
             }
@@ -297,13 +298,13 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		{
 			// The offline frame is sent before stop(), because sendMessage writes only while state
 			// is 3.
-			if(mBlueService.getState() == 3)
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 			{
 				if (D) { Log.e("MAIN", "USER request to disconnect"); }				
 				//User request to disconnect
 				String msg = "B";
 				msg += "-";
-				msg += "09";
+				msg += BlueServer.DeviceType.BABY_MONITOR;
 				msg += "***";
 				sendMessage(msg);
 		            			
@@ -394,15 +395,15 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             	}
             	break;
 
-            case 1: //connection state changed
+            case BluetoothHandler.MESSAGE_STATE_CHANGE: //connection state changed
                 if(D) {Log.e(D_TAG_HDL, "MESSAGE_STATE_CHANGE: " + msg.arg1);}
                 switch (msg.arg1)
                 {
-                case 0:
-                case 1:
+                case BluetoothHandler.STATE_NONE:
+                case BluetoothHandler.STATE_LISTEN:
                 	mBlueServerButton.setBackgroundResource(R.drawable.selector_baby_monitor_server_button_offline);
                     break;
-                case 2:
+                case BluetoothHandler.STATE_CONNECTING:
                 	// A new connection is not linked until its server grants permission again.
                 	mServerAndClientLinked = false;
 
@@ -455,16 +456,16 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
                     break;
                 // State 3 is the one every other check treats as connected. "B+09***" reports
                 // online, matching the "B-09***" sent before stopping.
-                case 3:
+                case BluetoothHandler.STATE_CONNECTED:
                 	/** Connection established, report online status */
-                	String msgOnline = "B" + "+" + "09" + "***";
+                	String msgOnline = "B" + "+" + BlueServer.DeviceType.BABY_MONITOR + "***";
                 	BlueBabyMonitorActivity.this.sendMessage(msgOnline);                	
                 	mBlueServerButton.setBackgroundResource(R.drawable.selector_baby_monitor_server_button_online);
                 	break;
                 }
                 break;
 
-            case 2: //data read
+            case BluetoothHandler.MESSAGE_READ: //data read
             	synchronized (syncLinkedStatus)
                 {		
 					byte[] readBuf = (byte[]) msg.obj;
@@ -504,11 +505,11 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 					mMsgCollector.addCommandToQueue(readBuf, msg.arg1);
                 }
                 break;
-            case 4: //device name
+            case BluetoothHandler.MESSAGE_DEVICE_NAME: //device name
                 // save the connected device's name
                 mConnectedDeviceName = msg.getData().getString("device_name");
                 break;
-            case 5: //toast
+            case BluetoothHandler.MESSAGE_LINK_FAILURE: //toast
             	switch(msg.arg1)
             	{
             	case 0: //unable to connect
@@ -558,14 +559,14 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 			    {
 			    	// An existing link is told "B-09***" and stopped before connecting to the
 			    	// newly chosen device.
-			    	if(mBlueService.getState() == 3)
+			    	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 			    	{
 			    		if(D) 
 			    		Log.e(D_TAG, "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
 			    		
 						String disconnected = "B";
 						disconnected += "-";
-						disconnected += "09";
+						disconnected += BlueServer.DeviceType.BABY_MONITOR;
 						disconnected += "***";
 			    		sendMessage(disconnected);
 			    		mBlueService.stop();
@@ -981,7 +982,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	            // While a version is awaited, a frame whose byte 2 is 34 carries the version in
 	            // byte 1. For example, [2, 60, 34, 3] yields 60. Bytes are signed, so a value
 	            // above 127 comes back negative. Any other frame yields -1 and the wait goes on.
-	            if(dataReceived[2] == 34) //FILE SEPARATOR
+	            if(dataReceived[2] == BlueServer.AsciiValue.FS) //FILE SEPARATOR
 	            {
 	            	mWaitingBlueServerVersion = false;
 	            	if(D) Log.e("BYTE","VALUE RECEIVED = " +  dataReceived[1] + "\n");
@@ -1015,7 +1016,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		boolean sent = false;
     	
         // Check that we're actually connected before trying anything
-        if(mBlueService.getState() != 3) 
+        if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) 
         {
         	// Threads send too, so the dialog is shown from the UI thread.
         	runOnUiThread(new Runnable()
@@ -1033,12 +1034,12 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             byte[] send = message.getBytes();
             byte[] sendHeaderFooter = new byte[send.length + 2];
             
-            sendHeaderFooter[0] = 2;
+            sendHeaderFooter[0] = BlueServer.AsciiValue.STX;
             for(int i = 0; i < send.length; i++)
             {
             	sendHeaderFooter[i+1] = send[i];
             }
-            sendHeaderFooter[sendHeaderFooter.length-1] = 3;
+            sendHeaderFooter[sendHeaderFooter.length-1] = BlueServer.AsciiValue.ETX;
             
             mBlueService.write(sendHeaderFooter);
             sent = true;
@@ -1059,7 +1060,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 		
         if(v.getId() == R.id.startMonitor)
         {
-        	if (mBlueService.getState() != 3) 
+        	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) 
         	{
     			showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
         		return;
@@ -1348,7 +1349,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
         			{
         				// With no link, the thread neither reads nor triggers. It checks again
         				// every 5 s and exits at the next check after destroy.
-        				if(mBlueService.getState() != 3)
+        				if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED)
         				{
         					Thread.sleep(5000);
         					if(mAppDestroyed) throw new InterruptedException();
@@ -1767,7 +1768,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
             	try
             	{
             		//4 byte message framed by STX (2) and ETX (3)
-	            	if( (serverBytes[i] == 2) && (serverBytes[i+3] == 3) )
+	            	if( (serverBytes[i] == BlueServer.AsciiValue.STX) && (serverBytes[i+3] == BlueServer.AsciiValue.ETX) )
 	            	{
 	            		// The substring indices match the byte indices only while each byte
 	            		// decodes to exactly one char.
@@ -1862,12 +1863,12 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 					//compare version installed in pc with the one saved as preference
 					//if older: notify an update is available
 					//if newer: update the saved reference
-					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", 60);
+					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION);
 					
 					if(D)
 					{
 						Log.e("UPDATES BLUE SERVER", "VERSION IN PC = " + String.valueOf(mCurrentBlueServerVersionInfo));
-						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", 60)));
+						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION)));
 					}
 					
 					// If no version arrived between "S" and "T", mCurrentBlueServerVersionInfo is
@@ -2026,7 +2027,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	                
 	                // The counter grows whether or not there is a link. Only the frames are sent
 	                // while connected.
-	                if(mBlueService.getState() == 3)
+	                if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	                {
 	                	mmFail = false;
 	                	String msg = "WC*****";
@@ -2072,7 +2073,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 	                //on pressing view incoming messages, clear current call number
 	            	mCountIncomingSms++;
 	            	
-	                if(mBlueService.getState() == 3)
+	                if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)
 	                {
 		                //Send query to display message info bars with messages in pc
 	                	String msg = "WM*****";
