@@ -257,7 +257,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 			enableBluetoothAdapter();
 		}else{
 			// Only if the service has no connection, initBlueserviceConnection.
-		    if (mBlueService.getState() == 0) {
+		    if (mBlueService.getState() == BluetoothHandler.STATE_NONE) {
 		    	initBlueserviceConnection();
 		    }
 	    	// onPause unregisters and nulls the listener, so each resume registers a fresh one.
@@ -331,7 +331,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 	    unregisterReceiver(mReceiverBtState);
 		// Stop the Bluetooth services
 	    if (mBlueService != null) {
-	    	if( mBlueService.getState() == 3 ){
+	    	if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED ){
 		    	// Sent before stop because sendMessage writes only in state 3. mAppDestroyed, set
 		    	// above, makes the background threads and ad reloads stop posting.
 		    	String msg = "B";
@@ -384,7 +384,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
             // When DeviceListActivity returns with a device to connect
             if (resultCode == Activity.RESULT_OK) {
             	// disconnect from current device before trying to connect with the new one.
-            	if( mBlueService.getState() == 3 ){
+            	if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED ){
             		// Same disconnect message as in onDestroy, sent before stop for the same
             		// reason.
             		String disconnected = "B";
@@ -674,7 +674,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
      */
     private void sendMessage( String data ) {
         // Check that we're actually connected before trying anything
-        if ( mBlueService.getState() != 3 ) {
+        if ( mBlueService.getState() != BluetoothHandler.STATE_CONNECTED ) {
         	mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
     		try{
     			mUpdateStatusThread.interrupt();
@@ -892,7 +892,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 			if( mServerAndClientLinked ){
 				// Movement is sent only while linked, in state 3, outside keyboard mode (the
 				// status label is GONE there), and while the volume-down pause is off.
-				if( mBlueService.getState() == 3 && mStatusLabelTextSwicther.getVisibility() != View.GONE && !mSensorMovementStopDemandedByUser && event.sensor.getType() == Sensor.TYPE_ORIENTATION){
+				if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED && mStatusLabelTextSwicther.getVisibility() != View.GONE && !mSensorMovementStopDemandedByUser && event.sensor.getType() == Sensor.TYPE_ORIENTATION){
 					long now = System.currentTimeMillis();
 					deltaTime = now - previousUpdate;
 					// Events arrive at SENSOR_DELAY_GAME rate, but at most one message goes out
@@ -1499,7 +1499,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         	// DEVICE BLUETOOTH STATE CHANGE HANDLED HERE
         	}else if( msg.what == 1 ){
         		switch ( msg.arg1 ) {
-        		case 1:
+        		case BluetoothHandler.STATE_LISTEN:
         			if( !mAppDestroyed ){
         				mTitle.setText("");
         				try{
@@ -1509,7 +1509,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         				mTitleIcon.setImageResource(R.drawable.offline_icon);
         			}
         			break;
-        		case 2:
+        		case BluetoothHandler.STATE_CONNECTING:
         			mTitle.setText(R.string.title_connecting);
         			mTitleIcon.setImageResource(0);
         			// A new connection is not linked until the server's "Q0", whatever an earlier
@@ -1544,7 +1544,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			};
         			mAutoConnectDialogThread.start();
         			break;
-        		case 0:
+        		case BluetoothHandler.STATE_NONE:
         			if( !mAppDestroyed ){
         				mTitle.setText("");
 	        			try{
@@ -1554,7 +1554,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         				mTitleIcon.setImageResource(R.drawable.offline_icon);
         			}
         			break;
-        		case 3:
+        		case BluetoothHandler.STATE_CONNECTED:
         			// device linked: send first message to server as quickly as possible
         			// ANDROID MOUSE PROTOCOL... BLUETOOTH virtual codes
         			String msgOnline = "B";

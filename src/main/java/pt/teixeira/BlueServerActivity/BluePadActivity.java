@@ -298,8 +298,8 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 			}
 			case 1: { //Connection state change
 				switch (msg.arg1) {
-				case 0:
-				case 1: {
+				case BluetoothHandler.STATE_NONE:
+				case BluetoothHandler.STATE_LISTEN: {
 					mTitle.setText("");
 					try {
 						mBlinkTitleIcon.interrupt();
@@ -311,13 +311,13 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					mTitleIcon.setImageResource(R.drawable.offline_icon);
 					
 					//If bt was turned off, ask user to enable it again
-					if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == 1) {
+					if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == BluetoothHandler.STATE_LISTEN) {
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, REQUEST_RE_ENABLE_BT);
 					}
 					break;
 				}
-				case 2: { //Connecting
+				case BluetoothHandler.STATE_CONNECTING: { //Connecting
 					
 					mTitle.setText(R.string.title_connecting);
 					mTitleIcon.setImageResource(0);
@@ -356,7 +356,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					
 					break;
 				}
-				case 3: { //Connected
+				case BluetoothHandler.STATE_CONNECTED: { //Connected
 					
 					//BEGIN Valid simultaneous connection to a BLUE SERVER (im waiting for server parmission check)					
 				    String msgOnline = "B";
@@ -693,7 +693,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 		if(mBlueService != null) {
 			// When connected, the "B-02***" offline frame is queued before the service is stopped
 			// so the server sees a deliberate disconnect.
-			if(mBlueService.getState() == 3) { //connected
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) { //connected
 				//send message to disconnect gracefully
 				String msg = "B"; //BLUETOOTH MESSAGE TYPE
 			    
@@ -721,7 +721,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 	        if (resultCode == Activity.RESULT_OK) {
 		    	
 	        	//if connected, disconnect now
-	        	if(mBlueService.getState() == 3) //connected
+	        	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) //connected
 	        	{
 	        		// Picking a new device while connected first sends the offline frame and stops
 	        		// the current link. Only one connection is held at a time.
@@ -1125,7 +1125,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     // Send a message to the server
     private void sendMessage(String message) {
     	//Check if already connected 
-    	if (mBlueService.getState() != 3) { //not connected
+    	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) { //not connected
     		// When the handler is not in state 3, nothing is written. The user gets a status line
     		// and the "not connected" dialog instead, so every button and gesture ends here until
     		// a link exists.
