@@ -1497,7 +1497,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			break;
         		}
         	// DEVICE BLUETOOTH STATE CHANGE HANDLED HERE
-        	}else if( msg.what == 1 ){
+        	}else if( msg.what == BluetoothHandler.MESSAGE_STATE_CHANGE ){
         		switch ( msg.arg1 ) {
         		case BluetoothHandler.STATE_LISTEN:
         			if( !mAppDestroyed ){
@@ -1576,7 +1576,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			break;
         		}
         	// DEVICE BLUETOOTH DATA RECEIVED HANDLED HERE
-        	}else if (msg.what == 2) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_READ) {
         		final byte[] readBuf = (byte[]) msg.obj;
         		// While a version byte is awaited, the raw buffer skips text parsing. Otherwise
         		// arg1 gives the number of valid bytes turned into the string.
@@ -1593,11 +1593,11 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			queryAnswerReceived(readMessage);
         		}
         	// BLUETOOTH HANDSHAKING PROCESS ENDED AND DEVICE NAME RECEIVED HANDLED HERE
-        	}else if (msg.what == 4) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_DEVICE_NAME) {
         		// save the connected device's name
         		mConnectedDeviceName = msg.getData().getString("device_name");
         	// CONNECTION FAILURE AND DISCONNECTION HANDLED HERE
-        	}else if (msg.what == 5) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_LINK_FAILURE) {
         		switch ( msg.arg1 ) {
         		case 0:
         			// connection attempt failed

@@ -296,7 +296,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				}
 				break;
 			}
-			case 1: { //Connection state change
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: { //Connection state change
 				switch (msg.arg1) {
 				case BluetoothHandler.STATE_NONE:
 				case BluetoothHandler.STATE_LISTEN: {
@@ -391,7 +391,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				}
 				break;
 			}
-			case 2: { //Data received from device
+			case BluetoothHandler.MESSAGE_READ: { //Data received from device
 				// arg1 is the number of valid bytes in the buffer. Only those bytes are turned
 				// into text.
 				byte[] readBuf = (byte[]) msg.obj;
@@ -402,12 +402,12 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				queryAnswerReceived(readMessage);
 				break;
 			}
-			case 4: { //Device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: { //Device name
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
 			}
-			case 5: { //Linking failed / dropped
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: { //Linking failed / dropped
 				switch (msg.arg1) {
 				case 0: { //Linking failed
 					
