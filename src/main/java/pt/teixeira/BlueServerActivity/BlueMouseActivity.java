@@ -57,6 +57,7 @@ import com.mobfox.sdk.BannerListener;
 import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -696,8 +697,8 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
             // 3. Every message built in this class is seven characters before framing. Outside
             // state 3 nothing is written, and in state 3 an empty string is dropped without
             // notice.
-            buffer[0] = 2; 
-            buffer[buffer.length - 1] = 3;  
+            buffer[0] = BlueServer.AsciiValue.STX; 
+            buffer[buffer.length - 1] = BlueServer.AsciiValue.ETX;  
             // Get the message bytes and tell the BluetoothHandler to write
             mBlueService.write(buffer);
         }
@@ -713,7 +714,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
     		if( mWaitingBlueServerVersion ){
     			for (int i = 0; i < 4; i++) {
     			}
-    			if( dataReceived[2] != 0x22 )
+    			if( dataReceived[2] != BlueServer.AsciiValue.FS )
     				return -1;
     			mWaitingBlueServerVersion = false;
     			return dataReceived[1];

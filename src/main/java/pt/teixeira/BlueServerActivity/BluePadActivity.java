@@ -52,6 +52,7 @@ import com.mobfox.sdk.BannerListener;
 import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -1150,8 +1151,8 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     	    // set to 2 (STX) and the last to 3 (ETX). For example "C-L****" is sent as 9 bytes:
     	    // 0x02, the 7 message bytes, then 0x03. All messages built in this class are 7
     	    // characters long.
-    	    buffer[0] = (byte) 2; //Begin
-    	    buffer[buffer.length-1] = (byte) 3;//End
+    	    buffer[0] = BlueServer.AsciiValue.STX; //Begin
+    	    buffer[buffer.length-1] = BlueServer.AsciiValue.ETX;//End
     	    mBlueService.write(buffer);
     	}
         }    
