@@ -837,7 +837,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 						// the update dialog after 5 s. A higher one becomes the new stored
 						// reference, and an equal one changes nothing. If "QT" arrives without a
 						// version byte before it, the value is still -1 and counts as lower.
-						long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC",60);
+						long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC",BlueServer.BLUE_SERVER_LATEST_VERSION);
 						if( mCurrentBlueServerVersionInfo < versionRefInPhone ){
 							Message id = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 							id.arg1 = NOTIFICATION_BLUE_SERVER_UPDATE_AVAILABLE;
