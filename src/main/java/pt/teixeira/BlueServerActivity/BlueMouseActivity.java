@@ -612,7 +612,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         mMidMouseBtn = (MouseMidButton) findViewById(R.id.midMouseButton);
         mMidMouseBtn.setOnMouseWheelScrollListener(this);
         mMidMouseBtn.setOnMouseClickListener(this);
-        mMidMouseBtn.setHandleType(1);
+        mMidMouseBtn.setHandleType(MouseMidButton.HANDLE_TYPE_SIMPLE);
         mSoftKeyboardIcon.setOnClickListener(new PerformNewAction());
         mSoftKeyboardIcon.addTextChangedListener(new SoftKeyboardCharChangeDetector());
         mSoftKeyboardIcon.setOnKeyListener(new SoftKeyboardCharChangeDetector());

@@ -1241,12 +1241,12 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
   		l_Lock.setIndicatorColor(Color.WHITE);
   	    l_Lock.setBackgroundColor(Color.DKGRAY);
   	    l_Lock.setTextColor(Color.WHITE);
-  	    l_Lock.setIndicatorSize(2);
+  	    l_Lock.setIndicatorSize(MyToggleButton.INDICATOR_SIZE_BIG);
   	    //Text Color ON / OFF
   	    r_Lock.setIndicatorColor(Color.WHITE);
   	    r_Lock.setBackgroundColor(Color.DKGRAY);
   	    r_Lock.setTextColor(Color.WHITE);
-  	    r_Lock.setIndicatorSize(2);
+  	    r_Lock.setIndicatorSize(MyToggleButton.INDICATOR_SIZE_BIG);
     }
     
     /**

@@ -198,7 +198,7 @@ public class MyToggleButton extends ToggleButton {
 	public void setIndicatorSize(int size) {
 		// Out-of-range sizes are ignored. No invalidate happens here, so a change appears on the
 		// next redraw.
-		if (size >= 0 && size <= 2)
+		if (size >= INDICATOR_SIZE_SMALL && size <= INDICATOR_SIZE_BIG)
 			IndicatorSize = size;
 	}
 
