@@ -290,7 +290,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				// thread makes it flash.
 				case NOTIFICATION_TITLE_ICON_UPDATE: {
 					if(!mAppDestroyed) {
-						mTitleIcon.setImageResource( (int) msg.arg2);
+						mTitleIcon.setImageResource( msg.arg2);
 					}						
 					break;
 				}
