@@ -57,6 +57,7 @@ import com.mobfox.sdk.BannerListener;
 import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -257,7 +258,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 			enableBluetoothAdapter();
 		}else{
 			// Only if the service has no connection, initBlueserviceConnection.
-		    if (mBlueService.getState() == 0) {
+		    if (mBlueService.getState() == BluetoothHandler.STATE_NONE) {
 		    	initBlueserviceConnection();
 		    }
 	    	// onPause unregisters and nulls the listener, so each resume registers a fresh one.
@@ -331,7 +332,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 	    unregisterReceiver(mReceiverBtState);
 		// Stop the Bluetooth services
 	    if (mBlueService != null) {
-	    	if( mBlueService.getState() == 3 ){
+	    	if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED ){
 		    	// Sent before stop because sendMessage writes only in state 3. mAppDestroyed, set
 		    	// above, makes the background threads and ad reloads stop posting.
 		    	String msg = "B";
@@ -384,7 +385,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
             // When DeviceListActivity returns with a device to connect
             if (resultCode == Activity.RESULT_OK) {
             	// disconnect from current device before trying to connect with the new one.
-            	if( mBlueService.getState() == 3 ){
+            	if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED ){
             		// Same disconnect message as in onDestroy, sent before stop for the same
             		// reason.
             		String disconnected = "B";
@@ -611,7 +612,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         mMidMouseBtn = (MouseMidButton) findViewById(R.id.midMouseButton);
         mMidMouseBtn.setOnMouseWheelScrollListener(this);
         mMidMouseBtn.setOnMouseClickListener(this);
-        mMidMouseBtn.setHandleType(1);
+        mMidMouseBtn.setHandleType(MouseMidButton.HANDLE_TYPE_SIMPLE);
         mSoftKeyboardIcon.setOnClickListener(new PerformNewAction());
         mSoftKeyboardIcon.addTextChangedListener(new SoftKeyboardCharChangeDetector());
         mSoftKeyboardIcon.setOnKeyListener(new SoftKeyboardCharChangeDetector());
@@ -674,7 +675,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
      */
     private void sendMessage( String data ) {
         // Check that we're actually connected before trying anything
-        if ( mBlueService.getState() != 3 ) {
+        if ( mBlueService.getState() != BluetoothHandler.STATE_CONNECTED ) {
         	mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
     		try{
     			mUpdateStatusThread.interrupt();
@@ -696,8 +697,8 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
             // 3. Every message built in this class is seven characters before framing. Outside
             // state 3 nothing is written, and in state 3 an empty string is dropped without
             // notice.
-            buffer[0] = 2; 
-            buffer[buffer.length - 1] = 3;  
+            buffer[0] = BlueServer.AsciiValue.STX; 
+            buffer[buffer.length - 1] = BlueServer.AsciiValue.ETX;  
             // Get the message bytes and tell the BluetoothHandler to write
             mBlueService.write(buffer);
         }
@@ -713,7 +714,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
     		if( mWaitingBlueServerVersion ){
     			for (int i = 0; i < 4; i++) {
     			}
-    			if( dataReceived[2] != 0x22 )
+    			if( dataReceived[2] != BlueServer.AsciiValue.FS )
     				return -1;
     			mWaitingBlueServerVersion = false;
     			return dataReceived[1];
@@ -836,7 +837,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 						// the update dialog after 5 s. A higher one becomes the new stored
 						// reference, and an equal one changes nothing. If "QT" arrives without a
 						// version byte before it, the value is still -1 and counts as lower.
-						long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC",60);
+						long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC",BlueServer.BLUE_SERVER_LATEST_VERSION);
 						if( mCurrentBlueServerVersionInfo < versionRefInPhone ){
 							Message id = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 							id.arg1 = NOTIFICATION_BLUE_SERVER_UPDATE_AVAILABLE;
@@ -892,7 +893,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
 			if( mServerAndClientLinked ){
 				// Movement is sent only while linked, in state 3, outside keyboard mode (the
 				// status label is GONE there), and while the volume-down pause is off.
-				if( mBlueService.getState() == 3 && mStatusLabelTextSwicther.getVisibility() != View.GONE && !mSensorMovementStopDemandedByUser && event.sensor.getType() == Sensor.TYPE_ORIENTATION){
+				if( mBlueService.getState() == BluetoothHandler.STATE_CONNECTED && mStatusLabelTextSwicther.getVisibility() != View.GONE && !mSensorMovementStopDemandedByUser && event.sensor.getType() == Sensor.TYPE_ORIENTATION){
 					long now = System.currentTimeMillis();
 					deltaTime = now - previousUpdate;
 					// Events arrive at SENSOR_DELAY_GAME rate, but at most one message goes out
@@ -1497,9 +1498,9 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			break;
         		}
         	// DEVICE BLUETOOTH STATE CHANGE HANDLED HERE
-        	}else if( msg.what == 1 ){
+        	}else if( msg.what == BluetoothHandler.MESSAGE_STATE_CHANGE ){
         		switch ( msg.arg1 ) {
-        		case 1:
+        		case BluetoothHandler.STATE_LISTEN:
         			if( !mAppDestroyed ){
         				mTitle.setText("");
         				try{
@@ -1509,7 +1510,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         				mTitleIcon.setImageResource(R.drawable.offline_icon);
         			}
         			break;
-        		case 2:
+        		case BluetoothHandler.STATE_CONNECTING:
         			mTitle.setText(R.string.title_connecting);
         			mTitleIcon.setImageResource(0);
         			// A new connection is not linked until the server's "Q0", whatever an earlier
@@ -1544,7 +1545,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			};
         			mAutoConnectDialogThread.start();
         			break;
-        		case 0:
+        		case BluetoothHandler.STATE_NONE:
         			if( !mAppDestroyed ){
         				mTitle.setText("");
 	        			try{
@@ -1554,7 +1555,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         				mTitleIcon.setImageResource(R.drawable.offline_icon);
         			}
         			break;
-        		case 3:
+        		case BluetoothHandler.STATE_CONNECTED:
         			// device linked: send first message to server as quickly as possible
         			// ANDROID MOUSE PROTOCOL... BLUETOOTH virtual codes
         			String msgOnline = "B";
@@ -1576,7 +1577,7 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			break;
         		}
         	// DEVICE BLUETOOTH DATA RECEIVED HANDLED HERE
-        	}else if (msg.what == 2) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_READ) {
         		final byte[] readBuf = (byte[]) msg.obj;
         		// While a version byte is awaited, the raw buffer skips text parsing. Otherwise
         		// arg1 gives the number of valid bytes turned into the string.
@@ -1593,11 +1594,11 @@ public class BlueMouseActivity extends Activity implements ViewSwitcher.ViewFact
         			queryAnswerReceived(readMessage);
         		}
         	// BLUETOOTH HANDSHAKING PROCESS ENDED AND DEVICE NAME RECEIVED HANDLED HERE
-        	}else if (msg.what == 4) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_DEVICE_NAME) {
         		// save the connected device's name
         		mConnectedDeviceName = msg.getData().getString("device_name");
         	// CONNECTION FAILURE AND DISCONNECTION HANDLED HERE
-        	}else if (msg.what == 5) {
+        	}else if (msg.what == BluetoothHandler.MESSAGE_LINK_FAILURE) {
         		switch ( msg.arg1 ) {
         		case 0:
         			// connection attempt failed

@@ -52,6 +52,7 @@ import com.mobfox.sdk.BannerListener;
 import com.mobfox.sdk.MobFoxView;
 import com.mobfox.sdk.RequestException;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -289,17 +290,17 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				// thread makes it flash.
 				case NOTIFICATION_TITLE_ICON_UPDATE: {
 					if(!mAppDestroyed) {
-						mTitleIcon.setImageResource( (int) msg.arg2);
+						mTitleIcon.setImageResource( msg.arg2);
 					}						
 					break;
 				}
 				}
 				break;
 			}
-			case 1: { //Connection state change
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: { //Connection state change
 				switch (msg.arg1) {
-				case 0:
-				case 1: {
+				case BluetoothHandler.STATE_NONE:
+				case BluetoothHandler.STATE_LISTEN: {
 					mTitle.setText("");
 					try {
 						mBlinkTitleIcon.interrupt();
@@ -311,13 +312,13 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					mTitleIcon.setImageResource(R.drawable.offline_icon);
 					
 					//If bt was turned off, ask user to enable it again
-					if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == 1) {
+					if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == BluetoothHandler.STATE_LISTEN) {
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, REQUEST_RE_ENABLE_BT);
 					}
 					break;
 				}
-				case 2: { //Connecting
+				case BluetoothHandler.STATE_CONNECTING: { //Connecting
 					
 					mTitle.setText(R.string.title_connecting);
 					mTitleIcon.setImageResource(0);
@@ -356,7 +357,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 					
 					break;
 				}
-				case 3: { //Connected
+				case BluetoothHandler.STATE_CONNECTED: { //Connected
 					
 					//BEGIN Valid simultaneous connection to a BLUE SERVER (im waiting for server parmission check)					
 				    String msgOnline = "B";
@@ -391,7 +392,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				}
 				break;
 			}
-			case 2: { //Data received from device
+			case BluetoothHandler.MESSAGE_READ: { //Data received from device
 				// arg1 is the number of valid bytes in the buffer. Only those bytes are turned
 				// into text.
 				byte[] readBuf = (byte[]) msg.obj;
@@ -402,12 +403,12 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 				queryAnswerReceived(readMessage);
 				break;
 			}
-			case 4: { //Device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: { //Device name
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
 			}
-			case 5: { //Linking failed / dropped
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: { //Linking failed / dropped
 				switch (msg.arg1) {
 				case 0: { //Linking failed
 					
@@ -693,7 +694,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 		if(mBlueService != null) {
 			// When connected, the "B-02***" offline frame is queued before the service is stopped
 			// so the server sees a deliberate disconnect.
-			if(mBlueService.getState() == 3) { //connected
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) { //connected
 				//send message to disconnect gracefully
 				String msg = "B"; //BLUETOOTH MESSAGE TYPE
 			    
@@ -721,7 +722,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 	        if (resultCode == Activity.RESULT_OK) {
 		    	
 	        	//if connected, disconnect now
-	        	if(mBlueService.getState() == 3) //connected
+	        	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) //connected
 	        	{
 	        		// Picking a new device while connected first sends the offline frame and stops
 	        		// the current link. Only one connection is held at a time.
@@ -1125,7 +1126,7 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     // Send a message to the server
     private void sendMessage(String message) {
     	//Check if already connected 
-    	if (mBlueService.getState() != 3) { //not connected
+    	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) { //not connected
     		// When the handler is not in state 3, nothing is written. The user gets a status line
     		// and the "not connected" dialog instead, so every button and gesture ends here until
     		// a link exists.
@@ -1150,8 +1151,8 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
     	    // set to 2 (STX) and the last to 3 (ETX). For example "C-L****" is sent as 9 bytes:
     	    // 0x02, the 7 message bytes, then 0x03. All messages built in this class are 7
     	    // characters long.
-    	    buffer[0] = (byte) 2; //Begin
-    	    buffer[buffer.length-1] = (byte) 3;//End
+    	    buffer[0] = BlueServer.AsciiValue.STX; //Begin
+    	    buffer[buffer.length-1] = BlueServer.AsciiValue.ETX;//End
     	    mBlueService.write(buffer);
     	}
         }    
@@ -1240,12 +1241,12 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
   		l_Lock.setIndicatorColor(Color.WHITE);
   	    l_Lock.setBackgroundColor(Color.DKGRAY);
   	    l_Lock.setTextColor(Color.WHITE);
-  	    l_Lock.setIndicatorSize(2);
+  	    l_Lock.setIndicatorSize(MyToggleButton.INDICATOR_SIZE_BIG);
   	    //Text Color ON / OFF
   	    r_Lock.setIndicatorColor(Color.WHITE);
   	    r_Lock.setBackgroundColor(Color.DKGRAY);
   	    r_Lock.setTextColor(Color.WHITE);
-  	    r_Lock.setIndicatorSize(2);
+  	    r_Lock.setIndicatorSize(MyToggleButton.INDICATOR_SIZE_BIG);
     }
     
     /**
