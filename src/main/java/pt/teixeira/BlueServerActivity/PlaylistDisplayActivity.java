@@ -99,9 +99,9 @@ public class PlaylistDisplayActivity extends Activity implements
 			icon.setImageResource(R.drawable.my_icon_music);
 
 			// hide the favourite toggle, not needed in this action
-			ToggleButton sdCard = (ToggleButton)mView.findViewById(R.id.list_item_fave);
+			ToggleButton fave = (ToggleButton)mView.findViewById(R.id.list_item_fave);
 			// 8 is View.GONE, so the toggle takes no space in the row.
-			sdCard.setVisibility(8);
+			fave.setVisibility(8);
 			
 			return mView;
 		}
