@@ -101,7 +101,7 @@ public class PlaylistDisplayActivity extends Activity implements
 			// hide the favourite toggle, not needed in this action
 			ToggleButton fave = (ToggleButton)mView.findViewById(R.id.list_item_fave);
 			// 8 is View.GONE, so the toggle takes no space in the row.
-			fave.setVisibility(8);
+			fave.setVisibility(View.GONE);
 			
 			return mView;
 		}
