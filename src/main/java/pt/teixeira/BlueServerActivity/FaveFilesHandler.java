@@ -132,7 +132,7 @@ public class FaveFilesHandler {
 			for (int j=0; j<mFavesPaths.size(); j++) {
 				if (mFavesPaths.get(j).equals(currentPlaying)) {
 					// if so return it to be played again.
-					Index = (int)j;
+					Index = j;
 					return mFavesPaths.get(j);
 				}
 			}
