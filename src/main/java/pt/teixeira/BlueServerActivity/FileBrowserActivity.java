@@ -814,7 +814,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 	    		while( true ){
 
 	    			// check for deadlock
-	    			if ( mmDeadlockBreaker++ > (int)(WAIT_TIMEOUT/REFRESH_TIME) )
+	    			if ( mmDeadlockBreaker++ > WAIT_TIMEOUT/REFRESH_TIME )
 	    				break; // we did not receive anything in our lifetime...
 
 	    			Thread.sleep( (long)(REFRESH_TIME));
