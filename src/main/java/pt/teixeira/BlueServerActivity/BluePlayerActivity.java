@@ -541,19 +541,19 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN:
 
 			String msg;
-			String messageToTime;
+			String volumeCommand;
 			if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				msg = "Volume increased";
-				messageToTime = "S*2****";
+				volumeCommand = "S*2****";
 			}
 			else {
 				msg = "Volume has been decreased";
-				messageToTime = "S*1****";
+				volumeCommand = "S*1****";
 			}
 
 			// Volume keys are consumed (true) and sent to the server: up as "S*2****", down as
 			// "S*1****". The phone's own volume is not changed.
-			sendMessage(messageToTime);
+			sendMessage(volumeCommand);
 
 			if(mBlueService.getState() == 3) {
 				try {
