@@ -2308,7 +2308,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				try {
 					// The counter passes 30 after 31 polls of 200 ms, so the reply is awaited for
 					// about 6 s.
-					if(mmDeadlockBreaker++ > 30)
+					if(mmDeadlockBreaker++ > WAIT_TIMEOUT/REFRESH_TIME)
 						break;
 
 					Thread.sleep(REFRESH_TIME);
