@@ -891,7 +891,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 						startActivityForResult(getFiles, REQUEST_FILE_PATH);
 					}						
 					else
-						Toast.makeText(getApplicationContext(), "Not connected!", 0).show();
+						Toast.makeText(getApplicationContext(), "Not connected!", Toast.LENGTH_SHORT).show();
 					dismissDialog(DIALOG_ID_INFO_NO_MEDIA_FILE_LOADED);
 				}
 			});
@@ -956,7 +956,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 							files = FaveFilesHandler.startPlayingAll(getApplicationContext());
 
 							if(files.equals("")) {
-								Toast.makeText(getApplicationContext(), "Faves List is empty!", 0).show();
+								Toast.makeText(getApplicationContext(), "Faves List is empty!", Toast.LENGTH_SHORT).show();
 								break;
 							}
 
@@ -1298,7 +1298,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				mBlueService.connect(device);
 				boolOkToStartSearch = true;
 			} else {
-				Toast.makeText(getApplicationContext(), "No device yet set for automatic connection", 1).show();
+				Toast.makeText(getApplicationContext(), "No device yet set for automatic connection", Toast.LENGTH_LONG).show();
 				boolOkToStartSearch = false;
 			}
 		}// Start search?
@@ -1576,7 +1576,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 								break;
 
 							if(files.equals(""))
-								Toast.makeText(getApplicationContext(), "Faves List is empty!", 0).show();
+								Toast.makeText(getApplicationContext(), "Faves List is empty!", Toast.LENGTH_SHORT).show();
 							else {
 								// Play next track
 								Intent i = new Intent();
@@ -2251,7 +2251,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					if(files == null)
 						return;
 					if(files.equals(""))
-						Toast.makeText(getApplicationContext(), "Faves List is empty!", 0).show();
+						Toast.makeText(getApplicationContext(), "Faves List is empty!", Toast.LENGTH_SHORT).show();
 					else {
 						// Play next track
 						Intent i = new Intent();
@@ -2270,7 +2270,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				if(FaveFilesHandler.IsPlayingAll) {
 					String files = FaveFilesHandler.playPreviousTrack();
 					if(files.equals(""))
-						Toast.makeText(getApplicationContext(), "Faves List is empty!", 0).show();
+						Toast.makeText(getApplicationContext(), "Faves List is empty!", Toast.LENGTH_SHORT).show();
 					else {
 						// Play previous track
 						Intent i = new Intent();
