@@ -231,11 +231,11 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 		{
 			switch (msg.what) 
 			{
-			case 1: // bluetooth state change
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: // bluetooth state change
 				if(D) Log.e(TAG_MAIN_DEBUG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) 
 				{
-				case 3: // connected
+				case BluetoothHandler.STATE_CONNECTED: // connected
 					// On connect this sends "B+06***". The same "06" with '-' is sent before an
 					// intended disconnect in onDestroy and when switching device.
 					String msgOnline = "B";
@@ -268,7 +268,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 						}, 300);
 					}
 					break; 
-				case 2: // connecting
+				case BluetoothHandler.STATE_CONNECTING: // connecting
 					try
 					{
 						mSlidesGallery.setAdapter(new SlideListImageAdapter(getApplicationContext(), mSlidesImageList));
@@ -328,8 +328,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					};
 					mAutoConnectDialogThread.start();
 					break; 
-				case 1: // listen
-				case 0: // none
+				case BluetoothHandler.STATE_LISTEN: // listen
+				case BluetoothHandler.STATE_NONE: // none
 					mTitle.setText("");
 					try
 					{
@@ -339,7 +339,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					mTitleIcon.setImageResource(R.drawable.offline_icon);
 					// Bluetooth is asked for again only when the service drops to state 1 while
 					// the adapter is off; state 0 only updates the title.
-					if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == 1) 
+					if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == BluetoothHandler.STATE_LISTEN) 
 					{
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, REQUEST_RE_ENABLE_BT);
@@ -347,7 +347,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					break;
 				}
 				break;
-			case 2: // data read
+			case BluetoothHandler.MESSAGE_READ: // data read
 				// Held while the mode flags below are read. executeCommand takes the same lock to
 				// set them, so a read is never routed by half-changed flags.
 				synchronized (syncLinkedStatus) 
@@ -410,7 +410,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					}
 				}
 				break;
-			case 4: // device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: // device name
 				// display the connected device name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
@@ -520,7 +520,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 				break;
 			// Both failures restart the 8 s status timer. On a failed connect the permission
 			// timeout thread is interrupted, so it only closes the dialog.
-			case 5: // connection failed or lost
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: // connection failed or lost
 				switch(msg.arg1)
 				{
 				case 0: // unable to connect
@@ -556,7 +556,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 				break;
 			// Images arrive in order, and each fills the slot of mSlidesImageList given by
 			// mSlideReceivedCounter.
-			case 6: // slide image received
+			case BluetoothHandler.MESSAGE_IMAGE: // slide image received
 				byte[] pngBuffer = (byte[]) msg.obj;    
 				try
 				{
@@ -593,7 +593,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
 				sendClearToSendNotification();
 				break;
-			case 7: // string block received
+			case BluetoothHandler.MESSAGE_STRING: // string block received
 				synchronized (syncLinkedStatus) 
 				{
 					// Comments are checked first, so if both flags were set the block would count
@@ -752,7 +752,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 		//just tell server that we are shutting down, no bt connection maintained anymore.
 		if (mBlueService != null)
 		{		            
-			if(mBlueService.getState() == 3) // connected
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) // connected
 			{
 				if(D) Log.e(TAG_MAIN_DEBUG, "USER request to disconnect");				
 				String msg = "B"; //FOR BT SERVICE TO KNOW DISCONNEXION IS DUE TO INTENDED USER VOLITION
@@ -945,7 +945,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
             	// The current server is told the disconnect is intended, and the link is stopped,
             	// before connecting to the chosen device.
-            	if(mBlueService.getState() == 3) // connected
+            	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) // connected
             	{
 					if(D) Log.e(TAG_MAIN_DEBUG, "DISCONNECTING PREVIOUS DEVICE IN SERVER");
 
@@ -1463,7 +1463,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
         if(item.getItemId() == R.id.menu_get_files)
     	{ 
-        	if(mBlueService.getState() != 3) // not connected
+        	if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
         		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 				try
@@ -1485,7 +1485,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
         }
         else if(item.getItemId() == R.id.menu_start_present)
     	{
-        	if (mBlueService.getState() != 3) // not connected
+        	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
     			showDialog(DIALOG_INFO_NOT_CONNECTED);
     			return true;
@@ -1990,7 +1990,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     private void sendMessage(String message) 
 	{
     	// Check that we're actually connected before trying anything
-        if (mBlueService.getState() != 3) // not connected
+        if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
         {
         	// Worker threads send too and may not touch the views: their message is just dropped.
         	if(Looper.myLooper() != Looper.getMainLooper())
@@ -2552,7 +2552,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 			}
 			else
 			{
-				if(mBlueService.getState() != 3) // not connected
+				if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
 				{
 		            if(D) Log.e(TAG_MAIN_DEBUG, "BUTTON CLICKED, BUT NOT CONNECTION");
 					showDialog(DIALOG_INFO_NOT_CONNECTED);
@@ -2676,7 +2676,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
         {
         	// Checks run in this order: connection, loaded slides, then a start or stop question
         	// chosen by the chronometer state.
-        	if(mBlueService.getState() != 3) // not connected
+        	if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
     			showDialog(DIALOG_INFO_NOT_CONNECTED);
     		}
