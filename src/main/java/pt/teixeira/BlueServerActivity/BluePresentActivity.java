@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -2016,8 +2017,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
             // The '*' placeholders at both ends are overwritten with STX and ETX. So "A*2****"
             // goes out as nine bytes: 0x02, 'A', '*', '2', '*', '*', '*', '*', 0x03. The message
             // text itself may still contain '*'.
-            buffer[0] = 0x02; //start of text
-            buffer[buffer.length -1] = 0x03; //end of text
+            buffer[0] = BlueServer.AsciiValue.STX; //start of text
+            buffer[buffer.length -1] = BlueServer.AsciiValue.ETX; //end of text
             mBlueService.write(buffer);
         }
     }    
@@ -2049,7 +2050,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     			sendMessage(dataIn);
        			// If byte 1 is not 34, 0 is returned and the waiting flag stays set here; the
        			// caller clears it anyway.
-       			if(dataReceived[1] == 34)
+       			if(dataReceived[1] == BlueServer.AsciiValue.FS)
     			{
     				mWaitingSlideCount = false;
         			value = dataReceived[0];
@@ -2060,7 +2061,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     			String dataIn = ">>SLIDE CHANGE RX>>" + String.valueOf(dataReceived[1]);
     			if(D) Log.e(TAG_MAIN_DEBUG, dataIn);
     			sendMessage(dataIn);
-       			if(dataReceived[1] == 34)
+       			if(dataReceived[1] == BlueServer.AsciiValue.FS)
     			{
     				mWaitingUserSideSlideInfo = false;
         			value = dataReceived[0];
@@ -2160,7 +2161,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					{
 						// A frame split across two reads is recognised in neither. Where i + 3
 						// runs past the array end, the catch just skips that position.
-						if(serverBytes[i] == 0x02 && serverBytes[i+3] == 0x03)					
+						if(serverBytes[i] == BlueServer.AsciiValue.STX && serverBytes[i+3] == BlueServer.AsciiValue.ETX)					
 						{
 							// Byte offsets are reused as String indices, which only line up while
 							// each byte decodes to exactly one char.
