@@ -2578,8 +2578,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					{
 						String type;
 						type = mDrawScrollButton.isChecked() ? "-" :"+";
-						String clearInk = "A" + type + "D****";
-						sendMessage(clearInk);
+						String toggleType = "A" + type + "D****";
+						sendMessage(toggleType);
 					}
 					mNotesCommentsButton.setEnabled(sel);
 					mInkClearButton.setEnabled(!sel);
