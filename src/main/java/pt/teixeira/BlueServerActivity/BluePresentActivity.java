@@ -1572,7 +1572,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	 * Binds every view field to the layout just set by onConfigurationChanged. It runs at creation
 	 * and on every rotation, so any field holding a view must be refreshed here.
 	 */
-	void init(int orientation, boolean isOrientationChange)
+	void init(int orientation, boolean isProcessingStart)
 	{				
 		if(D) Log.e(TAG_MAIN_DEBUG, "***INIT METHOD***");
 
