@@ -2658,7 +2658,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     }
 	class SlideSelectionHandler implements AdapterView.OnItemClickListener
     {
-        public void onItemClick(AdapterView<?> a, View v, int slideIdx, long col) 
+        public void onItemClick(AdapterView<?> a, View v, int slideIdx, long id) 
         {
             int slideNumber = slideIdx + 1; //slide 1 is at idx position 0
             slideChange(slideNumber, true);
