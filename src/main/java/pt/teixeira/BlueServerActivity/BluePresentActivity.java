@@ -3121,7 +3121,6 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	    @Override
 	    public void run() 
     	{
-			int sleepTime = delay;
     		while(true)
     		{
 	    		try 
@@ -3135,7 +3134,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	    			tipCounter++;
 	    			if(tipCounter >= tips.length)
 	    				tipCounter = 0;
-					Thread.sleep(sleepTime);
+					Thread.sleep(delay);
 				} catch (InterruptedException e) 
 				{
 					break;
