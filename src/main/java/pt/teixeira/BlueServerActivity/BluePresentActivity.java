@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -231,11 +232,11 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 		{
 			switch (msg.what) 
 			{
-			case 1: // bluetooth state change
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: // bluetooth state change
 				if(D) Log.e(TAG_MAIN_DEBUG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) 
 				{
-				case 3: // connected
+				case BluetoothHandler.STATE_CONNECTED: // connected
 					// On connect this sends "B+06***". The same "06" with '-' is sent before an
 					// intended disconnect in onDestroy and when switching device.
 					String msgOnline = "B";
@@ -268,7 +269,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 						}, 300);
 					}
 					break; 
-				case 2: // connecting
+				case BluetoothHandler.STATE_CONNECTING: // connecting
 					try
 					{
 						mSlidesGallery.setAdapter(new SlideListImageAdapter(getApplicationContext(), mSlidesImageList));
@@ -328,8 +329,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					};
 					mAutoConnectDialogThread.start();
 					break; 
-				case 1: // listen
-				case 0: // none
+				case BluetoothHandler.STATE_LISTEN: // listen
+				case BluetoothHandler.STATE_NONE: // none
 					mTitle.setText("");
 					try
 					{
@@ -339,7 +340,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					mTitleIcon.setImageResource(R.drawable.offline_icon);
 					// Bluetooth is asked for again only when the service drops to state 1 while
 					// the adapter is off; state 0 only updates the title.
-					if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == 1) 
+					if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && msg.arg1 == BluetoothHandler.STATE_LISTEN) 
 					{
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, REQUEST_RE_ENABLE_BT);
@@ -347,7 +348,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					break;
 				}
 				break;
-			case 2: // data read
+			case BluetoothHandler.MESSAGE_READ: // data read
 				// Held while the mode flags below are read. executeCommand takes the same lock to
 				// set them, so a read is never routed by half-changed flags.
 				synchronized (syncLinkedStatus) 
@@ -410,7 +411,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					}
 				}
 				break;
-			case 4: // device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: // device name
 				// display the connected device name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
@@ -520,7 +521,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 				break;
 			// Both failures restart the 8 s status timer. On a failed connect the permission
 			// timeout thread is interrupted, so it only closes the dialog.
-			case 5: // connection failed or lost
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: // connection failed or lost
 				switch(msg.arg1)
 				{
 				case 0: // unable to connect
@@ -556,7 +557,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 				break;
 			// Images arrive in order, and each fills the slot of mSlidesImageList given by
 			// mSlideReceivedCounter.
-			case 6: // slide image received
+			case BluetoothHandler.MESSAGE_IMAGE: // slide image received
 				byte[] pngBuffer = (byte[]) msg.obj;    
 				try
 				{
@@ -593,7 +594,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
 				sendClearToSendNotification();
 				break;
-			case 7: // string block received
+			case BluetoothHandler.MESSAGE_STRING: // string block received
 				synchronized (syncLinkedStatus) 
 				{
 					// Comments are checked first, so if both flags were set the block would count
@@ -752,7 +753,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 		//just tell server that we are shutting down, no bt connection maintained anymore.
 		if (mBlueService != null)
 		{		            
-			if(mBlueService.getState() == 3) // connected
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) // connected
 			{
 				if(D) Log.e(TAG_MAIN_DEBUG, "USER request to disconnect");				
 				String msg = "B"; //FOR BT SERVICE TO KNOW DISCONNEXION IS DUE TO INTENDED USER VOLITION
@@ -945,7 +946,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
             	// The current server is told the disconnect is intended, and the link is stopped,
             	// before connecting to the chosen device.
-            	if(mBlueService.getState() == 3) // connected
+            	if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) // connected
             	{
 					if(D) Log.e(TAG_MAIN_DEBUG, "DISCONNECTING PREVIOUS DEVICE IN SERVER");
 
@@ -1463,7 +1464,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 
         if(item.getItemId() == R.id.menu_get_files)
     	{ 
-        	if(mBlueService.getState() != 3) // not connected
+        	if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
         		mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 				try
@@ -1485,7 +1486,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
         }
         else if(item.getItemId() == R.id.menu_start_present)
     	{
-        	if (mBlueService.getState() != 3) // not connected
+        	if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
     			showDialog(DIALOG_INFO_NOT_CONNECTED);
     			return true;
@@ -1571,7 +1572,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	 * Binds every view field to the layout just set by onConfigurationChanged. It runs at creation
 	 * and on every rotation, so any field holding a view must be refreshed here.
 	 */
-	void init(int orientation, boolean isOrientationChange)
+	void init(int orientation, boolean isProcessingStart)
 	{				
 		if(D) Log.e(TAG_MAIN_DEBUG, "***INIT METHOD***");
 
@@ -1990,7 +1991,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     private void sendMessage(String message) 
 	{
     	// Check that we're actually connected before trying anything
-        if (mBlueService.getState() != 3) // not connected
+        if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
         {
         	// Worker threads send too and may not touch the views: their message is just dropped.
         	if(Looper.myLooper() != Looper.getMainLooper())
@@ -2016,8 +2017,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
             // The '*' placeholders at both ends are overwritten with STX and ETX. So "A*2****"
             // goes out as nine bytes: 0x02, 'A', '*', '2', '*', '*', '*', '*', 0x03. The message
             // text itself may still contain '*'.
-            buffer[0] = 0x02; //start of text
-            buffer[buffer.length -1] = 0x03; //end of text
+            buffer[0] = BlueServer.AsciiValue.STX; //start of text
+            buffer[buffer.length -1] = BlueServer.AsciiValue.ETX; //end of text
             mBlueService.write(buffer);
         }
     }    
@@ -2049,7 +2050,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     			sendMessage(dataIn);
        			// If byte 1 is not 34, 0 is returned and the waiting flag stays set here; the
        			// caller clears it anyway.
-       			if(dataReceived[1] == 34)
+       			if(dataReceived[1] == BlueServer.AsciiValue.FS)
     			{
     				mWaitingSlideCount = false;
         			value = dataReceived[0];
@@ -2060,7 +2061,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     			String dataIn = ">>SLIDE CHANGE RX>>" + String.valueOf(dataReceived[1]);
     			if(D) Log.e(TAG_MAIN_DEBUG, dataIn);
     			sendMessage(dataIn);
-       			if(dataReceived[1] == 34)
+       			if(dataReceived[1] == BlueServer.AsciiValue.FS)
     			{
     				mWaitingUserSideSlideInfo = false;
         			value = dataReceived[0];
@@ -2160,7 +2161,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					{
 						// A frame split across two reads is recognised in neither. Where i + 3
 						// runs past the array end, the catch just skips that position.
-						if(serverBytes[i] == 0x02 && serverBytes[i+3] == 0x03)					
+						if(serverBytes[i] == BlueServer.AsciiValue.STX && serverBytes[i+3] == BlueServer.AsciiValue.ETX)					
 						{
 							// Byte offsets are reused as String indices, which only line up while
 							// each byte decodes to exactly one char.
@@ -2552,7 +2553,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 			}
 			else
 			{
-				if(mBlueService.getState() != 3) // not connected
+				if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
 				{
 		            if(D) Log.e(TAG_MAIN_DEBUG, "BUTTON CLICKED, BUT NOT CONNECTION");
 					showDialog(DIALOG_INFO_NOT_CONNECTED);
@@ -2577,8 +2578,8 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 					{
 						String type;
 						type = mDrawScrollButton.isChecked() ? "-" :"+";
-						String clearInk = "A" + type + "D****";
-						sendMessage(clearInk);
+						String toggleType = "A" + type + "D****";
+						sendMessage(toggleType);
 					}
 					mNotesCommentsButton.setEnabled(sel);
 					mInkClearButton.setEnabled(!sel);
@@ -2657,7 +2658,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
     }
 	class SlideSelectionHandler implements AdapterView.OnItemClickListener
     {
-        public void onItemClick(AdapterView<?> a, View v, int slideIdx, long col) 
+        public void onItemClick(AdapterView<?> a, View v, int slideIdx, long id) 
         {
             int slideNumber = slideIdx + 1; //slide 1 is at idx position 0
             slideChange(slideNumber, true);
@@ -2676,7 +2677,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
         {
         	// Checks run in this order: connection, loaded slides, then a start or stop question
         	// chosen by the chronometer state.
-        	if(mBlueService.getState() != 3) // not connected
+        	if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) // not connected
     		{
     			showDialog(DIALOG_INFO_NOT_CONNECTED);
     		}
@@ -3120,7 +3121,6 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	    @Override
 	    public void run() 
     	{
-			int sleepTime = delay;
     		while(true)
     		{
 	    		try 
@@ -3134,7 +3134,7 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	    			tipCounter++;
 	    			if(tipCounter >= tips.length)
 	    				tipCounter = 0;
-					Thread.sleep(sleepTime);
+					Thread.sleep(delay);
 				} catch (InterruptedException e) 
 				{
 					break;
