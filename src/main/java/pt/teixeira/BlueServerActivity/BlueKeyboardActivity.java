@@ -273,7 +273,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		// state is ready
 		else {
 			// no connection yet
-			if (mBlueService.getState() == 0) initBlueserviceConnection();
+			if (mBlueService.getState() == BluetoothHandler.STATE_NONE) initBlueserviceConnection();
 			if (D) Log.e(D_TAG_ACT, "*ON RESUME COMPLETED*");
 		}
     	
@@ -306,7 +306,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		 // verify message collector
 		 mMsgCollector.interrupt();
 		 // stop service if connected
-		 if (mBlueService != null && mBlueService.getState() == 3) {
+		 if (mBlueService != null && mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 			 if (D) Log.e("MAIN", "USER request to disconnect");
 			 String msg = "B";
 			 msg += "-";
@@ -370,7 +370,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             // when user select a device in device list
             if (resultCode == Activity.RESULT_OK) {
             	// disconnect if service state is connected
-            	if (mBlueService.getState() == 3) {
+            	if (mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
             		// The current server gets its goodbye frame before the handler switches to the
             		// newly chosen device.
             		if (D) Log.e(D_TAG_ACT, "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
@@ -625,7 +625,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
         // Writes happen only in handler state 3. In any other state nothing is written, the
         // not-connected dialog is shown and false is returned. An empty message also returns
         // false, without the dialog.
-        if (mBlueService.getState() != 3) {
+        if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
             showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
             return sent;
         }
@@ -1061,12 +1061,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             switch (msg.what) {
             
 			// bluetooth connection state changed
-			case 1:
+			case BluetoothHandler.MESSAGE_STATE_CHANGE:
 				if(D) Log.e(D_TAG_HDL, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				// server permission handling (App side)
 				switch(msg.arg1) {
 					// connecting
-					case 2:
+					case BluetoothHandler.STATE_CONNECTING:
 						// create and modal progress dialog
 			    		mDialogServerPermission = new ProgressDialog(BlueKeyboardActivity.this);
 			    		mDialogServerPermission.setTitle("Connecting");
@@ -1108,7 +1108,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			    		mAutoConnectDialogThread.start();
 			    		break;
 					// connected
-					case 3:
+					case BluetoothHandler.STATE_CONNECTED:
 						// warn server to update device info
 						String msgOnline = "B";
 						msgOnline += "+";
@@ -1122,12 +1122,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				break;
 				
 			// connected device name
-			case 4:
+			case BluetoothHandler.MESSAGE_DEVICE_NAME:
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
 				
 			// connection failures
-			case 5:
+			case BluetoothHandler.MESSAGE_LINK_FAILURE:
 				switch (msg.arg1) {
 					case 0:
 						try {
@@ -1179,7 +1179,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				break;
 				
 			// data read from server
-			case 2:
+			case BluetoothHandler.MESSAGE_READ:
 				
 				// pendingByteReceived takes this same monitor again. Java monitors are reentrant,
 				// so the nested lock does not block.

@@ -293,11 +293,11 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				}
 				break;
 
-			case 1: // bluetooth connection state change
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: // bluetooth connection state change
 				if (D)
 					Log.e(D_TAG_HDL, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 2: // waiting for server permission
+				case BluetoothHandler.STATE_CONNECTING: // waiting for server permission
 					mDialogServerPermission = new ProgressDialog(BlueScreenshotActivity.this);
 					mDialogServerPermission.setTitle("Connecting");
 					mDialogServerPermission.setCancelable(true);
@@ -344,7 +344,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 					mAutoConnectDialogThread.start();
 					break;
 
-				case 3: { // connected: tell the server this client is online
+				case BluetoothHandler.STATE_CONNECTED: { // connected: tell the server this client is online
 					String msgOnline = "B+08***";
 					BlueScreenshotActivity.this.sendMessage(msgOnline);
 					break;
@@ -352,7 +352,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				}
 				break;
 
-			case 2: // data read from the bluetooth link
+			case BluetoothHandler.MESSAGE_READ: // data read from the bluetooth link
 				// This lock is shared with pendingByteReceived and the collector's executeCommand.
 				// The flag that routes this data is only flipped while the lock is held.
 				synchronized (syncLinkedStatus) {
@@ -387,11 +387,11 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				}
 				break;
 
-			case 4: // connected device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: // connected device name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
 
-			case 5: // connection concluded
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: // connection concluded
 				switch (msg.arg1) {
 				case 0: // unable to connect
 					try { // thread may not exist yet
@@ -417,7 +417,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				}
 				break;
 
-			case 6: // screenshot image data
+			case BluetoothHandler.MESSAGE_IMAGE: // screenshot image data
 				byte[] pngBuffer = (byte[]) msg.obj;
 				try {
 					// decodeByteArray may return null for undecodable data. On OutOfMemoryError
@@ -529,7 +529,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			enableBluetoothAdapter();
 		} else {
 			// State 0 means no connection. An automatic connect is tried only then.
-			if (mBlueService.getState() == 0) { // no connection
+			if (mBlueService.getState() == BluetoothHandler.STATE_NONE) { // no connection
 				initBlueserviceConnection();
 			}
 			if (D)
@@ -549,7 +549,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 		mMsgCollector.interrupt();
 
 		// tell the server this client goes offline before closing the link
-		if (mBlueService != null && mBlueService.getState() == 3) {
+		if (mBlueService != null && mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 			if (D)
 				Log.e("MAIN", "USER request to disconnect");
 			String msg = "B-08***";
@@ -606,7 +606,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			// When DeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				// close current connection if exist opening a new one
-				if (mBlueService.getState() == 3) {
+				if (mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 					if (D)
 						Log.e(D_TAG_ACT, "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
 					String disconnected = "B-08***";
@@ -900,7 +900,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 	boolean sendMessage(String message) {
 		boolean result = false;
 		// Check that we're actually connected before trying anything
-		if (mBlueService.getState() != 3) {
+		if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
 		} else {
 			// Check that there's actually something to send
@@ -970,7 +970,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 
 		// Viewing saved files works without a connection. Every other button needs the connected
 		// state.
-		if (v.getId() != R.id.functionViewFiles && mBlueService.getState() != 3) {
+		if (v.getId() != R.id.functionViewFiles && mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
 		} else {
 			// **************** screenshot call back management (beg) *******
