@@ -789,16 +789,16 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		String msg = "K?";
 		// Codes 10 to 13 map to the arrow keys. Any other code still sends the bare "K?" payload.
 		switch(whichButton) {
-			case 10: // up
+			case MousePad.BUTTON_ARROW_UP: // up
 				msg += "U****";
 				break;
-			case 11: // left
+			case MousePad.BUTTON_ARROW_LEFT: // left
 				msg += "L****";
 				break;
-			case 12: // right
+			case MousePad.BUTTON_ARROW_RIGHT: // right
 				msg += "R****";
 				break;
-			case 13: // down
+			case MousePad.BUTTON_ARROW_DOWN: // down
 				msg += "D****";
 				break;
 		}
