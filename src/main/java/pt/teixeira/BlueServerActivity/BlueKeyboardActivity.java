@@ -837,31 +837,31 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_us);
 				break;
 			}
-			case 1: {
+			case DoubleKeyboardView.TYPE_LATIN_QWERTZ: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwertz);
 				break;
 			}
-			case 2: {
+			case DoubleKeyboardView.TYPE_LATIN_AZERTY: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_azerty);
 				break;
 			}
-			case 3: {
+			case DoubleKeyboardView.TYPE_CYRILLIC: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_cyrillic);
 				break;
 			}
-			case 4: {
+			case DoubleKeyboardView.TYPE_GREEK: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_greek);
 				break;
 			}
-			case 5: {
+			case DoubleKeyboardView.TYPE_KOREAN: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_korean);
 				break;
 			}
-			case 6: {
+			case DoubleKeyboardView.TYPE_LATIN_QUERTY_PT: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_pt);
 				break;
 			}
-			case 7: {
+			case DoubleKeyboardView.TYPE_LATIN_QUERTY_ES: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_es);
 				break;
 			}
@@ -886,43 +886,43 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				keyboardView = View.inflate(this, R.layout.keyboard_view_black, null);
 				break;
 			}
-			case 1: {
+			case DoubleKeyboardView.KEY_COLOR_WHITE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_white_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_white_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_white, null);
 				break;
 			}
-			case 2: {
+			case DoubleKeyboardView.KEY_COLOR_PINK: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_pink_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_pink_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_pink, null);
 				break;
 			}
-			case 3: {
+			case DoubleKeyboardView.KEY_COLOR_BROWN: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_brown_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_brown_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_brown, null);
 				break;
 			}
-			case 4: {
+			case DoubleKeyboardView.KEY_COLOR_GREY: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_grey_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_grey_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_grey, null);
 				break;
 			}
-			case 5: {
+			case DoubleKeyboardView.KEY_COLOR_BLUE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_blue_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_blue_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_blue, null);
 				break;
 			}
-			case 6: {
+			case DoubleKeyboardView.KEY_COLOR_GREEN: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_green_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_green_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_green, null);
 				break;
 			}	
-			case 7: {
+			case DoubleKeyboardView.KEY_COLOR_ORANGE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_orange_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_orange_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_orange, null);
@@ -1534,7 +1534,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			String textPrint;
 			switch (primaryCode) {
 			// show or hide mouse pad
-			case -20:
+			case DoubleKeyboardView.KEY_CODE_PAD:
 				if (mPadLayout.getVisibility() == View.VISIBLE) {
 					mPadLayout.startAnimation(mAnimHide);
 				} else {
@@ -1543,7 +1543,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				}
 				break;
 			// tab
-			case -7:
+			case DoubleKeyboardView.KEY_CODE_TAB:
 				textPrint = "K?T****";
 				sendMessage(textPrint);
 				if (D) Log.d("ON KEY", "TAB pressed");
