@@ -40,6 +40,7 @@ import android.widget.Toast;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -594,7 +595,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
     			// and the waiting flag stays set, so the next buffer is tried. For {2, 62, '"', 3}
     			// the result is 62. The value is a signed byte, so anything above 127 comes back
     			// negative.
-    			if (dataReceived[2]!=(byte)'"') {
+    			if (dataReceived[2]!=BlueServer.AsciiValue.FS) {
     				if(D) Log.e("BYTE", "FS _ FILE SEPARATOR NOT RECEIVED");
     				return notReceived; // FS
     			}
@@ -636,8 +637,8 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             // Every frame is STX, payload, ETX. The two '*' wrappers only reserve the end bytes
             // and are overwritten with 2 and 3. Payloads here are 7 chars, so "K?T****" goes out
             // as 9 bytes: 02 'K' '?' 'T' '*' '*' '*' '*' 03.
-            buffer[0] = (byte) 2;
-            buffer[buffer.length-1] = (byte) 3;
+            buffer[0] = BlueServer.AsciiValue.STX;
+            buffer[buffer.length-1] = BlueServer.AsciiValue.ETX;
             mBlueService.write(buffer);
             sent = true;
         }
@@ -1771,7 +1772,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						// 'Q' and '0'. When i+3 runs past the array the check throws and is caught
 						// for that index only, so a frame cut off at the buffer end is dropped and
 						// the scan goes on.
-						if (serverBytes[i] == (byte)2 && serverBytes[i+3] == (byte)3) {
+						if (serverBytes[i] == BlueServer.AsciiValue.STX && serverBytes[i+3] == BlueServer.AsciiValue.ETX) {
 							String msg = serverMsg.substring(i,i+4);
 							mmMsgQueue.add(msg);
 							added = true;

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.FileHandler;
@@ -907,8 +908,8 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			if (message.length() > 0) {
 				// frame message between STX and ETX bytes
 				byte[] buffer = ("*" + message + "*").getBytes();
-				buffer[0] = 2;
-				buffer[buffer.length - 1] = 3;
+				buffer[0] = BlueServer.AsciiValue.STX;
+				buffer[buffer.length - 1] = BlueServer.AsciiValue.ETX;
 				mBlueService.write(buffer);
 				result = true;
 			}
@@ -942,7 +943,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 						Log.e("BYTE", String.valueOf(dataReceived[i]) + "\n");
 				}
 
-				if (dataReceived[2] != 34) {
+				if (dataReceived[2] != BlueServer.AsciiValue.FS) {
 					if (D)
 						Log.e("BYTE", "FS _ FILE SEPARATOR NOT RECEIVED");
 					return notReceived;
@@ -1996,7 +1997,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				for (int i = 0; i < size; i++) {
 					try {
 						// message framed between STX and ETX bytes
-						if (serverBytes[i] == 2 && serverBytes[i + 3] == 3) {
+						if (serverBytes[i] == BlueServer.AsciiValue.STX && serverBytes[i + 3] == BlueServer.AsciiValue.ETX) {
 							msg = serverMsg.substring(i, i + 4);
 							mmMsgQueue.add(msg);
 							result = true;
