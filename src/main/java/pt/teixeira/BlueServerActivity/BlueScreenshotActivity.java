@@ -2066,7 +2066,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 				mBlueService.stop();
 				// the link is down: no clear-to-send, which would raise the not-connected dialog
 				// from this thread
-				return result = true;
+				return true;
 
 			} else if (commVal.equals("5")) {
 				// screenshot stream started
@@ -2164,7 +2164,7 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 			}
 
 			sendClearToSendNotification();
-			return result = true;
+			return true;
 		}
 	}
 
