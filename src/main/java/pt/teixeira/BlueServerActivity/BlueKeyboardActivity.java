@@ -811,12 +811,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	 * mouse pad scroll bar touch event triggered
 	 */
 	@Override
-	public void onScrollBarChange(int elapsedTime, boolean scrollUp) {
-    	if (D) Log.e(">>MOUSE PAD SCROLL BAR CHANGE<<", String.valueOf(elapsedTime) + " : " + String.valueOf(scrollUp));
+	public void onScrollBarChange(int offsetMove, boolean scrollUp) {
+    	if (D) Log.e(">>MOUSE PAD SCROLL BAR CHANGE<<", String.valueOf(offsetMove) + " : " + String.valueOf(scrollUp));
     	// Posted to the UI handler, which turns it into a fling frame there.
     	Message msg = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 	   	msg.arg1 = NOTIFICATION_PAD_SCROLL_BAR_MOVED;
-	   	msg.arg2 = elapsedTime;
+	   	msg.arg2 = offsetMove;
 	   	msg.obj = scrollUp;
 	    mHandler.sendMessage(msg);
 	} // on scroll bar change
@@ -1165,7 +1165,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						break;
 					case NOTIFICATION_PAD_SCROLL_BAR_MOVED:
 						// A fling frame is a fixed "F+00", a direction sign and a fixed "05", for
-						// example "F+00+05". The elapsed time in arg2 does not enter the frame.
+						// example "F+00+05". The offset in arg2 does not enter the frame.
 						String vFling = "F+00";
 						vFling += (msg.obj.toString()=="true")?"+":"-";
 						vFling += "05";
