@@ -40,6 +40,7 @@ import android.widget.Toast;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.R;
@@ -273,7 +274,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		// state is ready
 		else {
 			// no connection yet
-			if (mBlueService.getState() == 0) initBlueserviceConnection();
+			if (mBlueService.getState() == BluetoothHandler.STATE_NONE) initBlueserviceConnection();
 			if (D) Log.e(D_TAG_ACT, "*ON RESUME COMPLETED*");
 		}
     	
@@ -306,7 +307,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		 // verify message collector
 		 mMsgCollector.interrupt();
 		 // stop service if connected
-		 if (mBlueService != null && mBlueService.getState() == 3) {
+		 if (mBlueService != null && mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 			 if (D) Log.e("MAIN", "USER request to disconnect");
 			 String msg = "B";
 			 msg += "-";
@@ -370,7 +371,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             // when user select a device in device list
             if (resultCode == Activity.RESULT_OK) {
             	// disconnect if service state is connected
-            	if (mBlueService.getState() == 3) {
+            	if (mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
             		// The current server gets its goodbye frame before the handler switches to the
             		// newly chosen device.
             		if (D) Log.e(D_TAG_ACT, "DISCONNECT CURRENT DEVICE, ATTEMPT NEW CONNECTION");
@@ -594,7 +595,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
     			// and the waiting flag stays set, so the next buffer is tried. For {2, 62, '"', 3}
     			// the result is 62. The value is a signed byte, so anything above 127 comes back
     			// negative.
-    			if (dataReceived[2]!=(byte)'"') {
+    			if (dataReceived[2]!=BlueServer.AsciiValue.FS) {
     				if(D) Log.e("BYTE", "FS _ FILE SEPARATOR NOT RECEIVED");
     				return notReceived; // FS
     			}
@@ -625,7 +626,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
         // Writes happen only in handler state 3. In any other state nothing is written, the
         // not-connected dialog is shown and false is returned. An empty message also returns
         // false, without the dialog.
-        if (mBlueService.getState() != 3) {
+        if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
             showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
             return sent;
         }
@@ -636,8 +637,8 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             // Every frame is STX, payload, ETX. The two '*' wrappers only reserve the end bytes
             // and are overwritten with 2 and 3. Payloads here are 7 chars, so "K?T****" goes out
             // as 9 bytes: 02 'K' '?' 'T' '*' '*' '*' '*' 03.
-            buffer[0] = (byte) 2;
-            buffer[buffer.length-1] = (byte) 3;
+            buffer[0] = BlueServer.AsciiValue.STX;
+            buffer[buffer.length-1] = BlueServer.AsciiValue.ETX;
             mBlueService.write(buffer);
             sent = true;
         }
@@ -789,16 +790,16 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 		String msg = "K?";
 		// Codes 10 to 13 map to the arrow keys. Any other code still sends the bare "K?" payload.
 		switch(whichButton) {
-			case 10: // up
+			case MousePad.BUTTON_ARROW_UP: // up
 				msg += "U****";
 				break;
-			case 11: // left
+			case MousePad.BUTTON_ARROW_LEFT: // left
 				msg += "L****";
 				break;
-			case 12: // right
+			case MousePad.BUTTON_ARROW_RIGHT: // right
 				msg += "R****";
 				break;
-			case 13: // down
+			case MousePad.BUTTON_ARROW_DOWN: // down
 				msg += "D****";
 				break;
 		}
@@ -810,12 +811,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 	 * mouse pad scroll bar touch event triggered
 	 */
 	@Override
-	public void onScrollBarChange(int elapsedTime, boolean scrollUp) {
-    	if (D) Log.e(">>MOUSE PAD SCROLL BAR CHANGE<<", String.valueOf(elapsedTime) + " : " + String.valueOf(scrollUp));
+	public void onScrollBarChange(int offsetMove, boolean scrollUp) {
+    	if (D) Log.e(">>MOUSE PAD SCROLL BAR CHANGE<<", String.valueOf(offsetMove) + " : " + String.valueOf(scrollUp));
     	// Posted to the UI handler, which turns it into a fling frame there.
     	Message msg = mHandler.obtainMessage(HANDLER_MESSAGE_NOTIFICATION_ID);
 	   	msg.arg1 = NOTIFICATION_PAD_SCROLL_BAR_MOVED;
-	   	msg.arg2 = elapsedTime;
+	   	msg.arg2 = offsetMove;
 	   	msg.obj = scrollUp;
 	    mHandler.sendMessage(msg);
 	} // on scroll bar change
@@ -837,31 +838,31 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_us);
 				break;
 			}
-			case 1: {
+			case DoubleKeyboardView.TYPE_LATIN_QWERTZ: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwertz);
 				break;
 			}
-			case 2: {
+			case DoubleKeyboardView.TYPE_LATIN_AZERTY: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_azerty);
 				break;
 			}
-			case 3: {
+			case DoubleKeyboardView.TYPE_CYRILLIC: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_cyrillic);
 				break;
 			}
-			case 4: {
+			case DoubleKeyboardView.TYPE_GREEK: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_greek);
 				break;
 			}
-			case 5: {
+			case DoubleKeyboardView.TYPE_KOREAN: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_korean);
 				break;
 			}
-			case 6: {
+			case DoubleKeyboardView.TYPE_LATIN_QUERTY_PT: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_pt);
 				break;
 			}
-			case 7: {
+			case DoubleKeyboardView.TYPE_LATIN_QUERTY_ES: {
 				keyboard = new Keyboard(getApplicationContext(), R.xml.keyboard_view_qwerty_es);
 				break;
 			}
@@ -886,43 +887,43 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				keyboardView = View.inflate(this, R.layout.keyboard_view_black, null);
 				break;
 			}
-			case 1: {
+			case DoubleKeyboardView.KEY_COLOR_WHITE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_white_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_white_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_white, null);
 				break;
 			}
-			case 2: {
+			case DoubleKeyboardView.KEY_COLOR_PINK: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_pink_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_pink_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_pink, null);
 				break;
 			}
-			case 3: {
+			case DoubleKeyboardView.KEY_COLOR_BROWN: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_brown_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_brown_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_brown, null);
 				break;
 			}
-			case 4: {
+			case DoubleKeyboardView.KEY_COLOR_GREY: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_grey_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_grey_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_grey, null);
 				break;
 			}
-			case 5: {
+			case DoubleKeyboardView.KEY_COLOR_BLUE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_blue_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_blue_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_blue, null);
 				break;
 			}
-			case 6: {
+			case DoubleKeyboardView.KEY_COLOR_GREEN: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_green_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_green_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_green, null);
 				break;
 			}	
-			case 7: {
+			case DoubleKeyboardView.KEY_COLOR_ORANGE: {
 				keyboardLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_orange_background);
 				controlsLayout.setBackgroundResource(pt.teixeira.View.R.color.keyboard_orange_background);
 				keyboardView = View.inflate(this, R.layout.keyboard_view_orange, null);
@@ -1061,12 +1062,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
             switch (msg.what) {
             
 			// bluetooth connection state changed
-			case 1:
+			case BluetoothHandler.MESSAGE_STATE_CHANGE:
 				if(D) Log.e(D_TAG_HDL, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				// server permission handling (App side)
 				switch(msg.arg1) {
 					// connecting
-					case 2:
+					case BluetoothHandler.STATE_CONNECTING:
 						// create and modal progress dialog
 			    		mDialogServerPermission = new ProgressDialog(BlueKeyboardActivity.this);
 			    		mDialogServerPermission.setTitle("Connecting");
@@ -1108,7 +1109,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			    		mAutoConnectDialogThread.start();
 			    		break;
 					// connected
-					case 3:
+					case BluetoothHandler.STATE_CONNECTED:
 						// warn server to update device info
 						String msgOnline = "B";
 						msgOnline += "+";
@@ -1122,12 +1123,12 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				break;
 				
 			// connected device name
-			case 4:
+			case BluetoothHandler.MESSAGE_DEVICE_NAME:
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
 				
 			// connection failures
-			case 5:
+			case BluetoothHandler.MESSAGE_LINK_FAILURE:
 				switch (msg.arg1) {
 					case 0:
 						try {
@@ -1164,7 +1165,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						break;
 					case NOTIFICATION_PAD_SCROLL_BAR_MOVED:
 						// A fling frame is a fixed "F+00", a direction sign and a fixed "05", for
-						// example "F+00+05". The elapsed time in arg2 does not enter the frame.
+						// example "F+00+05". The offset in arg2 does not enter the frame.
 						String vFling = "F+00";
 						vFling += (msg.obj.toString()=="true")?"+":"-";
 						vFling += "05";
@@ -1179,7 +1180,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				break;
 				
 			// data read from server
-			case 2:
+			case BluetoothHandler.MESSAGE_READ:
 				
 				// pendingByteReceived takes this same monitor again. Java monitors are reentrant,
 				// so the nested lock does not block.
@@ -1534,7 +1535,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 			String textPrint;
 			switch (primaryCode) {
 			// show or hide mouse pad
-			case -20:
+			case DoubleKeyboardView.KEY_CODE_PAD:
 				if (mPadLayout.getVisibility() == View.VISIBLE) {
 					mPadLayout.startAnimation(mAnimHide);
 				} else {
@@ -1543,7 +1544,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 				}
 				break;
 			// tab
-			case -7:
+			case DoubleKeyboardView.KEY_CODE_TAB:
 				textPrint = "K?T****";
 				sendMessage(textPrint);
 				if (D) Log.d("ON KEY", "TAB pressed");
@@ -1771,7 +1772,7 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 						// 'Q' and '0'. When i+3 runs past the array the check throws and is caught
 						// for that index only, so a frame cut off at the buffer end is dropped and
 						// the scan goes on.
-						if (serverBytes[i] == (byte)2 && serverBytes[i+3] == (byte)3) {
+						if (serverBytes[i] == BlueServer.AsciiValue.STX && serverBytes[i+3] == BlueServer.AsciiValue.ETX) {
 							String msg = serverMsg.substring(i,i+4);
 							mmMsgQueue.add(msg);
 							added = true;
