@@ -304,7 +304,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 				//User request to disconnect
 				String msg = "B";
 				msg += "-";
-				msg += BlueServer.DeviceType.BABY_MONITOR;
+				msg += "09";
 				msg += "***";
 				sendMessage(msg);
 		            			
@@ -458,7 +458,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
                 // online, matching the "B-09***" sent before stopping.
                 case BluetoothHandler.STATE_CONNECTED:
                 	/** Connection established, report online status */
-                	String msgOnline = "B" + "+" + BlueServer.DeviceType.BABY_MONITOR + "***";
+                	String msgOnline = "B" + "+" + "09" + "***";
                 	BlueBabyMonitorActivity.this.sendMessage(msgOnline);                	
                 	mBlueServerButton.setBackgroundResource(R.drawable.selector_baby_monitor_server_button_online);
                 	break;
@@ -566,7 +566,7 @@ public class BlueBabyMonitorActivity extends Activity implements AdapterView.OnI
 			    		
 						String disconnected = "B";
 						disconnected += "-";
-						disconnected += BlueServer.DeviceType.BABY_MONITOR;
+						disconnected += "09";
 						disconnected += "***";
 			    		sendMessage(disconnected);
 			    		mBlueService.stop();
