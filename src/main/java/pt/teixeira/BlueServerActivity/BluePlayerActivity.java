@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.Bluetooth.DeviceListActivity;
 import pt.teixeira.FileHandler;
@@ -408,7 +409,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		} else {
 
 			// Check if must initialize connetion. Check againts local service state (0: none)
-			if(mBlueService.getState() == 0) {
+			if(mBlueService.getState() == BluetoothHandler.STATE_NONE) {
 				// Try to connect if
 				initBlueserviceConnection();
 			}
@@ -436,7 +437,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		}
 
 		// Check if service is connected
-		if((mBlueService.getState() == 3) && (! mIsAppClosing) && (! mIsAppOptionsOpen)) {
+		if((mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) && (! mIsAppClosing) && (! mIsAppOptionsOpen)) {
 
 			// Prepare data connection notification
 			mNotificationManager = (NotificationManager)super.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -501,7 +502,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 
 		// Stop bluetooth service
 		if(mBlueService != null) {
-			if(mBlueService.getState() == 3) {
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 				// Prepare for disconnection
 				String msg = "B";
 				// Builds "B-05***", the offline notice; the connected handler sends "B+05***".
@@ -555,7 +556,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			// "S*1****". The phone's own volume is not changed.
 			sendMessage(volumeCommand);
 
-			if(mBlueService.getState() == 3) {
+			if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 				try {
 					mUpdateStatusThread.interrupt();
 				} catch (Exception e) {
@@ -584,7 +585,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				try {
 					// An existing link is closed (offline notice, then stop) before connecting to
 					// the newly chosen device.
-					if(mBlueService.getState() == 3) {
+					if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 						// Disconnect from server and issue automatic handler stopping
 						String msg = "B";
 						msg += "-";
@@ -884,7 +885,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					if(mBlueService != null && mBlueService.getState() == 3) {
+					if(mBlueService != null && mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 						// Get media file information
 						Intent getFiles = new Intent(BluePlayerActivity.this, FileBrowserActivity.class);
 						getFiles.putExtra("EXTRA_APP_NAME", mBlueServerAppType);
@@ -1141,7 +1142,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		MenuItem item = menu.findItem(R.id.menu_start_present);
 		item.setTitle(getResources().getString(R.string.menu_show_playlist));
 		// Show playlist is enabled only for a playlist file while connected.
-		if((mCurrentMediaIsPlaylist) && (mBlueService.getState() == 3)) {
+		if((mCurrentMediaIsPlaylist) && (mBlueService.getState() == BluetoothHandler.STATE_CONNECTED)) {
 			item.setEnabled(true);
 		} else {
 			item.setEnabled(false);
@@ -1157,7 +1158,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 
 		if(item.getItemId() == R.id.menu_get_files) {
 
-			if(mBlueService.getState() != 3) {
+			if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 				mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 				try {
 					mUpdateStatusThread.interrupt();
@@ -1335,7 +1336,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			mPlayer.setScrollSpeed(0);
 		
 		// Auto start server player if not started yet
-		if(mBlueService.getState() == 3) {
+		if(mBlueService.getState() == BluetoothHandler.STATE_CONNECTED) {
 
 			// Runs off the UI thread so the waits do not block it. Auto start
 			// ("S+H****"/"S-H****") goes 2 s after connect, then full screen ("S+G****"/"S-G****")
@@ -1419,7 +1420,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		if (this.mBlueService == null)
 			return;
 		// Check that we're actually connected (3) before trying anything
-		if (this.mBlueService.getState() != 3) {
+		if (this.mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 			try {
 				mUpdateStatusThread.interrupt();
@@ -1442,8 +1443,8 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 			// are ASCII '*', so they always map to exactly one byte each.
 			byte[] send = message.getBytes();
 			// Frame the message with start (2) and end (3) bytes
-			send[0] = 2;
-			send[send.length-1] = 3;
+			send[0] = BlueServer.AsciiValue.STX;
+			send[send.length-1] = BlueServer.AsciiValue.ETX;
 			mBlueService.write(send);
 		}
 
@@ -1463,9 +1464,9 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1: // Connection state changed
+			case BluetoothHandler.MESSAGE_STATE_CHANGE: // Connection state changed
 				switch (msg.arg1) {
-				case 3: // Connected
+				case BluetoothHandler.STATE_CONNECTED: // Connected
 					// Notify server that client is online
 					String msgOnline = "B";
 					// Builds "B+05***", telling the server this client is online.
@@ -1489,7 +1490,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 						}, 300);
 					}
 					break;
-				case 2: // Connecting
+				case BluetoothHandler.STATE_CONNECTING: // Connecting
 					mTitle.setText(R.string.title_connecting);
 					mTitleIcon.setImageResource(0);
 					// Wait for server permissions
@@ -1530,7 +1531,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					};
 					mAutoConnectDialogThread.start();
 					break;
-				case 1: case 0: // Listen / none
+				case BluetoothHandler.STATE_LISTEN: case BluetoothHandler.STATE_NONE: // Listen / none
 					// Notification message update status
 					mTitle.setText("");
 					try { mBlinkTitleIcon.interrupt(); } catch (Exception e) { }
@@ -1539,11 +1540,11 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				}
 				break;
 
-			case 4: // Device name
+			case BluetoothHandler.MESSAGE_DEVICE_NAME: // Device name
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("device_name");
 				break;
-			case 2: // Data read
+			case BluetoothHandler.MESSAGE_READ: // Data read
 
 				synchronized (syncLinkedStatus) {
 
@@ -1619,7 +1620,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 
 				break;
 
-			case 5: // Connection failed / lost
+			case BluetoothHandler.MESSAGE_LINK_FAILURE: // Connection failed / lost
 				switch (msg.arg1) {
 				case 0: // Unable to connect
 					try { mAutoConnectDialogThread.interrupt(); } catch (Exception e) { }
@@ -1814,7 +1815,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 				break;
 
 				// --------------------------------------------
-			case 7: // !!! STRING DATA RECEIVED
+			case BluetoothHandler.MESSAGE_STRING: // !!! STRING DATA RECEIVED
 
 				// Wake up 
 				synchronized (syncLinkedStatus) {
@@ -1868,7 +1869,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	int pendingByteReceived(byte[] dataReceived) {
 
 		// Value is valid only when followed by a '"' marker byte
-		if(dataReceived[1] == 34)
+		if(dataReceived[1] == BlueServer.AsciiValue.FS)
 			return(int)dataReceived[0];
 		else
 			return 0;
@@ -1901,7 +1902,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		boolean result = true;
 		if(v.getId() == R.id.trackNameLabel) {
 
-			if(mBlueService.getState() != 3) {
+			if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 				mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 				try {
 					mUpdateStatusThread.interrupt();
@@ -1929,7 +1930,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	@Override
 	public void onStateChanged(int newState) {
 
-		if(mBlueService.getState() != 3) {
+		if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			// Player clicks are reverted to stop (1) when not connected or when no media was
 			// created.
 			mPlayer.setState(1);
@@ -2000,7 +2001,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 	@Override
 	public void onTimeChanged(int value) {
 
-		if(mBlueService.getState() != 3) {
+		if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			mStatusLabelTextSwicther.setText(getResources().getString(R.string.not_connected));
 			try {
 				mUpdateStatusThread.interrupt();
@@ -2214,7 +2215,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 		@Override
 		public void onClick(View v) {
 
-			if(mBlueService.getState() != 3) {
+			if(mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 				showDialog(DIALOG_ID_INFO_NOT_CONNECTED);
 			} 
 
@@ -2641,7 +2642,7 @@ public class BluePlayerActivity extends Activity implements MediaPlayerControl.O
 					// The stored reference defaults to 60 when no version has ever been saved. If
 					// no version byte arrived before "T", the value is still -1 and always
 					// compares lower, so the update dialog is shown.
-					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", 60L);
+					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION);
 
 					// Check if information correct
 					if (mCurrentBlueServerVersionInfo < versionRefInPhone) {

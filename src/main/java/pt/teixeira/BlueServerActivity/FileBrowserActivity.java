@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 import java.util.List;
 
+import pt.teixeira.BlueServer;
 import pt.teixeira.Bluetooth.BluetoothHandler;
 import pt.teixeira.R;
 import pt.teixeira.Util;
@@ -498,7 +499,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
 		// check if not connected
 		if (mBlueService == null) return;
 		// Without a handler or the expected connection state, no tabs or lists are set up.
-		if (mBlueService.getState() != 3) {
+		if (mBlueService.getState() != BluetoothHandler.STATE_CONNECTED) {
 			Toast.makeText(getApplicationContext(), "Not connected", 1000 ).show();
 			return;
 		}
@@ -610,7 +611,7 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
     private void sendMessage(String message) {
         // Check if there is actually something sensible to send (the launching activity's
         // service is null once it is destroyed)
-        if ( mBlueService == null || mBlueService.getState() != 3 || message.length()<=0 )  return;
+        if ( mBlueService == null || mBlueService.getState() != BluetoothHandler.STATE_CONNECTED || message.length()<=0 )  return;
         // append initial and final '*'
         message = "*"+message+"*";
         // Get the message bytes and tell the BluetoothService to write
@@ -618,8 +619,8 @@ public class FileBrowserActivity extends TabActivity implements TabHost.OnTabCha
         // The '*' added at each end only reserves a byte, and both are then overwritten. For
         // example, "S*C****" (7 bytes) becomes "*S*C*****" and goes out as 9 bytes: 2, the 7 query
         // bytes, then 3.
-        buffer[0] = 2;
-        buffer[buffer.length-1] = 3; 
+        buffer[0] = BlueServer.AsciiValue.STX;
+        buffer[buffer.length-1] = BlueServer.AsciiValue.ETX; 
         mBlueService.write(buffer);
     }
 
