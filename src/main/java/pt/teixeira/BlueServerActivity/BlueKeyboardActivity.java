@@ -1854,10 +1854,10 @@ public class BlueKeyboardActivity extends Activity implements MediaPlayer.OnComp
 					// reset flags
 					mWaitingBlueServerVersion = false;
 					// get version in cell phone
-					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", 60);
+					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION);
 					if (D) {
 						Log.e("UPDATES BLUE SERVER", "VERSION IN PC = "+String.valueOf(mCurrentBlueServerVersionInfo));
-						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = "+String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", 60)));
+						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = "+String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION)));
 					}
 					// If no version byte came between 'S' and 'T', the value is still -1. That is
 					// below any stored reference, so it also raises the update dialog, shown 5 s

@@ -2135,10 +2135,10 @@ public class BlueScreenshotActivity extends Activity implements MousePad.OnPadAc
 					mWaitingBlueServerVersion = false;
 
 					// 60 is the reference when none has been stored yet.
-					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", 60);
+					long versionRefInPhone = prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION);
 					if (D) {
 						Log.e("UPDATES BLUE SERVER", "VERSION IN PC = " + String.valueOf(mCurrentBlueServerVersionInfo));
-						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", 60)));
+						Log.e("UPDATES BLUE SERVER", "VERSION IN ANDROID = " + String.valueOf(prefs.getLong("VERSION_INSTALLATED_IN_PC", BlueServer.BLUE_SERVER_LATEST_VERSION)));
 					}
 
 					// verify current version IN PC
