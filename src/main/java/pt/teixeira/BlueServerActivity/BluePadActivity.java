@@ -970,9 +970,9 @@ public class BluePadActivity extends Activity implements ViewSwitcher.ViewFactor
 	}
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
     	MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.option_menu, menu1);
+        inflater.inflate(R.menu.option_menu, menu);
 
         return true;
     }

@@ -1433,12 +1433,12 @@ public class BluePresentActivity extends Activity implements ViewSwitcher.ViewFa
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) 
+	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		if(D) Log.e(TAG_MAIN_DEBUG, "+++ ON CREATE OPTIONS MENU +++");
 
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.option_and_file_menu, menu1);
+		inflater.inflate(R.menu.option_and_file_menu, menu);
 		return true;
 	}
 
