@@ -88,6 +88,12 @@ public class BabyMonitorJobsTest {
 		return mMonitor.get();
 	}
 
+	/** The phone's broadcast that a call is ringing. */
+	private static Intent ringing() {
+		return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+			.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+	}
+
 	private static int backgroundOf(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -169,9 +175,7 @@ public class BabyMonitorJobsTest {
 	@Test
 	public void anIncomingCallIsShownOnThePc() {
 		start(true);
-		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-			.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+		mApp.sendBroadcast(ringing().putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
 		assertTrue(mPc.waitForFrame("WC*****", 1000));
 		assertTrue(PcServer.waitFor(() -> !mPc.shownMessages().isEmpty(), 6000));
 		assertEquals(Arrays.asList("INCOMING CALL: " + NUMBER + " | Mum | null"), mPc.shownMessages());
@@ -180,9 +184,7 @@ public class BabyMonitorJobsTest {
 	@Test
 	public void aLinkEndedWhileACallIsForwardedShowsTheNotConnectedDialog() {
 		start(true);
-		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-			.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-			.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+		mApp.sendBroadcast(ringing().putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
 		assertTrue(mPc.waitForFrame("WC*****", 1000));
 		mPc.endLink();
 		assertTrue(PcServer.waitFor(() -> "CONNECTION".equals(dialogTitle()), 6000));
@@ -201,8 +203,7 @@ public class BabyMonitorJobsTest {
 	@Test
 	public void callsAreCountedAndOpenTheCallLog() {
 		BlueBabyMonitorActivity monitor = start(false);
-		mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-			.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		mApp.sendBroadcast(ringing());
 		Button badge = (Button)monitor.findViewById(R.id.showNumberOfCalls);
 		assertTrue(PcServer.waitFor(() -> badge.getVisibility() == View.VISIBLE, 5000));
 		assertEquals("1", badge.getText().toString());
